@@ -1,0 +1,54 @@
+package com.velvavel.ienglish;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.database.helper.DatabaseHelper;
+
+public class SentenceDatabase extends DatabaseHelper {
+	protected SQLiteDatabase db;
+	Context context;
+	public String name;
+	
+	public SentenceDatabase(Context context, String dictionaryName) {
+		super(context, dictionaryName, null, 1);
+		this.context = context;
+		this.name = dictionaryName;
+	}
+	
+	/**
+	 * Returns the translation for the key500 match. No row gives "", a null column gives null, and
+	 * any exception, including a database that fails to load, gives "-1".
+	 */
+	public static String getSentenceTranslation(Activity activity, String dbName, String wordKey) {
+		String translationStr = "";
+		Cursor cursor;
+		
+		try {
+			SentenceDatabase dictDb = ((VelvaVelApplication) activity.getApplicationContext()).loadSecondarySettings(activity.getApplicationContext(), dbName);		
+			cursor = dictDb.db.query("sentences", null, "key500 = ?", new String[] {wordKey}, null, null, null);
+		
+			if ((cursor != null) && (cursor.moveToFirst() == true)) {
+				translationStr = cursor.getString(cursor.getColumnIndexOrThrow("translation"));
+			}
+			
+			if (cursor != null) {
+				cursor.close();
+			}
+		} catch (Exception e) {		
+			translationStr = "-1";
+		}
+		
+		return translationStr;
+	}
+	
+	public void openDb() {
+		db = this.getWritableDatabase();		
+	}
+	
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {	
+	}
+}
