@@ -113,7 +113,7 @@ public class BookAdapter extends BaseAdapter implements View.OnClickListener {
 			case R.id.bookLoadButton:
 				// A rotation recreates the activity, which would discard the dialog, task and
 				// position fields set on it during the download.
-				MainActivity.lockScreenOrientation(activity);
+				MainActivity.lockOrientation(activity);
 				// Protection against multiple pressing
 				activity.progressDialog = new ProgressDialog(activity, VelvaVelApplication.getInterfaceModeCode(activity));
 				activity.progressDialog.setMessage(activity.getString(R.string.i_book_loading));
@@ -123,16 +123,16 @@ public class BookAdapter extends BaseAdapter implements View.OnClickListener {
 				activity.progressDialog.setCanceledOnTouchOutside(false);
 				activity.progressDialog.show();
 
-				activity.downloadTask = new WebBooksActivity.DownloadTask(activity);
+				activity.handler = new WebBooksActivity.DownloadTask(activity);
 
 				// The tag is the adapter position, but it indexes BookListLoader.books. The two
 				// lists must therefore be in the same order.
-				activity.bookPosition = Integer.parseInt(v.getTag().toString());
-				BookListLoader.BookInfo bi = BookListLoader.books.get(activity.bookPosition);
+				activity.currentBookIndex = Integer.parseInt(v.getTag().toString());
+				BookListLoader.BookInfo bi = BookListLoader.books.get(activity.currentBookIndex);
 
 				// The task starts only after downloadTask and bookPosition are set on the
 				// activity.
-				WebBooksActivity.LoadBookTask task = activity.new LoadBookTask();
+				WebBooksActivity.BookDownloadTask task = activity.new BookDownloadTask();
 				task.execute();
 				
 			    DebugLog.log(activity, "Book download", "Book download: " + bi.foreignTitle);
@@ -155,7 +155,7 @@ public class BookAdapter extends BaseAdapter implements View.OnClickListener {
 			author = currentAuthor;
 			// loaded is checked once, when the item is built. A later download shows only after
 			// the items are rebuilt.
-			loaded = BookDatabase.bookExists(activity, id);
+			loaded = WordIndex.bookExists(activity, id);
 		}
 	}
 }

@@ -43,11 +43,11 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
     static class BookSection {
         String title;
         String anchorId;
-        b.a.a.a.j resource;
+        nl.siegmann.epublib.domain.Resource resource;
         int paragraphCount = 1;
         long bookId;
 
-        public BookSection(String title, String anchorId, b.a.a.a.j resource) {
+        public BookSection(String title, String anchorId, nl.siegmann.epublib.domain.Resource resource) {
             this.title = title;
             this.anchorId = anchorId;
             this.resource = resource;
@@ -56,7 +56,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
 
     static int currentSectionIndex = -1;
     static List<BookSection> bookSections;
-    static List<b.a.a.a.j> chapterResources;
+    static List<nl.siegmann.epublib.domain.Resource> chapterResources;
 
     // Splits HTML text at <p> tags, stores each non-empty paragraph and returns the next paragraph index.
     private static int insertParagraphs(BooksActivity activity, WordIndex booksListDB, long bookId, int paragraphIndex, String chapterText)
@@ -391,12 +391,12 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
 
         try
         {
-            b.a.a.b.d epubReader = new b.a.a.b.d();
-            b.a.a.a.b_2 epub;
+            nl.siegmann.epublib.epub.EpubReader epubReader = new nl.siegmann.epublib.epub.EpubReader();
+            nl.siegmann.epublib.domain.Book epub;
 
             try
             {
-                epub = epubReader.a(stream);
+                epub = epubReader.readEpub(stream);
 
                 if (epub == null)
                 {
@@ -417,7 +417,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
             }
 
             long bookListIndex = booksListDB.getMaxBookId() + 1;
-            booksListDB.insertBook(bookListIndex, epub.a().a().toString().replace("[", "").replace("]", ""), epub.f(), "");
+            booksListDB.insertBook(bookListIndex, epub.getMetadata().getAuthors().toString().replace("[", "").replace("]", ""), epub.getTitle(), "");
 
             createBookDb(activity, bookListIndex);
             WordIndex bookDB = WordIndex.openBook(activity, "books.db", bookListIndex);
@@ -458,10 +458,10 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
 
     public static class EpubImportTask extends AsyncTask<Void, Long, Void> {
         BooksActivity activity;
-        b.a.a.a.b_2 epubBook;
+        nl.siegmann.epublib.domain.Book epubBook;
         WordIndex db;
 
-        public EpubImportTask(BooksActivity activity, InputStream stream, WordIndex db, b.a.a.a.b_2 book)
+        public EpubImportTask(BooksActivity activity, InputStream stream, WordIndex db, nl.siegmann.epublib.domain.Book book)
         {
             this.activity = activity;
             this.db = db;
@@ -471,7 +471,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
         @Override
         protected Void doInBackground(Void... params) {
             bookSections = new ArrayList<BookSection>();
-            collectTocEntries(activity, epubBook, epubBook.d().a(), "");
+            collectTocEntries(activity, epubBook, epubBook.getTableOfContents().getTocReferences(), "");
             parseChapterTexts(activity, db, epubBook);
             return null;
         }
@@ -608,7 +608,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
         }
     }
 
-    static private void collectTocEntries(BooksActivity activity, b.a.a.a.b_2 epub, List<b.a.a.a.o> tocNodes, String prefix)
+    static private void collectTocEntries(BooksActivity activity, nl.siegmann.epublib.domain.Book epub, List<nl.siegmann.epublib.domain.TOCReference> tocNodes, String prefix)
     {
         if (tocNodes == null || activity.busy)
         {
@@ -617,27 +617,27 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
 
         for (int i = 0; i < tocNodes.size(); i++)
         {
-            b.a.a.a.o tocNode = tocNodes.get(i);
-            String title = tocNode.d();
+            nl.siegmann.epublib.domain.TOCReference tocNode = tocNodes.get(i);
+            String title = tocNode.getTitle();
 
             if (!prefix.equals(""))
             {
                 title = prefix + ": " + title;
             }
 
-            if (tocNode.a() != null && tocNode.a().size() > 0)
+            if (tocNode.getChildren() != null && tocNode.getChildren().size() > 0)
             {
-                bookSections.add(new BookSection(title, tocNodes.get(i).c().trim(), epub.c().a(epub.c().b(tocNode.b()))));
-                collectTocEntries(activity, epub, tocNode.a(), title);
+                bookSections.add(new BookSection(title, tocNodes.get(i).getFragmentId().trim(), epub.getSpine().getResource(epub.getSpine().getResourceIndex(tocNode.getResource()))));
+                collectTocEntries(activity, epub, tocNode.getChildren(), title);
             }
             else
             {
-                bookSections.add(new BookSection(title, tocNodes.get(i).c().trim(), epub.c().a(epub.c().b(tocNode.b()))));
+                bookSections.add(new BookSection(title, tocNodes.get(i).getFragmentId().trim(), epub.getSpine().getResource(epub.getSpine().getResourceIndex(tocNode.getResource()))));
             }
         }
     }
 
-    static private void parseChapterTexts(final BooksActivity activity, WordIndex bookDB, b.a.a.a.b_2 epub)
+    static private void parseChapterTexts(final BooksActivity activity, WordIndex bookDB, nl.siegmann.epublib.domain.Book epub)
     {
         for(int i = 0; i < bookSections.size(); i++)
         {
@@ -647,10 +647,10 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
 
         chapterResources = new ArrayList<>();
 
-        b.a.a.a.j previousResource = null;
-        for(int i = 0; i < epub.c().a().size(); i++)
+        nl.siegmann.epublib.domain.Resource previousResource = null;
+        for(int i = 0; i < epub.getSpine().getSpineReferences().size(); i++)
         {
-            b.a.a.a.j currentResource = epub.c().a().get(i).b();
+            nl.siegmann.epublib.domain.Resource currentResource = epub.getSpine().getSpineReferences().get(i).getResource();
             if (currentResource != previousResource)
             {
                 chapterResources.add(currentResource);
@@ -658,7 +658,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
             }
         }
 
-        b.a.a.a.j currentResource = null;
+        nl.siegmann.epublib.domain.Resource currentResource = null;
 
         if (bookSections.size() > 0 && bookSections.get(0).resource != null)
         {
@@ -703,7 +703,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
 
             try
             {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(currentResource.a()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(currentResource.getInputStream()));
 
                 if (reader != null)
                 {
@@ -773,17 +773,17 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
     {
         try
         {
-            com.b.a.a.k fb2Document = new com.b.a.a.k(stream);
+            fb2.FictionBook fb2Document = new fb2.FictionBook(stream);
 
             WordIndex booksListDB = WordIndex.open(activity, "books.db");
             long bookListIndex = booksListDB.getMaxBookId() + 1;
 
             String authorsName = "";
-            ArrayList<com.b.a.a.p> authorsNames = fb2Document.a().a().b();
+            ArrayList<fb2.Person> authorsNames = fb2Document.getDescription().getTitleInfo().getAuthors();
 
             if (authorsNames == null || authorsNames.size() == 0)
             {
-                authorsNames = fb2Document.a().b().b();
+                authorsNames = fb2Document.getDescription().getDocumentInfo().getAuthors();
             }
 
             for (int i = 0; i < authorsNames.size(); i++)
@@ -795,21 +795,21 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
 
                 String authorName;
 
-                authorName = authorsNames.get(i).d();
+                authorName = authorsNames.get(i).getFullName();
                 if (authorName.equals(""))
                 {
-                    authorName = authorsNames.get(i).a() + " " + authorsNames.get(i).b();
+                    authorName = (authorsNames.get(i).getFirstName() + " " + authorsNames.get(i).getLastName()).trim();
                 }
 
                 if (authorName.equals(""))
                 {
-                    authorName = authorsNames.get(i).c();
+                    authorName = authorsNames.get(i).getNickname();
                 }
 
                 authorsName += authorName;
             }
 
-            booksListDB.insertBook(bookListIndex, authorsName, fb2Document.c(), "");
+            booksListDB.insertBook(bookListIndex, authorsName, fb2Document.getTitle(), "");
 
             createBookDb(activity, bookListIndex);
             WordIndex bookDB = WordIndex.openBook(activity, "books.db", bookListIndex);
@@ -844,10 +844,10 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
 
     public static class Fb2ImportTask extends AsyncTask<Void, Long, Void> {
         BooksActivity activity;
-        com.b.a.a.k fb2Document;
+        fb2.FictionBook fb2Document;
         WordIndex db;
 
-        public Fb2ImportTask(BooksActivity activity, WordIndex db, com.b.a.a.k fb2)
+        public Fb2ImportTask(BooksActivity activity, WordIndex db, fb2.FictionBook fb2)
         {
             this.activity = activity;
             this.db = db;
@@ -856,7 +856,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
 
         @Override
         protected Void doInBackground(Void... params) {
-            importFb2Sections(activity, db, fb2Document, fb2Document.b().a(), "");
+            importFb2Sections(activity, db, fb2Document, fb2Document.getBody().getSections(), "");
             return null;
         }
 
@@ -894,16 +894,16 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
         }
     }
 
-    private static void importFb2Sections(BooksActivity activity, WordIndex bookDB, com.b.a.a.k fb2Document, ArrayList<com.b.a.a.s> sections, String parentTitle)
+    private static void importFb2Sections(BooksActivity activity, WordIndex bookDB, fb2.FictionBook fb2Document, ArrayList<fb2.Section> sections, String parentTitle)
     {
         if (sections == null || activity.busy)
         {
             return;
         }
 
-        for (com.b.a.a.s section : sections)
+        for (fb2.Section section : sections)
         {
-            String sectionTitle = section.a(": ", " ");
+            String sectionTitle = section.getTitleString(": ", " ");
 
             if (!parentTitle.equals(""))
             {
@@ -915,9 +915,9 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
                 sectionTitle = "<No title>";
             }
 
-            if (section.b().size() > 0)
+            if (section.getSections().size() > 0)
             {
-                importFb2Sections(activity, bookDB, fb2Document, section.b(), sectionTitle);
+                importFb2Sections(activity, bookDB, fb2Document, section.getSections(), sectionTitle);
             }
             else
             {
@@ -927,15 +927,15 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
                 bookDB.insertText("texts_native", chapterId, xChapterId, "");
 
                 int lineNo = 1;
-                ArrayList<com.b.a.a.h> xLines = section.c();
-                for (com.b.a.a.h xLine : xLines)
+                ArrayList<fb2.Element> xLines = section.getElements();
+                for (fb2.Element xLine : xLines)
                 {
                     if (activity.busy)
                     {
                         return;
                     }
 
-                    String line = xLine.b();
+                    String line = xLine.getText();
 
                     if (!line.trim().equals(""))
                     {

@@ -19,8 +19,8 @@ import java.util.ArrayList;
  * Lists the chapters of one book, chosen by the "bookId" and "booksListDbName" extras, and opens a
  * tapped chapter for reading.
  */
-public class ChaptersActivity extends android.support.v7.app.c
-	implements android.support.v4.app.v.a_2<Cursor>,
+public class ChaptersActivity extends android.support.v7.app.AppCompatActivity
+	implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>,
 	AdapterView.OnItemClickListener {
 
 	/**
@@ -38,13 +38,13 @@ public class ChaptersActivity extends android.support.v7.app.c
 		int firstPostion = chaptersList.getFirstVisiblePosition();
 		// Stores the index of the first visible row, not a pixel offset, so restoring brings that
 		// row back to the top.
-		BookDatabase book = BookDatabase.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId);
+		WordIndex book = WordIndex.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId);
 		book.saveScrollPos(firstPostion);
 	}
 
 	private void restoreScrollPosition() {
 		final ListView chaptersList = (ListView) findViewById(R.id.lvChapters);
-		BookDatabase book = BookDatabase.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId);
+		WordIndex book = WordIndex.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId);
 
 		final int scrollPos = book.getScrollPos();
 		// Deferred so the selection is applied after the list has handled the data change that
@@ -58,18 +58,18 @@ public class ChaptersActivity extends android.support.v7.app.c
 	}
 
 	@Override
-	public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Reads the intent and bookId of the static instance rather than of this.
-		return new ChaptersCursorLoader(this, BookDatabase.openBook(instance, instance.getIntent().getStringExtra("booksListDbName"), instance.bookId));
+		return new ChaptersCursorLoader(this, WordIndex.openBook(instance, instance.getIntent().getStringExtra("booksListDbName"), instance.bookId));
 	}
 
 
 	@Override
-	public void a(android.support.v4.a.e<Cursor> sqLiteBookCursorLoader) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> sqLiteBookCursorLoader) {
 	}
 
 	@Override
-	public void a(android.support.v4.a.e<Cursor> sqLiteBookCursorLoader, Cursor c) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> sqLiteBookCursorLoader, Cursor c) {
 		// Refills the shared list in place; the adapter holds the same list object, so notifying
 		// it is enough.
 		loadChapters(chapters, c);
@@ -93,7 +93,7 @@ public class ChaptersActivity extends android.support.v7.app.c
 
 				float progress = 0.f;
 				try {
-					BookDatabase bookdb = BookDatabase.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId);
+					WordIndex bookdb = WordIndex.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId);
 					progress = bookdb.getChapterProgress(chapterId);
 				} catch (Exception e) {
 				}
@@ -117,7 +117,7 @@ public class ChaptersActivity extends android.support.v7.app.c
 		ListView chaptersList = (ListView) findViewById(R.id.lvChapters);
 		chaptersList.setAdapter(adapter);
 
-		this.h().a(0).s();
+		this.getSupportLoaderManager().getLoader(0).forceLoad();
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class ChaptersActivity extends android.support.v7.app.c
 
 		switch (item.getItemId()) {
 			case R.id.mi_reset_read_marks:
-				BookDatabase db = BookDatabase.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId);
+				WordIndex db = WordIndex.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId);
 				// info.id is the adapter's id for the long-pressed row.
 				db.resetChapter(id);
 				refreshChapterList();
@@ -162,7 +162,7 @@ public class ChaptersActivity extends android.support.v7.app.c
 
 		try {
 			// Tables are created before any loader queries the book.
-			BookDatabase.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId).createTables();
+			WordIndex.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId).createTables();
 			this.setTitle(intent.getStringExtra("bookTitle"));
 
 			adapter = new ChaptersAdapter(this, chapters);
@@ -172,12 +172,12 @@ public class ChaptersActivity extends android.support.v7.app.c
 
 			registerForContextMenu(chaptersList);
 
-			if (h().a(0) == null) // cursor loader
-				this.h().a(0, new Bundle(), this);
+			if (getSupportLoaderManager().getLoader(0) == null) // cursor loader
+				this.getSupportLoaderManager().initLoader(0, new Bundle(), this);
 			else
-				this.h().b(0, new Bundle(), this);
+				this.getSupportLoaderManager().restartLoader(0, new Bundle(), this);
 
-			this.i().a(true);
+			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 			refreshChapterList();
 
@@ -259,21 +259,16 @@ public class ChaptersActivity extends android.support.v7.app.c
 	 * Keeps the book it was created with; both overrides return a new cursor from
 	 * store.getChapters().
 	 */
-	static class ChaptersCursorLoader extends android.support.v4.a.d {
-		BookDatabase store;
+	static class ChaptersCursorLoader extends android.support.v4.content.AsyncTaskLoader<Cursor> {
+		WordIndex store;
 
-		public ChaptersCursorLoader(Context context, BookDatabase store) {
+		public ChaptersCursorLoader(Context context, WordIndex store) {
 			super(context);
 			this.store = store;
 		}
 
 		@Override
-		public Object d() {
-			return h();
-		}
-
-		@Override
-		public Cursor h() {
+		public Cursor loadInBackground() {
 			return store.getChapters();
 		}
 	}

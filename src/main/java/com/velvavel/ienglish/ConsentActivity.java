@@ -15,7 +15,7 @@ import com.google.ads.consent.ConsentStatus;
  * Asks for ad personalization consent; back is ignored, so the screen closes only through one of
  * the two buttons.
  */
-public class ConsentActivity extends android.support.v7.app.c implements View.OnClickListener {
+public class ConsentActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         VelvaVelApplication.applyTheme(this);
@@ -47,14 +47,14 @@ public class ConsentActivity extends android.support.v7.app.c implements View.On
             case R.id.relevantAdsButton:
                 // Only the personalized choice also calls getActivityHelper with true before
                 // closing.
-                ConsentInformation.a(this).a(ConsentStatus.PERSONALIZED);
+                ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.PERSONALIZED);
                 ((VelvaVelApplication) getApplicationContext()).getActivityHelper(this, true);
                 DebugLog.log(this, "Consent", "PERSONALIZED");
                 finish();
                 break;
             case R.id.notRelevantAdsButton:
                 // The choice is stored before finish, so it is in place once this screen closes.
-                ConsentInformation.a(this).a(ConsentStatus.NON_PERSONALIZED);
+                ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
                 DebugLog.log(this, "Consent", "NON_PERSONALIZED");
                 finish();
                 break;

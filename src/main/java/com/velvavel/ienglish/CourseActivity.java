@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.provider.BaseColumns;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,7 +27,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CourseActivity extends android.support.v7.app.c implements
+public class CourseActivity extends AppCompatActivity implements
 		LoaderManager.LoaderCallbacks<List<Theme>>, View.OnClickListener {
 
 	private static final int INTERVAL_EXERCISES = 2;
@@ -36,10 +37,10 @@ public class CourseActivity extends android.support.v7.app.c implements
 	ListView currentListView;
 	CourseActivity activity;
 
-	ItemsAdapter grammaAdapter;
+	ThemesAdapter grammaAdapter;
 	ArrayList<Theme> grammaItems = new ArrayList<Theme>();
 
-	ItemsAdapter wordsAdapter;
+	ThemesAdapter wordsAdapter;
 	ArrayList<Theme> wordItems = new ArrayList<Theme>();
 
 	protected boolean doneMode = false;
@@ -48,6 +49,8 @@ public class CourseActivity extends android.support.v7.app.c implements
 	protected boolean selectedMode = false;
 	protected boolean intervalMode = false;
 	protected boolean phrasesMode = false;
+	// Mode values before the last theme click, kept by ThemesAdapter
+	boolean prevSelectedMode, prevMistakesMode, prevDoneMode, prevWordsListMode, prevIntervalMode;
 
 	boolean hasGramma;
 	boolean hasWords;
@@ -120,7 +123,7 @@ public class CourseActivity extends android.support.v7.app.c implements
 		db.ensureDoneTheme();
 		db.ensureTables();
 		db.ensureWordsStatTable();
-		db.hook();
+		db.checkMigrations();
 
 		if (dbName.equals("words.db")) {
 			db.addManualWords();
@@ -165,18 +168,18 @@ public class CourseActivity extends android.support.v7.app.c implements
 
 		if (hasGramma) {
 			db.migrateToV19();
-			grammaAdapter = new ItemsAdapter(this, grammaItems, false);
+			grammaAdapter = new ThemesAdapter(this, grammaItems, false);
 			currentListView = (ListView) findViewById(R.id.lvGrammatics);
 			currentListView.setAdapter(grammaAdapter);
 		}
 
 		if (hasWords) {
-			wordsAdapter = new ItemsAdapter(this, wordItems, true);
+			wordsAdapter = new ThemesAdapter(this, wordItems, true);
 			currentListView = (ListView) findViewById(R.id.lvWords);
 			currentListView.setAdapter(wordsAdapter);
 		}
 
-		i().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Make the overflow menu show even on devices with a hardware menu key
 		try {
@@ -274,7 +277,7 @@ public class CourseActivity extends android.support.v7.app.c implements
 
 	@Override
 	public Loader<List<Theme>> onCreateLoader(int id, Bundle args) {
-		return new ItemsLoader(activity,
+		return new ThemeLoader(activity,
 				PhraseDatabase.openNamed(activity, dbName));
 	}
 
@@ -313,7 +316,7 @@ public class CourseActivity extends android.support.v7.app.c implements
 			if (cb.isChecked()) {
 				PhraseDatabase db = PhraseDatabase.openNamed(activity, dbName);
 				if (db.dataVersion >= 12) {
-					if (MainActivity.isFeatureLocked("CourseActivity.CheckBoxChange", activity,
+					if (MainActivity.checkOperationLimit("CourseActivity.CheckBoxChange", activity,
 							true))
 						cb.setChecked(false);
 				}
@@ -464,7 +467,7 @@ public class CourseActivity extends android.support.v7.app.c implements
 				isLearning = !isLearning;
 			if (changeMode
 					&& isLearning
-					&& MainActivity.isFeatureLocked("CourseActivity.CallTasksActivity", activity,
+					&& MainActivity.checkOperationLimit("CourseActivity.CallTasksActivity", activity,
 							true)) {
 				return;
 			}
@@ -600,11 +603,11 @@ public class CourseActivity extends android.support.v7.app.c implements
 		switch (v.getId()) {
 
 		case R.id.handsFreeButton:
-			if (MainActivity.isFeatureLocked("CourceActivity.handsFreeButton", activity, true))
+			if (MainActivity.checkOperationLimit("CourceActivity.handsFreeButton", activity, true))
 				break;
 			AdsManager.requestInterstitial("CourseActivity.handsFreeButton", this, new AdsManager.AdFinishedListener() {
 				@Override
-				public void onAdFinished() {
+				public void onFinished() {
 
 					Intent intent;
 
@@ -629,7 +632,7 @@ public class CourseActivity extends android.support.v7.app.c implements
 			AdsManager.requestInterstitial("CourseActivity.listButton", this,
 					new AdsManager.AdFinishedListener() {
 						@Override
-						public void onAdFinished() {
+						public void onFinished() {
 							Intent intent;
 
 							intent = new Intent(CourseActivity.this,

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.view.MenuItem;
@@ -34,7 +35,7 @@ import java.util.Locale;
  * word, translation, transcription, mainForm, mainFormTranslation, isWarningMode, bookId,
  * sampleSentence and booksListDbName.
  */
-public class DictionaryActivity extends android.support.v7.app.c {
+public class DictionaryActivity extends AppCompatActivity {
 
     /*
     Show translation and allow to add words to learn
@@ -56,7 +57,7 @@ public class DictionaryActivity extends android.support.v7.app.c {
         setTitle(R.string.i_dictionary_title);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        i().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         DebugLog.flush(this);
 
@@ -110,7 +111,7 @@ public class DictionaryActivity extends android.support.v7.app.c {
                     // The book's own dictionary is tried first. The general dictionary (null
                     // database) is used only when the book has no entry.
                     boolean found = DictionaryDatabase.lookupWord(
-                            BookDatabase.openBook(DictionaryActivity.this, bookPath, bookId),
+                            WordIndex.openBook(DictionaryActivity.this, bookPath, bookId),
                             DictionaryActivity.this, word, translation, transcription, mainForm);
                     if (!found) {
                         DictionaryDatabase.lookupWord(null, DictionaryActivity.this,
@@ -731,6 +732,17 @@ public class DictionaryActivity extends android.support.v7.app.c {
     EditText translationInput;
 
     ArrayList<Translation> translations = new ArrayList<>();
+
+    // Marks that the ticked translations were changed
+    ChangeTracker changeTracker = new ChangeTracker();
+
+    static class ChangeTracker {
+        boolean changed = false;
+
+        void markChanged() {
+            changed = true;
+        }
+    }
 
     /**
      * Splits the "translation" extra on commas into trimmed items. Duplicates and items found in

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 /**
  * A notice screen. A tap anywhere on the layout, the OK button, or Up closes it.
  */
-public class EmptyWordsActivity extends android.support.v7.app.c
+public class EmptyWordsActivity extends android.support.v7.app.AppCompatActivity
         implements View.OnClickListener {
 
     @Override
@@ -30,7 +30,7 @@ public class EmptyWordsActivity extends android.support.v7.app.c
         Button btOk = (Button)findViewById(R.id.okButton);
         btOk.setOnClickListener(EmptyWordsActivity.this);
 
-        i().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         DebugLog.flush(this);
     }

@@ -11,7 +11,7 @@ import android.widget.Button;
 /**
  * A screen whose single button opens an email composer for feedback and then closes.
  */
-public class FeedbackActivity extends android.support.v7.app.c
+public class FeedbackActivity extends android.support.v7.app.AppCompatActivity
         implements View.OnClickListener {
 
     @Override
@@ -26,7 +26,7 @@ public class FeedbackActivity extends android.support.v7.app.c
         Button btOk = (Button)findViewById(R.id.btOk);
         btOk.setOnClickListener(FeedbackActivity.this);
 
-        i().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public void sendFeedbackEmail() {

@@ -42,7 +42,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
 
 		// Help about switching views is pointless when that feature is off, so both rows are
 		// hidden.
-		if (!MainActivity.isSwitchViewEnabled(getApplicationContext())) {
+		if (!MainActivity.isRussianLocale(getApplicationContext())) {
 			findViewById(R.id.switchViewLayout).setVisibility(View.GONE);
 			findViewById(R.id.helpScrollInfoLayout).setVisibility(View.GONE);
 		}

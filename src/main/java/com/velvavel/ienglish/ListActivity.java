@@ -7,7 +7,12 @@ import android.database.Cursor;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.widget.at;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.PopupMenu;
 import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -28,26 +33,26 @@ import android.widget.Toast;
  * Rows for the chosen table come from a cursor loader with id 0. Every refresh in this class goes
  * through that one id.
  */
-public class ListActivity extends android.support.v7.app.c implements View.OnClickListener, android.support.v4.app.v.a_2<Cursor>, AdapterView.OnItemClickListener {
+public class ListActivity extends AppCompatActivity implements View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
 	String dbName;
-	android.support.v4.widget.l adapter;
+	SimpleCursorAdapter adapter;
 	ListView wordsListView;
 	ListActivity activity;
 	
 	@Override
-	public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Opens the database named by dbName on each call, so dbName must be set before the loader
 		// is first requested.
 		return new WordsCursorLoader(this, PhraseDatabase.openNamed(activity, dbName));
 	}
 
 	@Override
-	public void a(android.support.v4.a.e<Cursor> loader) {		
+	public void onLoaderReset(Loader<Cursor> loader) {		
 	}
 
 	@Override
-	public void a(android.support.v4.a.e<Cursor> loader, Cursor data) {
-		adapter.b(data);		
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		adapter.swapCursor(data);		
 	}
 	
 	/**
@@ -58,7 +63,7 @@ public class ListActivity extends android.support.v7.app.c implements View.OnCli
 	static String filterPattern = "%";
 	static String excludeClause = "";
 	
-	static class WordsCursorLoader extends android.support.v4.a.d {
+	static class WordsCursorLoader extends AsyncTaskLoader<Cursor> {
 		PhraseDatabase db;
 		
 		public WordsCursorLoader(Context context, PhraseDatabase db) {
@@ -67,13 +72,14 @@ public class ListActivity extends android.support.v7.app.c implements View.OnCli
 		}
 
 		@Override
-		public Object d() {
-			return h();
-		}
-		
-		@Override
-		public Cursor h() {
+		public Cursor loadInBackground() {
 			return db.searchPhrases(tableName, filterPattern, excludeClause);
+		}
+
+		// A plain AsyncTaskLoader does not load by itself when started
+		@Override
+		protected void onStartLoading() {
+			forceLoad();
 		}
 		
 	}
@@ -106,7 +112,7 @@ public class ListActivity extends android.support.v7.app.c implements View.OnCli
 		int[] toViews = new int[] {R.id.foreignWordTextView, R.id.nativeWordTextView,  R.id.themeTextView, R.id.knowledgeTextView, R.id.selectedMarkTextView, R.id.doneMarkTextView, R.id.thmIdTextView, R.id.rulIdTextView, R.id.thmCodeTextView};
 		
 		// Starts without a cursor; rows appear once the loader delivers data.
-		adapter = new android.support.v4.widget.l(this, R.layout.item_word, null, fromFields, toViews, 0);
+		adapter = new SimpleCursorAdapter(this, R.layout.item_word, null, fromFields, toViews, 0);
 		wordsListView = (ListView)findViewById(R.id.wordsListView);
 		wordsListView.setAdapter(adapter);
 		wordsListView.setOnItemClickListener(this);
@@ -128,13 +134,13 @@ public class ListActivity extends android.support.v7.app.c implements View.OnCli
 			addWordButton.setOnClickListener(this);
 		}
 		
-	    if ((android.support.v4.a.e<Cursor>)h().a(0) == null) {
-	        h().a(0, new Bundle(), this);
+	    if (getSupportLoaderManager().getLoader(0) == null) {
+	        getSupportLoaderManager().initLoader(0, new Bundle(), this);
 	    } else {
-	    	h().b(0, new Bundle(), this);
+	    	getSupportLoaderManager().restartLoader(0, new Bundle(), this);
 	    }
 		
-		i().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
@@ -142,7 +148,7 @@ public class ListActivity extends android.support.v7.app.c implements View.OnCli
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			updateExcludeClause();
-			h().a(0).s();
+			getSupportLoaderManager().getLoader(0).forceLoad();
 		}
 	};
 	
@@ -242,7 +248,7 @@ public class ListActivity extends android.support.v7.app.c implements View.OnCli
             			Toast.makeText(activity, R.string.i_word_manual_added, Toast.LENGTH_SHORT).show();
             			
             			dialog.dismiss();	
-            			h().a(0).s();
+            			getSupportLoaderManager().getLoader(0).forceLoad();
             		}
             	});
 
@@ -280,16 +286,16 @@ public class ListActivity extends android.support.v7.app.c implements View.OnCli
     	// clearing the filter gives "%%".
     	filterPattern = "%" + filterPattern + "%";
     	updateExcludeClause();
-		h().a(0).s();
+		getSupportLoaderManager().getLoader(0).forceLoad();
     }
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 		
-		at popup = new at(this, view);
-		popup.a(R.menu.popup_list);
+		PopupMenu popup = new PopupMenu(this, view);
+		popup.inflate(R.menu.popup_list);
 
-		Menu menu = popup.a();
+		Menu menu = popup.getMenu();
 		
 		// t stays 0 for other tables, so the menu's default title is kept.
 		int t = 0;
@@ -332,10 +338,10 @@ public class ListActivity extends android.support.v7.app.c implements View.OnCli
 		else
 			menu.findItem(R.id.mi_delete_manual_word).setVisible(false);			
 		
-		popup.a(new at.b_2() {
+		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			
 			@Override
-			public boolean a(MenuItem item) {
+			public boolean onMenuItemClick(MenuItem item) {
 				boolean mustRefresh = false;
 				PhraseDatabase db = PhraseDatabase.openNamed(activity, dbName);
 				
@@ -378,13 +384,13 @@ public class ListActivity extends android.support.v7.app.c implements View.OnCli
 				}
 				
 				if (mustRefresh)
-					h().a(0).s();
+					getSupportLoaderManager().getLoader(0).forceLoad();
 				
 				// The result is true only when an action changed data.
 				return mustRefresh;
 			}
 		});
-		popup.c();
+		popup.show();
 	}	
 	
     

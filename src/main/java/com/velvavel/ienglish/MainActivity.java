@@ -28,6 +28,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -48,7 +49,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
 
-public class MainActivity extends android.support.v7.app.c
+public class MainActivity extends android.support.v7.app.AppCompatActivity
         implements View.OnClickListener, AdapterView.OnItemClickListener
 {
 
@@ -67,6 +68,12 @@ public class MainActivity extends android.support.v7.app.c
    */
   static public int promoCourseId = 999;
   static String notificationChannelId = "Example Apps";
+  /** The course opened last (set in openCourse). */
+  static public long currentClassId = 0;
+  /** Suffix of a versioned themes table ("themes_<suffix>"); empty uses "themes". */
+  static public String themesSuffix = "";
+  /** Non-zero gives every task the full number of answer choices. */
+  static public int expertMode = 0;
 
   CoursesAdapter courseAdapter;
   ArrayList<CoursesAdapter.CourseItem> courses = new ArrayList<>();
@@ -204,13 +211,13 @@ public class MainActivity extends android.support.v7.app.c
     // the same intent to match.
     boolean alarmUp = (PendingIntent.getBroadcast(context, 0,
       testIntent,
-      PendingIntent.FLAG_NO_CREATE) != null);
+      PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE) != null);
 
     if (!alarmUp)
     {
       PendingIntent pending = PendingIntent.getBroadcast(context, 0,
         testIntent,
-        PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
       // The first fire is about one day from now and then repeats roughly daily. Inexact repeats
       // let the system batch the wake-ups.
       alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,
@@ -402,11 +409,87 @@ public class MainActivity extends android.support.v7.app.c
   }
   public static String getMainServerUrl()
   {
-    return "https://params-main.example";
+    return getServerUrl("mainServerUrl", "https://params-main.example");
   }
   public static String getAltServerUrl()
   {
-    return "https://params-backup.example";
+    return getServerUrl("altServerUrl", "https://params-backup.example");
+  }
+  public static String getParallelBooksUrl()
+  {
+    return getServerUrl("parallelBooksUrl", "http://downloads.example");
+  }
+  /** A setting (default preferences) may point a server at another machine. */
+  static String getServerUrl(String prefName, String defaultUrl)
+  {
+    if (VelvaVelApplication.instance == null) return defaultUrl;
+    return PreferenceManager.getDefaultSharedPreferences(VelvaVelApplication.instance).getString(prefName, defaultUrl);
+  }
+
+  static boolean isFullVersion(Context context)
+  {
+    VelvaVelApplication app = (VelvaVelApplication) context.getApplicationContext();
+    return !app.isFreeVersion || app.isPremium;
+  }
+  /** True when the extended version was bought. */
+  static boolean hasPaidKey(Context context)
+  {
+    return ((VelvaVelApplication) context.getApplicationContext()).payed;
+  }
+  /** Purchases and the promo entry need the store app on the device. */
+  static boolean isStoreAvailable(Context context)
+  {
+    try
+    {
+      context.getPackageManager().getPackageInfo("com.android.vending", 0);
+      return true;
+    }
+    catch (PackageManager.NameNotFoundException e)
+    {
+      return false;
+    }
+  }
+  /** Without the paid key the words list shows "Words" in place of theme titles. */
+  static boolean showThemeTitles(Context context)
+  {
+    return hasPaidKey(context);
+  }
+  /** Forces the overflow menu (as onCreate does) and, if asked, locks the orientation. */
+  static void setupActivity(Activity activity, boolean lockOrientation)
+  {
+    try
+    {
+      Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
+      menuKeyField.setAccessible(true);
+      menuKeyField.setBoolean(ViewConfiguration.get(activity), false);
+    }
+    catch (Exception ex) {}
+    if (lockOrientation) lockOrientation(activity);
+  }
+  /** A long operation (book import) keeps the screen on and the orientation fixed until it ends. */
+  static void beginLongOperation(final Activity activity)
+  {
+    activity.runOnUiThread(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        lockOrientation(activity);
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      }
+    });
+  }
+  static void endLongOperation(final Activity activity)
+  {
+    activity.runOnUiThread(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        unlockOrientation(activity);
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      }
+    });
   }
 
   private void checkBonus()
@@ -447,7 +530,7 @@ public class MainActivity extends android.support.v7.app.c
       public void onConsentInfoUpdated(ConsentStatus consentStatus) {
         // User's consent status successfully updated.
         if (consentStatus == ConsentStatus.UNKNOWN) {
-          boolean isRequestLocationInEeaOrUnknown = ConsentInformation.getInstance(mainActivity).d();
+          boolean isRequestLocationInEeaOrUnknown = ConsentInformation.getInstance(mainActivity).isRequestLocationInEeaOrUnknown();
           if (isRequestLocationInEeaOrUnknown)
           {
             DebugLog.log(mainActivity, "Consent", "isRequestLocationInEeaOrUnknown");
@@ -474,7 +557,7 @@ public class MainActivity extends android.support.v7.app.c
     if (courseId > 0 && courseId < promoCourseId)
     {
       String dbName = db.getValueById(db.tableName, "db_name", courseId);
-      LessonDatabase lessonDb = LessonDatabase.openNamed(this, dbName);
+      PhraseDatabase lessonDb = PhraseDatabase.openNamed(this, dbName);
       int count = lessonDb.countRows("alts", "");
       // A course needs at least 3 rows in "alts" to open; with fewer, EmptyWordsActivity is shown
       // instead.
@@ -488,6 +571,7 @@ public class MainActivity extends android.support.v7.app.c
         }
         intent.putExtra("coursesListInitialized", coursesListInitialized);
         intent.putExtra("courseId", courseId);
+        currentClassId = courseId;
         // Request code 153 is matched in onActivityResult.
         startActivityForResult(intent, 153);
       }
@@ -963,7 +1047,7 @@ public class MainActivity extends android.support.v7.app.c
     if (miAdsMenu != null)
     {
       // miAdsMode is visible only when d() returns true.
-      boolean isRequestLocationInEeaOrUnknown = ConsentInformation.getInstance(mainActivity).d();
+      boolean isRequestLocationInEeaOrUnknown = ConsentInformation.getInstance(mainActivity).isRequestLocationInEeaOrUnknown();
       if (isRequestLocationInEeaOrUnknown) miAdsMenu.setVisible(true);
       else miAdsMenu.setVisible(false);
     }

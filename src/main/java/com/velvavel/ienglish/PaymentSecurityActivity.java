@@ -7,7 +7,7 @@ import android.view.MenuItem;
  * Static info screen. The theme is applied before super.onCreate, and the home button just
  * finishes.
  */
-public class PaymentSecurityActivity extends android.support.v7.app.c  {
+public class PaymentSecurityActivity extends android.support.v7.app.AppCompatActivity  {
 
  	// Called when the activity is first created. 
 	@Override
@@ -15,7 +15,7 @@ public class PaymentSecurityActivity extends android.support.v7.app.c  {
 		VelvaVelApplication.applyTheme(this);		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_payment_security);
-		i().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}	
 	
 	@Override

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Random;
 
-public class PromoActivity  extends android.support.v7.app.c implements View.OnClickListener {
+public class PromoActivity  extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
 	static String promoTitles[] = new String[] {
 		"Основы английской грамматики",
@@ -173,7 +173,7 @@ public class PromoActivity  extends android.support.v7.app.c implements View.OnC
 			tv.setText(subtitleList.get(i));
 		}	
 
-		i().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		DebugLog.flush(this);
 	}
 	

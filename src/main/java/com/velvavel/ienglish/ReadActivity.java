@@ -42,13 +42,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-public class ReadActivity extends android.support.v7.app.c implements AudioManager.OnAudioFocusChangeListener, GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener, View.OnClickListener {
+public class ReadActivity extends android.support.v7.app.AppCompatActivity implements AudioManager.OnAudioFocusChangeListener, GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener, View.OnClickListener {
 
     long downloadSize;
     private String selectedPhrase;
     boolean isExtBook = false;
     boolean dictionaryFlag;
-    private android.support.v4.h.d gestureDetector;
+    private android.support.v4.view.GestureDetectorCompat gestureDetector;
     private static TextToSpeech ttsEnglish;
     private static TextToSpeech ttsRussian;
     float scrollPercent;
@@ -67,6 +67,8 @@ public class ReadActivity extends android.support.v7.app.c implements AudioManag
     public int pageNumber;
     int adsPagesCount;
     public static int dictionaryAdsCount;
+    // dictionary closes since the last interstitial (DictionaryActivity)
+    public static int unusedCounter;
 
     Handler handler;
 
@@ -145,12 +147,12 @@ public class ReadActivity extends android.support.v7.app.c implements AudioManag
             Intent intent = getIntent();
             bookId = intent.getLongExtra("bookId", 0);
             chapId = intent.getLongExtra("chapId", 0);
-            BookDatabase booksDb = BookDatabase.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId);
+            WordIndex booksDb = WordIndex.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId);
             textId = booksDb.getCurrentTextId(chapId);
             sentenceIndex = booksDb.getAbsOpenFlag(textId);
         }
 
-        isExtBook = BookDatabase.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId).hasForeignTexts();
+        isExtBook = WordIndex.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId).hasForeignTexts();
         this.activity.invalidateOptionsMenu();
 
         boolean swapFlag = PreferenceManager.getDefaultSharedPreferences((Context)this).getBoolean("textsSwapCheckBox", false);
@@ -176,16 +178,16 @@ public class ReadActivity extends android.support.v7.app.c implements AudioManag
             } else {
                 setContentView(R.layout.read_ext_activity_swap);
             }
-            BookDatabase booksDb = BookDatabase.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId);
+            WordIndex booksDb = WordIndex.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId);
             nativeRecycleView = (RecyclerView) findViewById(R.id.nativeRecycleView);
             nativeLayoutManager = new LinearLayoutManager(this);
-            nativeLayoutManager.b(1); // vertical
+            nativeLayoutManager.setOrientation(1); // vertical
             nativeRecycleView.setLayoutManager(nativeLayoutManager);
             nativeRecycleView.setHasFixedSize(true);
 
             foreignRecycleView = (RecyclerView) findViewById(R.id.foreignRecycleView);
             foreignLayoutManager = new LinearLayoutManager(this);
-            foreignLayoutManager.b(1); // vertical
+            foreignLayoutManager.setOrientation(1); // vertical
             foreignRecycleView.setLayoutManager(foreignLayoutManager);
             foreignRecycleView.setHasFixedSize(true);
 
@@ -222,7 +224,7 @@ public class ReadActivity extends android.support.v7.app.c implements AudioManag
 
         ((ImageButton) findViewById(R.id.switchNativeTextButton)).setOnClickListener(this);
 
-        BookDatabase booksDb = BookDatabase.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId);
+        WordIndex booksDb = WordIndex.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId);
 
         if (!isExtBook) {
 
@@ -255,14 +257,14 @@ public class ReadActivity extends android.support.v7.app.c implements AudioManag
         }
 
         // enable back button
-        i().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         BonusActivity.onActivityCreated(this);
 
         AdsManager.preloadInterstitial(activity);
 
-        gestureDetector = new android.support.v4.h.d(this, this);
-        gestureDetector.a(this);
+        gestureDetector = new android.support.v4.view.GestureDetectorCompat(this, this);
+        gestureDetector.setOnDoubleTapListener(this);
     }
 
     @Override
@@ -429,7 +431,7 @@ public class ReadActivity extends android.support.v7.app.c implements AudioManag
     }
 
     void loadChapter(long prevTextId) {
-        BookDatabase booksDb = BookDatabase.openBook(activity, getIntent().getStringExtra("booksListDbName"), bookId);
+        WordIndex booksDb = WordIndex.openBook(activity, getIntent().getStringExtra("booksListDbName"), bookId);
         if (prevTextId > 0) booksDb.markTextRead(this, bookId, chapId, prevTextId, textId);
         runOnUiThread(new Runnable() {
             @Override
@@ -485,7 +487,7 @@ public class ReadActivity extends android.support.v7.app.c implements AudioManag
                     touchedText = textView.getText().toString();
                 }
             }
-            return gestureDetector.a(event);
+            return gestureDetector.onTouchEvent(event);
         }
     }
 
@@ -530,10 +532,10 @@ public class ReadActivity extends android.support.v7.app.c implements AudioManag
                     int scrollOffset;
                     if (translationMode.equals("texts_native")) {
                         Toast.makeText(activity, R.string.i_machine_translation, Toast.LENGTH_SHORT).show();
-                        savedScrollPos = nativeLayoutManager.m();
-                        savedScrollOffset = nativeLayoutManager.c(savedScrollPos).getTop();
-                        scrollPos = foreignLayoutManager.m();
-                        scrollOffset = foreignLayoutManager.c(scrollPos).getTop();
+                        savedScrollPos = nativeLayoutManager.findFirstVisibleItemPosition();
+                        savedScrollOffset = nativeLayoutManager.findViewByPosition(savedScrollPos).getTop();
+                        scrollPos = foreignLayoutManager.findFirstVisibleItemPosition();
+                        scrollOffset = foreignLayoutManager.findViewByPosition(scrollPos).getTop();
                         translationMode = "texts_native_alt";
                     } else {
                         Toast.makeText(activity, R.string.i_literary_translation, Toast.LENGTH_SHORT).show();
@@ -546,8 +548,8 @@ public class ReadActivity extends android.support.v7.app.c implements AudioManag
                     // Need to reload sentences
                     loadSentences();
 
-                    nativeLayoutManager.b(scrollPos, scrollOffset);
-                    nativeAdapter.c();
+                    nativeLayoutManager.scrollToPositionWithOffset(scrollPos, scrollOffset);
+                    nativeAdapter.notifyDataSetChanged();
                     break;
                 case R.id.switchNativeTextButton:
                     View nativeCardView = findViewById(R.id.nativeCardView);
@@ -580,7 +582,7 @@ public class ReadActivity extends android.support.v7.app.c implements AudioManag
     }
 
     void goToText(int direction) {
-        BookDatabase booksDb = BookDatabase.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId);
+        WordIndex booksDb = WordIndex.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId);
         long currentTextId = textId;
         if (!isExtBook) {
             if (direction > 0 && pageNumber == pageCount && chapId == booksDb.getMaxChapterId()) {// last chapter
@@ -617,8 +619,8 @@ public class ReadActivity extends android.support.v7.app.c implements AudioManag
 
                 if (direction > 0) {
                     int nextPos = booksDb.getForeignTextPos(textId) - 1;
-                    if (nextPos > ((LinearLayoutManager)foreignRecycleView.getLayoutManager()).n()) {
-                        ((LinearLayoutManager)foreignRecycleView.getLayoutManager()).b(nextPos, 0);
+                    if (nextPos > ((LinearLayoutManager)foreignRecycleView.getLayoutManager()).findLastVisibleItemPosition()) {
+                        ((LinearLayoutManager)foreignRecycleView.getLayoutManager()).scrollToPositionWithOffset(nextPos, 0);
                     }
                 }
                 updateTextViews();
@@ -672,7 +674,7 @@ public class ReadActivity extends android.support.v7.app.c implements AudioManag
     }
 
     void setupReadingViews(int scrollPos1, int scrollPos2, int scrollOffset1, int scrollOffset2) {
-        BookDatabase booksDb = BookDatabase.openBook(activity, getIntent().getStringExtra("booksListDbName"), bookId);
+        WordIndex booksDb = WordIndex.openBook(activity, getIntent().getStringExtra("booksListDbName"), bookId);
         pageCount = 1;
         pageNumber = 1;
         String countStr = String.valueOf(pageCount);
@@ -703,17 +705,17 @@ public class ReadActivity extends android.support.v7.app.c implements AudioManag
 
         nativeAdapter = new ReadAdapter(this, false, booksDb, chapId, translationMode, chapTextSize);
         nativeRecycleView.setAdapter(nativeAdapter);
-        if (nativeAdapter.a() == 0) findViewById(R.id.nativeCardView).setVisibility(View.GONE);
+        if (nativeAdapter.getItemCount() == 0) findViewById(R.id.nativeCardView).setVisibility(View.GONE);
 
         isTouching = false;
 
-        foreignLayoutManager.b(scrollPos1, scrollOffset1);
-        nativeLayoutManager.b(scrollPos2, scrollOffset2);
+        foreignLayoutManager.scrollToPositionWithOffset(scrollPos1, scrollOffset1);
+        nativeLayoutManager.scrollToPositionWithOffset(scrollPos2, scrollOffset2);
 
-        foreignRecycleView.a(new RecyclerView.n() {
+        foreignRecycleView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 if (isTouching) {
                     nativeRecycleView.scrollBy(0, dy);
                 }
@@ -759,7 +761,7 @@ public class ReadActivity extends android.support.v7.app.c implements AudioManag
 
     private void saveReadingPosition() {
         try {
-            BookDatabase booksDb = BookDatabase.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId);
+            WordIndex booksDb = WordIndex.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId);
             float scrollPercent2;
             float scrollPercent1;
             int scrollPos1;
@@ -788,11 +790,11 @@ public class ReadActivity extends android.support.v7.app.c implements AudioManag
                 objectId = chapId;
                 booksDb.setSentenceIndex(textId, (long) sentenceIndex);
                 booksDb.markTextRead(this, bookId, chapId, textId, textId);
-                scrollPos1 = foreignLayoutManager.m();
-                if (findViewById(R.id.nativeCardView).getVisibility() == View.VISIBLE) scrollPos2 = nativeLayoutManager.m();
+                scrollPos1 = foreignLayoutManager.findFirstVisibleItemPosition();
+                if (findViewById(R.id.nativeCardView).getVisibility() == View.VISIBLE) scrollPos2 = nativeLayoutManager.findFirstVisibleItemPosition();
                 else scrollPos2 = scrollPos1;
-                scrollOffset1 = foreignLayoutManager.c(scrollPos1).getTop();
-                if (findViewById(R.id.nativeCardView).getVisibility() == View.VISIBLE) scrollOffset2 = nativeLayoutManager.c(scrollPos2).getTop();
+                scrollOffset1 = foreignLayoutManager.findViewByPosition(scrollPos1).getTop();
+                if (findViewById(R.id.nativeCardView).getVisibility() == View.VISIBLE) scrollOffset2 = nativeLayoutManager.findViewByPosition(scrollPos2).getTop();
                 else scrollOffset2 = scrollOffset1;
             }
             // here are scroll positions as seen by user
@@ -862,7 +864,7 @@ public class ReadActivity extends android.support.v7.app.c implements AudioManag
     }
 
     void loadSentences() {
-        BookDatabase booksDb = BookDatabase.openBook(activity, getIntent().getStringExtra("booksListDbName"), bookId);
+        WordIndex booksDb = WordIndex.openBook(activity, getIntent().getStringExtra("booksListDbName"), bookId);
         String foreignSentence = booksDb.readFirstText(textId, "texts_foreign");
         String nativeSentence = booksDb.readFirstText(textId, translationMode);
 
@@ -1250,7 +1252,7 @@ public class ReadActivity extends android.support.v7.app.c implements AudioManag
                 wordNumberBuilder = new StringBuilder("");
                 StringBuilder pluralFormsBuilder = new StringBuilder("");
                 phraseBuilder = new StringBuilder("");
-                BookDatabase booksDb = BookDatabase.openBook(activity, getIntent().getStringExtra("booksListDbName"), bookId);
+                WordIndex booksDb = WordIndex.openBook(activity, getIntent().getStringExtra("booksListDbName"), bookId);
                 if (!DictionaryDatabase.lookupWord(booksDb, activity, word, sourceBuilder, translationBuilder, wordNumberBuilder)) {
                     DictionaryDatabase.lookupWord(null, activity, word, sourceBuilder, translationBuilder, wordNumberBuilder);
                 }
@@ -1331,7 +1333,7 @@ public class ReadActivity extends android.support.v7.app.c implements AudioManag
 
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                String path = LessonDatabase.mainDatabasePath((Context)activity).replace("main.db", dbFileName);
+                String path = PhraseDatabase.mainDatabasePath((Context)activity).replace("main.db", dbFileName);
                 OutputStream output = new FileOutputStream(path);
 
                 // the real size is unknown, an average dictionary size is used for the progress
@@ -1572,13 +1574,13 @@ public class ReadActivity extends android.support.v7.app.c implements AudioManag
 
                     applyTextSize();
 
-                    BookDatabase booksDb = BookDatabase.openBook(activity, getIntent().getStringExtra("booksListDbName"), bookId);
+                    WordIndex booksDb = WordIndex.openBook(activity, getIntent().getStringExtra("booksListDbName"), bookId);
                     booksDb.setOpenFlag(bookId, chapId, textId, sentenceIndex);
                     updatePlayButton();
                 } else {
-                    foreignAdapter.c();
-                    nativeAdapter.c();
-                    BookDatabase booksDb = BookDatabase.openBook(activity, getIntent().getStringExtra("booksListDbName"), bookId);
+                    foreignAdapter.notifyDataSetChanged();
+                    nativeAdapter.notifyDataSetChanged();
+                    WordIndex booksDb = WordIndex.openBook(activity, getIntent().getStringExtra("booksListDbName"), bookId);
                     booksDb.setSentenceIndex(textId, (long) sentenceIndex);
                     updatePlayButton();
                 }
@@ -1688,7 +1690,7 @@ public class ReadActivity extends android.support.v7.app.c implements AudioManag
     void playNextSentence() {
         advanceSentence();
         if (sentenceIndex == foreignSentences.size() - 1)
-            BookDatabase.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId).markTextRead(this, bookId, chapId, textId, textId);
+            WordIndex.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId).markTextRead(this, bookId, chapId, textId, textId);
         if (sentenceIndex >= foreignSentences.size()) {
 
             if ((getIntent().getStringExtra("booksListDbName")).equals("topics.db") || (getIntent().getStringExtra("booksListDbName")).equals("dialogs.db")) {

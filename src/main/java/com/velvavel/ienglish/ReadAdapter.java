@@ -18,13 +18,13 @@ public class ReadAdapter extends RecyclerView.Adapter {
     ReadActivity activity;
     String code;
     boolean useFirstList = false;
-    BookDatabase source;
+    WordIndex source;
     long itemId;
     float textSize;
 
     private LayoutInflater inflater;
 
-    public ReadAdapter(ReadActivity context, boolean useFirstList, BookDatabase source, long itemId, String code, float textSize) {
+    public ReadAdapter(ReadActivity context, boolean useFirstList, WordIndex source, long itemId, String code, float textSize) {
         super();
         this.activity = context;
         this.useFirstList = useFirstList;
@@ -93,14 +93,14 @@ public class ReadAdapter extends RecyclerView.Adapter {
         ReadActivity.ReadLines list;
 
         if (useFirstList)
-            list = activity.firstLines;
+            list = activity.foreignSentences;
         else
-            list = activity.secondLines;
+            list = activity.nativeSentences;
 
         // Row position maps to text index position + 1. Earlier rows go into prev (clNormal),
         // later rows into next (clOver), and the row equal to textPos is split around the current
         // word.
-        int textPos = source.getForeignTextPos(activity.readingPosition);
+        int textPos = source.getForeignTextPos(activity.textId);
         // With no word list, every row is drawn whole in the clOver colour.
         if (list == null || position + 1 > textPos)
             next = source.getTextAt(code, itemId, position + 1);
@@ -110,16 +110,16 @@ public class ReadAdapter extends RecyclerView.Adapter {
         else if(position + 1 == textPos){
             // Example: words "a b c" with currentWord 1 give prev "a ", now "b" and next "c ".
             // Each word before and after the current one carries a trailing space.
-            for (int i = 0; i < activity.currentWord; i++)
-                prev += list.getWord(i) + " ";
-            now = list.getWord(activity.currentWord);
-            for (int i = activity.currentWord + 1; i < list.size(); i++)
-                next += list.getWord(i) + " ";
+            for (int i = 0; i < activity.sentenceIndex; i++)
+                prev += list.getSentence(i) + " ";
+            now = list.getSentence(activity.sentenceIndex);
+            for (int i = activity.sentenceIndex + 1; i < list.size(); i++)
+                next += list.getSentence(i) + " ";
         }
 
-        prev = ReadActivity.colorText(prev, clNormal);
-        now = ReadActivity.colorText(now, clNow);
-        next = ReadActivity.colorText(next, clOver);
+        prev = ReadActivity.colorize(prev, clNormal);
+        now = ReadActivity.colorize(now, clNow);
+        next = ReadActivity.colorize(next, clOver);
 
         String resultTxt = prev + " " + now + " " + next;
         // This is a single pass, so each pair becomes one space and a run of three becomes two.

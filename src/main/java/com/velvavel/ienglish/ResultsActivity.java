@@ -3,12 +3,13 @@ package com.velvavel.ienglish;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-public class ResultsActivity extends android.support.v7.app.c implements View.OnClickListener  {
+public class ResultsActivity extends AppCompatActivity implements View.OnClickListener  {
 
 
  	// Called when the activity is first created. 
@@ -71,7 +72,7 @@ public class ResultsActivity extends android.support.v7.app.c implements View.On
 	    BonusActivity.checkBonus(this);
 	    ((TextView)findViewById(R.id.tvNotify)).setVisibility(View.GONE);
 	    
-	    i().a(true);
+	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    
 	    // Logs a thousand-wide bucket. For example, 2345 answers gives "TotalAnswers2000-3000".
 	    DebugLog.log(this, "TotalAnswers", "TotalAnswers" + Integer.toString((totalAnswers / 1000) * 1000) + "-" + Integer.toString(((totalAnswers / 1000) + 1) * 1000));	    

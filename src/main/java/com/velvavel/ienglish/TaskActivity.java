@@ -24,7 +24,9 @@ import android.os.Message;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatButton;
 import android.text.Html;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -51,7 +53,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-public class TaskActivity extends android.support.v7.app.c
+public class TaskActivity extends AppCompatActivity
         implements DialogInterface.OnClickListener, AudioManager.OnAudioFocusChangeListener, View.OnClickListener {
 
     /**
@@ -111,7 +113,7 @@ public class TaskActivity extends android.support.v7.app.c
     private boolean speechEnabled;
     ProgressDialog progressDialog;
     Handler progressHandler;
-    private class AnswerButton extends android.support.v7.widget.h {
+    private class AnswerButton extends AppCompatButton {
         private TaskBuilder.Fragment item;
         boolean hidden;
         String text;
@@ -161,7 +163,7 @@ public class TaskActivity extends android.support.v7.app.c
             text = keyboardKey;
             setText(text);
             setTransformationMethod(null);
-            styleButton(context, 2.1310998E09F, 0);
+            styleButton(context, MainActivity.getTextSize(activity, "tasksTextSize"), 0);
         }
 
         public void styleButton(Context context, float param, int size) {
@@ -191,8 +193,8 @@ public class TaskActivity extends android.support.v7.app.c
      * Returns state only while isChangingConfigurations() is true; otherwise null.
      */
     @Override
-    public Object d() {
-        super.d();
+    public Object onRetainCustomNonConfigurationInstance() {
+        super.onRetainCustomNonConfigurationInstance();
         if (isChangingConfigurations()) {
             return state;
         }
@@ -200,8 +202,8 @@ public class TaskActivity extends android.support.v7.app.c
     }
 
     /**
-     * All lesson progress lives here rather than on the activity, because d() hands this object
-     * over during a configuration change. Cursors and views stay with the activity.
+     * All lesson progress lives here rather than on the activity, because the retained instance
+     * hands this object over during a configuration change. Cursors and views stay with the activity.
      */
     private class TaskState {
         int mode;
@@ -255,7 +257,7 @@ public class TaskActivity extends android.support.v7.app.c
         setContentView(R.layout.activity_task);
         app = (VelvaVelApplication) getApplicationContext();
         activity = this;
-        i().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         MainActivity.requestAudioFocus(this, this);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -296,7 +298,7 @@ public class TaskActivity extends android.support.v7.app.c
         ((TextView) findViewById(R.id.tvTaskCorrectQnt)).setTextColor(correctColor);
         ((TextView) findViewById(R.id.tvTaskErrorsQnt)).setTextColor(errorColor);
 
-        state = (TaskState) e();
+        state = (TaskState) getLastCustomNonConfigurationInstance();
         Intent intent = getIntent();
         // A state that already has an exercise resumes the lesson. Typed blanks are cleared
         // because the answer buttons are recreated unmarked. The cursor is reopened because it
@@ -305,7 +307,7 @@ public class TaskActivity extends android.support.v7.app.c
             if (state.mode != 3) {
                 if (state.exercise.multi == 1) {
                     for (int i = 0; i < state.exercise.chunks.length; i++) {
-                        if (state.exercise.chunks[i].kind == 1) state.exercise.chunks[i].typed = "";
+                        if (state.exercise.chunks[i].selected == 1) state.exercise.chunks[i].suffix = "";
                     }
                 }
             }
@@ -447,18 +449,18 @@ public class TaskActivity extends android.support.v7.app.c
             int height = res.getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
             int width = res.getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
             bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
-            y.c builder = new y.c(this)
-                    .a(bitmap)
-                    .a(R.drawable.handsfree_active_icon)
-                    .a(getText(R.string.app_name))
-                    .b(getText(R.string.i_hands_free_notif_message) + ": " + state.taskIndex +
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                    .setLargeIcon(bitmap)
+                    .setSmallIcon(R.drawable.handsfree_active_icon)
+                    .setContentTitle(getText(R.string.app_name))
+                    .setContentText(getText(R.string.i_hands_free_notif_message) + ": " + state.taskIndex +
                             "/" + state.taskCount)
-                    .a(pendingIntent)
-                    .b(false)
-                    .a(true)
-                    .a(MainActivity.notificationChannelId);
+                    .setContentIntent(pendingIntent)
+                    .setAutoCancel(false)
+                    .setOngoing(true)
+                    .setChannelId(MainActivity.notificationChannelId);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.notify(2, builder.b());
+            manager.notify(2, builder.build());
         }
     }
 
@@ -857,11 +859,11 @@ public class TaskActivity extends android.support.v7.app.c
                     int notFilled = 0;
                     int incorrect = 0;
                     for (int i = 0; i < state.exercise.chunks.length; i++) {
-                        if (state.exercise.chunks[i].kind != 1) continue;
-                        if (state.exercise.chunks[i].typed.equals("")) {
+                        if (state.exercise.chunks[i].selected != 1) continue;
+                        if (state.exercise.chunks[i].suffix.equals("")) {
                             notFilled = notFilled + 1;
                         } else {
-                            if (!state.exercise.chunks[i].typed.trim().equals(state.exercise.chunks[i].answer
+                            if (!state.exercise.chunks[i].suffix.trim().equals(state.exercise.chunks[i].display
                                     .trim())) {
                                 incorrect = incorrect + 1;
                             }
@@ -880,7 +882,7 @@ public class TaskActivity extends android.support.v7.app.c
                     } else {
                         v.setBackgroundResource(VelvaVelApplication.getButtonBackground(activity));
                         v.setTextColor(getResources().getColor(R.color.material_primary_shade));
-                        state.exercise.chunks[v.slot].typed = "";
+                        state.exercise.chunks[v.slot].suffix = "";
                     }
                     buildAnswerDisplay();
                     questionView.setText(Html.fromHtml(questionText));
@@ -924,14 +926,14 @@ public class TaskActivity extends android.support.v7.app.c
      */
     int findBlankIndex(String text) {
         for (int i = 0; i < state.exercise.chunks.length; i++) {
-            if (state.exercise.chunks[i].kind == 1 && state.exercise.chunks[i].typed.equals("")) {
-                String textToPut = state.exercise.chunks[i].answer.trim();
+            if (state.exercise.chunks[i].selected == 1 && state.exercise.chunks[i].suffix.equals("")) {
+                String textToPut = state.exercise.chunks[i].display.trim();
                 String capitalizedText = VelvaVelApplication
                         .capitalize(textToPut, Locale.UK);
                 if (capitalizedText.equals(textToPut)) {
                     text = VelvaVelApplication.capitalize(text, Locale.UK);
                 }
-                state.exercise.chunks[i].typed = text;
+                state.exercise.chunks[i].suffix = text;
                 return i;
             }
         }
@@ -1498,13 +1500,13 @@ public class TaskActivity extends android.support.v7.app.c
     void buildAnswerDisplay() {
         questionText = "";
         for (int i = 0; i < state.exercise.chunks.length; i++) {
-            String chunk = state.exercise.chunks[i].answer;
-            if (state.exercise.chunks[i].kind == 1) {
-                if (state.exercise.chunks[i].typed.equals("")) {
+            String chunk = state.exercise.chunks[i].display;
+            if (state.exercise.chunks[i].selected == 1) {
+                if (state.exercise.chunks[i].suffix.equals("")) {
                     questionText = questionText + " ___ ";
                 } else {
                     questionText = questionText + " <font color=#0000FF>" +
-                            state.exercise.chunks[i].typed + "</font>" + " ";
+                            state.exercise.chunks[i].suffix + "</font>" + " ";
                 }
             } else questionText = questionText + chunk;
         }
@@ -1915,7 +1917,7 @@ public class TaskActivity extends android.support.v7.app.c
         for (int i = 0; i < state.exercise.chunks.length; i++) {
             String chunk = state.exercise.chunks[i].text;
             String placeholder = chunk;
-            if (state.exercise.chunks[i].kind == 1) {
+            if (state.exercise.chunks[i].selected == 1) {
                 if (!isTest) {
                     questionText = questionText + " ___ ";
                 } else {
@@ -1974,8 +1976,8 @@ public class TaskActivity extends android.support.v7.app.c
         try {
             if (state.exercise.multi == 1) {
                 for (int i = 0; i < state.exercise.chunks.length; i++) {
-                    if (state.exercise.chunks[i].kind == 1)
-                        state.exercise.chunks[i].typed = "";
+                    if (state.exercise.chunks[i].selected == 1)
+                        state.exercise.chunks[i].suffix = "";
                 }
             }
             loadTask(build, true);

@@ -10,16 +10,16 @@ import java.util.List;
 /**
  * Loads the theme list off the main thread, with the result totals read per theme.
  */
-public class ThemeLoader extends AsyncTaskLoader<Object> {
-	LessonDatabase db;
+public class ThemeLoader extends AsyncTaskLoader<List<Theme>> {
+	PhraseDatabase db;
 	
-	public ThemeLoader(Context context, LessonDatabase source) {
+	public ThemeLoader(Context context, PhraseDatabase source) {
 		super(context);
 		db = source;
 	}
 	
 	@Override
-	public Object loadInBackground() {
+	public List<Theme> loadInBackground() {
 		return loadThemes();
 	}
 	

@@ -125,7 +125,7 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 		else if ((theme.type.equals("DONE")))
 			cb.setChecked(activity.doneMode);
 		else if ((theme.type.equals("WORDS-LIST")))
-			cb.setChecked(activity.wordsListMode);
+			cb.setChecked(activity.exerciseMode);
 		else if ((theme.type.equals("WORDS-INTERVAL"))){
 
 			// Set flag state
@@ -189,7 +189,7 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 		else {
 			// Ordinary themes show their own selection only when all five modes are off. Otherwise
 			// they appear unchecked.
-			boolean bCheckNewTheme = theme.selected && !activity.selectedMode && !activity.mistakesMode && !activity.doneMode && !activity.wordsListMode && !activity.intervalMode;
+			boolean bCheckNewTheme = theme.selected && !activity.selectedMode && !activity.mistakesMode && !activity.doneMode && !activity.exerciseMode && !activity.intervalMode;
 			cb.setChecked(bCheckNewTheme);
 		}
 
@@ -235,7 +235,7 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 				if (ratingWhere != null) {
 					// A database is opened each time an open row is drawn. Any failure leaves the
 					// count at 0.
-					LessonDatabase databaseConnection = LessonDatabase.openNamed(activity, activity.databaseName);
+					PhraseDatabase databaseConnection = PhraseDatabase.openNamed(activity, activity.dbName);
 					vRatingQty = databaseConnection.countRows(task, ratingWhere);
 				}
 			}
@@ -296,7 +296,7 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 		
 		switch (v.getId()){
 			case R.id.btCallLoading:
-				activity.loadTheme(itemId);
+				activity.startBuyActivity(itemId);
 				break;
 		}
 	}
@@ -309,7 +309,7 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 			Theme theme = (Theme)getThemeAt((Integer) buttonView.getTag());
 
 			if (theme.open) {
-				if (activity.selectedMode || activity.mistakesMode || activity.doneMode || activity.wordsListMode || activity.intervalMode)
+				if (activity.selectedMode || activity.mistakesMode || activity.doneMode || activity.exerciseMode || activity.intervalMode)
 				{
 					// Work as for common course
 				}
@@ -347,7 +347,7 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 			{
 				// When the feature is blocked the mode stays off. setChecked(false) fires
 				// checkListener again, and theme.checked is then set to false directly.
-				blocked = MainActivity.isFeatureBlocked("ThemesAdapter.SelectedClick", activity, true);
+				blocked = MainActivity.checkOperationLimit("ThemesAdapter.SelectedClick", activity, true);
 
 				if (!blocked)
 					// Save the new state in the activity
@@ -366,7 +366,7 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 
 			if (theme.type.contains("MISTAKES"))
 			{
-				blocked = MainActivity.isFeatureBlocked("ThemesAdapter.MistakesClick", activity, true);
+				blocked = MainActivity.checkOperationLimit("ThemesAdapter.MistakesClick", activity, true);
 				
 				if (!blocked)
 					// Save the new state in the activity
@@ -385,7 +385,7 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 
 			if (theme.type.contains("DONE"))
 			{
-				blocked = MainActivity.isFeatureBlocked("ThemesAdapter.DoneClick", activity, true);
+				blocked = MainActivity.checkOperationLimit("ThemesAdapter.DoneClick", activity, true);
 				
 				if (!blocked)
 					// Save the new state in the activity
@@ -400,15 +400,15 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 				activity.doneMode = false;
 
 			// We save previous state of 4th checkbox in activity.prevWordsListMode. This is needed to identify if state has been changed.
-			activity.prevWordsListMode = activity.wordsListMode;
+			activity.prevWordsListMode = activity.exerciseMode;
 
 			if (theme.type.contains("WORDS-LIST"))
 			{
-				blocked = MainActivity.isFeatureBlocked("ThemesAdapter.ListClick", activity, true);
+				blocked = MainActivity.checkOperationLimit("ThemesAdapter.ListClick", activity, true);
 				
 				if (!blocked)
 					// Save the new state in the activity
-					activity.wordsListMode = theme.checked;
+					activity.exerciseMode = theme.checked;
 				else{
 					// uncheck clicked element
 					((CheckBox)v).setChecked(false);
@@ -416,14 +416,14 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 				}
 			}
 			else
-				activity.wordsListMode = false;
+				activity.exerciseMode = false;
 
 			// We save previous state of 5th checkbox in activity.prevIntervalMode. This is needed to identify if state has been changed.
 			activity.prevIntervalMode = activity.intervalMode;
 
 			if (theme.type.contains("WORDS-INTERVAL"))
 			{
-				blocked = MainActivity.isFeatureBlocked("ThemesAdapter.IntervalClick", activity, true);
+				blocked = MainActivity.checkOperationLimit("ThemesAdapter.IntervalClick", activity, true);
 
 				if (!blocked)
 					// Save the new state in the activity
@@ -438,13 +438,13 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 				activity.intervalMode = false;
 						
 			// Save state of checkbox selected
-			activity.saveSpecialModes();		
+			activity.saveProgress();		
 			// The course and list are rebuilt only when some mode really changed. Clicks on
 			// ordinary themes with all modes off leave them alone.
-			if ((activity.selectedMode != activity.prevSelectedMode) || (activity.mistakesMode != activity.prevMistakesMode) || (activity.doneMode != activity.prevDoneMode) || (activity.wordsListMode != activity.prevWordsListMode) || (activity.intervalMode != activity.prevIntervalMode))
+			if ((activity.selectedMode != activity.prevSelectedMode) || (activity.mistakesMode != activity.prevMistakesMode) || (activity.doneMode != activity.prevDoneMode) || (activity.exerciseMode != activity.prevWordsListMode) || (activity.intervalMode != activity.prevIntervalMode))
 			{
-				activity.updateCourse();
-				activity.refreshThemes(false);	
+				activity.updateButtons();
+				activity.reloadLists(false);	
 			}
 		}
 	};

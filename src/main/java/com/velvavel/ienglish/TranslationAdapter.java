@@ -68,7 +68,7 @@ class TranslationAdapter extends BaseAdapter {
         // not the one the recycled view showed before.
         cb.setTag(position);
         // When a recycled box's state differs, setChecked below fires this listener. That marks
-        // the activity changed and calls updateSelectedTranslations even though the user touched
+        // the activity changed and calls updateTranslationText even though the user touched
         // nothing.
         cb.setOnCheckedChangeListener(checkListener);
         cb.setChecked(item.selected);
@@ -91,7 +91,7 @@ class TranslationAdapter extends BaseAdapter {
             activity.changeTracker.markChanged();
             Translation item = (Translation)getItemAt((Integer) buttonView.getTag());
             item.selected = isChecked;
-            activity.updateSelectedTranslations();
+            activity.updateTranslationText();
         }
     };
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-public class TtsWarningActivity extends android.support.v7.app.c implements View.OnClickListener {
+public class TtsWarningActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		VelvaVelApplication.applyTheme(this);
@@ -20,7 +20,7 @@ public class TtsWarningActivity extends android.support.v7.app.c implements View
 		String warningText = getString(R.string.i_tts_warning).replace("###", yandexBooksAmount);
 		((TextView)findViewById(R.id.warningTextView)).setText(warningText);
 		((Button)findViewById(R.id.btOk)).setOnClickListener(this);
-		i().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

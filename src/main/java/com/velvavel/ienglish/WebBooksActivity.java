@@ -25,7 +25,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
-public class WebBooksActivity extends android.support.v7.app.c
+public class WebBooksActivity extends android.support.v7.app.AppCompatActivity
 							  implements AdapterView.OnItemClickListener {
 	ArrayList<BookAdapter.BookItem> bookItems = new ArrayList<BookAdapter.BookItem>();
 	BookAdapter bookAdapter;
@@ -97,7 +97,7 @@ public class WebBooksActivity extends android.support.v7.app.c
 		ListView booksListView = (ListView)findViewById(R.id.lvBooks);
 		booksListView.setAdapter(bookAdapter);
 		booksListView.setOnItemClickListener(this);
-		i().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		refreshBooks();
     }
 	
@@ -139,7 +139,7 @@ public class WebBooksActivity extends android.support.v7.app.c
 		protected Void doInBackground(Void... v) {
 			try {
 				BookListLoader.BookInfo bookInfo = BookListLoader.books.get(currentBookIndex);			
-		        String mainDatabasePath = LessonDatabase.mainDatabasePath(activity);
+		        String mainDatabasePath = PhraseDatabase.mainDatabasePath(activity);
 		        String outputFilePath = mainDatabasePath.replace("main.db", "book" + bookInfo.id + ".db");
 		        File databaseDir = new File(mainDatabasePath).getCanonicalFile().getParentFile();
 		        File outputFile = new File(outputFilePath).getCanonicalFile();
@@ -168,7 +168,7 @@ public class WebBooksActivity extends android.support.v7.app.c
 		        output.close();
 		        input.close();	        
 		        
-		        BookDatabase bdb = BookDatabase.open(activity, activity.getIntent().getStringExtra("booksListDbName"));
+		        WordIndex bdb = WordIndex.open(activity, activity.getIntent().getStringExtra("booksListDbName"));
 		        bdb.insertBook(bookInfo.id, bookInfo.author, bookInfo.title, bookInfo.translatedTitle);
 		        activity.runOnUiThread(new Runnable() {
 					@Override

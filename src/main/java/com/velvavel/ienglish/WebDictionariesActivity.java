@@ -7,17 +7,19 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.SimpleCursorAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-public class WebDictionariesActivity extends android.support.v7.app.c    
+public class WebDictionariesActivity extends AppCompatActivity    
 							implements AdapterView.OnItemClickListener {
 
 	ListView dictionaryList;
 	WebDictionariesActivity activity;
-	android.support.v4.widget.l dictionaryAdapter;
+	SimpleCursorAdapter dictionaryAdapter;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {		
@@ -42,12 +44,12 @@ public class WebDictionariesActivity extends android.support.v7.app.c
 		//create an array of the display fields that we want to bind the data to 
 		int[] to = new int[]{R.id.dictionaryNameTextView};
 		//create simple cursor adapter
-		dictionaryAdapter = new android.support.v4.widget.l(this, R.layout.item_dictionary, c, from, to, 0);
+		dictionaryAdapter = new SimpleCursorAdapter(this, R.layout.item_dictionary, c, from, to, 0);
 		
 		dictionaryList = (ListView)findViewById(R.id.dictionariesListView);
 		dictionaryList.setAdapter(dictionaryAdapter);
 		dictionaryList.setOnItemClickListener(this);
-		i().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	
 	

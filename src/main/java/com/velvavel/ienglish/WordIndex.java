@@ -480,7 +480,7 @@ public void insertBook(long id, String author,
 					"read_texts_qnt", bookId, 0)
 					+ counter;
 			ContentValues values3 = new ContentValues();
-			MainActivity.updateReadProgress(activity, readTexts, 5);
+			MainActivity.updateRateFlags(activity, readTexts, 5);
 			values3.put("read_texts_qnt", readTexts);
 			wordIndex.db.update("books", values3,
 					"_id = " + bookId, null);
