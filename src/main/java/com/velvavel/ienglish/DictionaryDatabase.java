@@ -238,7 +238,8 @@ public class DictionaryDatabase extends DatabaseHelper {
 	}
 	
 	static String getDictionaryUrl(Activity activity) {
-		return MainDatabase.getInstance(activity).getValue("web_dictionaries3", "dictionary_url", "lower(lang_code) = " + DatabaseUtils.sqlEscapeString(getLangCode(activity)));
+		// The "dictionaryUrl" setting points the online dictionary at another server (e.g. this machine)
+		return PreferenceManager.getDefaultSharedPreferences(activity).getString("dictionaryUrl", MainDatabase.getInstance(activity).getValue("web_dictionaries3", "dictionary_url", "lower(lang_code) = " + DatabaseUtils.sqlEscapeString(getLangCode(activity))));
 	}
 	
 	/**

@@ -202,8 +202,8 @@ public class TaskActivity extends AppCompatActivity
     }
 
     /**
-     * All lesson progress lives here rather than on the activity, because the retained instance
-     * hands this object over during a configuration change. Cursors and views stay with the activity.
+     * All lesson progress lives here rather than on the activity, because the retained instance hands this object
+     * over during a configuration change. Cursors and views stay with the activity.
      */
     private class TaskState {
         int mode;
