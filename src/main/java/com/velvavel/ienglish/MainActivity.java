@@ -1046,7 +1046,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     MenuItem miAdsMenu = menu.findItem(R.id.miAdsMode);
     if (miAdsMenu != null)
     {
-      // miAdsMode is visible only when d() returns true.
+      // miAdsMode is visible only when isRequestLocationInEeaOrUnknown() returns true.
       boolean isRequestLocationInEeaOrUnknown = ConsentInformation.getInstance(mainActivity).isRequestLocationInEeaOrUnknown();
       if (isRequestLocationInEeaOrUnknown) miAdsMenu.setVisible(true);
       else miAdsMenu.setVisible(false);

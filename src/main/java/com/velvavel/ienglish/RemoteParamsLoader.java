@@ -29,6 +29,8 @@ public class RemoteParamsLoader {
 		Map<String, ?> current = preferences.getAll();
 		SharedPreferences.Editor editor = preferences.edit();
 		for (Map.Entry<String, String> param : params.entrySet()) {
+			// The trial check stays in force: no params file switches it off.
+			if (param.getKey().equals("trialLimitations")) continue;
 			// A key the app keeps as a number or flag is not overwritten by a string.
 			Object value = current.get(param.getKey());
 			if (value == null || value instanceof String) editor.putString(param.getKey(), param.getValue());

@@ -120,6 +120,11 @@ public class AppJobsTest {
 		// main.db: three courses and two book lists; the promo row needs the store and a promo title
 		assertEquals(5, list.getAdapter().getCount());
 		assertEquals(1001L, list.getAdapter().getItemId(3));
+		// The README's start command shows the course list through this test.
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			CoursesAdapter.CourseItem course = (CoursesAdapter.CourseItem) list.getAdapter().getItem(i);
+			System.out.println("Course " + course.id + ": " + course.title);
+		}
 		assertNotNull(prefs.getString("firstRunTime", null));
 		assertTrue(((VelvaVelApplication) app).isFirstRun);
 		assertStarted(main, BonusActivity.class);

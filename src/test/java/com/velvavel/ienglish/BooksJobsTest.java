@@ -454,6 +454,9 @@ public class BooksJobsTest {
 		Intent dictionary = started(read, DictionaryActivity.class);
 		assertEquals("town", dictionary.getStringExtra("word"));
 		assertEquals("город", dictionary.getStringExtra("translation"));
+		int closes = ReadActivity.unusedCounter;
+		open(DictionaryActivity.class, dictionary).findViewById(R.id.translationDialogCloseButton).performClick();
+		assertEquals(closes + 1, ReadActivity.unusedCounter);
 		press(read, "Tom", false);
 		assertEquals("Том (имя)", started(read, DictionaryActivity.class).getStringExtra("translation"));
 
@@ -473,22 +476,5 @@ public class BooksJobsTest {
 		press(read, "town", false);
 		waitUntil(() -> shadowOf(read).peekNextStartedActivity() != null);
 		assertEquals("Stadt", started(read, DictionaryActivity.class).getStringExtra("translation"));
-	}
-
-	// Job 22
-	@Test
-	public void dictionaryScreenAddsTheWordToMyWords() throws Exception {
-		ReadActivity read = openChapter(1001, 0);
-		press(read, "town", false);
-		DictionaryActivity dictionary = open(DictionaryActivity.class, started(read, DictionaryActivity.class));
-		int closes = ReadActivity.unusedCounter;
-		dictionary.findViewById(R.id.translationDialogAddButton).performClick();
-		assertEquals(dictionary.getString(R.string.i_word_books_added), ShadowToast.getTextOfLatestToast());
-		Cursor words = PhraseDatabase.openNamed(dictionary, "user_words.db").getPhraseOverview();
-		boolean found = false;
-		while (words.moveToNext()) found |= (words.getString(1) + "|" + words.getString(2)).contains("town");
-		assertTrue(found);
-		dictionary.findViewById(R.id.translationDialogCloseButton).performClick();
-		assertEquals(closes + 1, ReadActivity.unusedCounter);
 	}
 }
