@@ -33,7 +33,7 @@ public class BonusNotification extends BroadcastReceiver {
 		Intent mainIntent = new Intent(context, MainActivity.class);
 		mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent,
-			PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, MainActivity.notificationChannelId)
 			.setSmallIcon(R.drawable.ic_launcher)
 			.setContentTitle(context.getString(R.string.i_bonus_title))

@@ -130,7 +130,7 @@ public class BookAdapter extends BaseAdapter implements View.OnClickListener {
 				activity.currentBookIndex = Integer.parseInt(v.getTag().toString());
 				BookListLoader.BookInfo bi = BookListLoader.books.get(activity.currentBookIndex);
 
-				// The task starts only after downloadTask and bookPosition are set on the
+				// The task starts only after handler and currentBookIndex are set on the
 				// activity.
 				WebBooksActivity.BookDownloadTask task = activity.new BookDownloadTask();
 				task.execute();

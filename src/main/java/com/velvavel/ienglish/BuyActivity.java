@@ -29,10 +29,11 @@ public class BuyActivity extends AppCompatActivity implements View.OnClickListen
 		@Override
 		public void onPurchaseFinished(Purchase info, Inventory2 inv) {
 			if (info.isSuccess() || inv.hasPurchase(app.productId)) {
-				// The same marks CourseActivity reads after the purchase.
+				// The same marks CourseActivity and TaskActivity read after the purchase.
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(BuyActivity.this).edit();
 				editor.putString(app.productId, "153");
 				editor.putString("payedFlag", "153");
+				editor.putString("mode", "153");
 				editor.commit();
 				app.updatePayedFlag();
 				Toast.makeText(BuyActivity.this, R.string.i_buy_done, Toast.LENGTH_SHORT).show();

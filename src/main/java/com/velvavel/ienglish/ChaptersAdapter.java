@@ -63,8 +63,6 @@ public class ChaptersAdapter extends BaseAdapter {
 		String foreignTitle;
 		int textsQnt;
 		float progress;
-		// smallest saved scroll percent of the chapter's texts
-		int savedScrollPos;
 
 		ChapterItem(long chapterId, String newNativeTitle, String newForeignTitle, int totalTextsQnt, float readProgress, int scrollPos) {
 			id = chapterId;
@@ -72,7 +70,6 @@ public class ChaptersAdapter extends BaseAdapter {
 			foreignTitle = newForeignTitle;
 			textsQnt = totalTextsQnt;
 			progress = readProgress;
-			savedScrollPos = scrollPos;
 		}
 	}
 }

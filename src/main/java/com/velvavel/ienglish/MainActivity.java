@@ -211,13 +211,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     // the same intent to match.
     boolean alarmUp = (PendingIntent.getBroadcast(context, 0,
       testIntent,
-      PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE) != null);
+      PendingIntent.FLAG_NO_CREATE) != null);
 
     if (!alarmUp)
     {
       PendingIntent pending = PendingIntent.getBroadcast(context, 0,
         testIntent,
-        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent.FLAG_CANCEL_CURRENT);
       // The first fire is about one day from now and then repeats roughly daily. Inexact repeats
       // let the system batch the wake-ups.
       alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,

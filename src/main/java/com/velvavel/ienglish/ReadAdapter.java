@@ -108,7 +108,7 @@ public class ReadAdapter extends RecyclerView.Adapter {
             prev = "" + source.getTextAt(code, itemId, position + 1);
         }
         else if(position + 1 == textPos){
-            // Example: words "a b c" with currentWord 1 give prev "a ", now "b" and next "c ".
+            // Example: words "a b c" with sentenceIndex 1 give prev "a ", now "b" and next "c ".
             // Each word before and after the current one carries a trailing space.
             for (int i = 0; i < activity.sentenceIndex; i++)
                 prev += list.getSentence(i) + " ";

@@ -8,7 +8,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,6 +21,8 @@ import java.util.Map;
  */
 public class RemoteParamsLoader {
 	static final String PARAMS_FILE = "params.txt";
+	/** Trial and purchase state (with the product id's own mark): kept on the device only. */
+	static final List<String> LOCAL_KEYS = Arrays.asList("trialLimitations", "selectOperationsQnt", "payedFlag", "mode");
 
 	public void startLoading(Activity activity, String mainUrl, String altUrl) {
 		Map<String, String> params = read(mainUrl);
@@ -29,8 +33,9 @@ public class RemoteParamsLoader {
 		Map<String, ?> current = preferences.getAll();
 		SharedPreferences.Editor editor = preferences.edit();
 		for (Map.Entry<String, String> param : params.entrySet()) {
-			// The trial check stays in force: no params file switches it off.
-			if (param.getKey().equals("trialLimitations")) continue;
+			// The trial and purchase checks stay in force: no params file sets their state.
+			if (LOCAL_KEYS.contains(param.getKey())
+				|| param.getKey().equals(((VelvaVelApplication) activity.getApplicationContext()).productId)) continue;
 			// A key the app keeps as a number or flag is not overwritten by a string.
 			Object value = current.get(param.getKey());
 			if (value == null || value instanceof String) editor.putString(param.getKey(), param.getValue());

@@ -114,6 +114,8 @@ public class AppJobsTest {
 	@Test
 	public void startListsCoursesAndRunsFirstRunSteps() throws Exception {
 		files.put("/main/params.txt", "premiumLimit=45\n");
+		files.put("/books/books.txt", "5\tAuthor\tTitle\tНазвание\thttp://downloads.example/books/5.pba\n");
+		BookListLoader.books = null;
 		MainActivity main = startMain().get();
 
 		ListView list = (ListView) main.findViewById(R.id.lvCourses);
@@ -132,6 +134,8 @@ public class AppJobsTest {
 		assertEquals(20, prefs.getInt("operationsForBonus", 0));
 		assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 		assertTrue(waitForParams());
+		for (int i = 0; i < 100 && BookListLoader.books == null; i++) Thread.sleep(50);
+		assertEquals(1, BookListLoader.books.size());
 	}
 
 	// Job 2
@@ -201,6 +205,13 @@ public class AppJobsTest {
 
 		buy.findViewById(R.id.tvPaymentSecurity).performClick();
 		Robolectric.buildActivity(PaymentSecurityActivity.class, nextStarted(buy)).setup();
+
+		// a closed theme (CourseActivity, mode 1) is named before the offer
+		buy = Robolectric.buildActivity(BuyActivity.class, new Intent(app, BuyActivity.class).putExtra("mode", 1)
+			.putExtra("dbName", "words.db").putExtra("thmId", 103L).putExtra("demoExists", true)).setup().get();
+		assertEquals("Цвета. " + app.getString(R.string.i_buy_theme_closed),
+			((TextView) buy.findViewById(R.id.tvBuyMessage)).getText().toString());
+		assertEquals(View.VISIBLE, buy.findViewById(R.id.tvBuyDemo).getVisibility());
 	}
 
 	// Job 5
@@ -389,7 +400,8 @@ public class AppJobsTest {
 	@Test
 	public void remoteParamsComeFromTheAltServerWhenMainIsDown() throws Exception {
 		files.put("/alt/params.txt", "premiumLimit=3\nanswersForDiscount = 7\nisTtsWarning=TRUE\n"
-			+ "loadDictionariesLink=http://dict.example/\nbroken line\nbonusNotificationCheckBox=oops\n");
+			+ "loadDictionariesLink=http://dict.example/\nbroken line\nbonusNotificationCheckBox=oops\n"
+			+ "trialLimitations=FALSE\nselectOperationsQnt=-999\npayedFlag=153\nienglish.premium=153\n");
 		startMain();
 		assertTrue(waitForParams());
 		assertEquals("3", prefs.getString("premiumLimit", ""));
@@ -398,5 +410,8 @@ public class AppJobsTest {
 		assertEquals("http://dict.example/", prefs.getString("loadDictionariesLink", ""));
 		// a flag the app keeps as a boolean is not overwritten by a string
 		assertTrue(prefs.getBoolean("bonusNotificationCheckBox", false));
+		// no params file sets the trial or purchase state
+		for (String key : new String[] {"trialLimitations", "selectOperationsQnt", "payedFlag", "ienglish.premium"})
+			assertFalse(key, prefs.contains(key));
 	}
 }

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.text.Layout;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -406,6 +408,13 @@ public class BooksJobsTest {
 		int sentence = read.sentenceIndex;
 		read.findViewById(R.id.forwardButton).performClick();
 		assertEquals(sentence + 1, read.sentenceIndex);
+		read.findViewById(R.id.rewButton).performClick();
+		assertEquals(sentence, read.sentenceIndex);
+		// the play button speaks the first sentence once speech is ready
+		TextToSpeech english = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(english).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		read.findViewById(R.id.playButton).performClick();
+		assertEquals("tom lives in a small town.", shadowOf(english).getLastSpokenText());
 		read.findViewById(R.id.nextButton).performClick();
 		assertEquals("2/2 - Chapter 1. Tom", read.getTitle().toString());
 		assertTrue(text(read, R.id.foreignText).startsWith("Every morning Tom buys bread."));
@@ -428,9 +437,18 @@ public class BooksJobsTest {
 		assertEquals("In the shop", dialog.getTitle().toString());
 		android.support.v7.widget.RecyclerView foreign = (android.support.v7.widget.RecyclerView) dialog.findViewById(R.id.foreignRecycleView);
 		assertEquals(3, foreign.getAdapter().getItemCount());
+		dialog.findViewById(R.id.forwardButton).performClick();
+		assertEquals(1, dialog.sentenceIndex);
+		dialog.findViewById(R.id.nextButton).performClick();
+		assertEquals(2L, dialog.textId);
+		dialog.findViewById(R.id.prevButton).performClick();
+		assertEquals(1L, dialog.textId);
 		dialog.findViewById(R.id.changeTranslationButton).performClick();
 		assertEquals("texts_native_alt", dialog.translationMode);
 		assertEquals("Хорошее утро!", dialog.nativeSentences.getSentence(0).trim());
+		dialog.findViewById(R.id.nextButton).performClick();
+		dialog.finish();
+		assertEquals(2L, openChapter(1003, 0).textId);
 	}
 
 	/** Presses on a word of the foreign text: a tap, or a long press. */
@@ -459,6 +477,12 @@ public class BooksJobsTest {
 		assertEquals(closes + 1, ReadActivity.unusedCounter);
 		press(read, "Tom", false);
 		assertEquals("Том (имя)", started(read, DictionaryActivity.class).getStringExtra("translation"));
+		// a word in neither dictionary goes to the online dictionary
+		files.put("/dict/red", "<div class=\"babQuickResult\">red</a><ul>&quot;красный&quot;</ul>\n<h2>red in English</h2>\n".getBytes("UTF-8"));
+		prefs.edit().putString("dictionaryUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/dict/").commit();
+		press(read, "red", false);
+		waitUntil(() -> shadowOf(read).peekNextStartedActivity() != null);
+		assertEquals("красный", started(read, DictionaryActivity.class).getStringExtra("translation"));
 
 		press(read, "small", true);
 		SentenceActivity sentence = open(SentenceActivity.class, started(read, SentenceActivity.class));

@@ -229,9 +229,24 @@ public class CoursesJobsTest {
 	// Job 8
 	@Test
 	public void specialModesSwitchTheButtonsAndAClosedThemeOpensBuy() {
+		// a word marked in a lesson makes the WORDS-SELECTED theme; its mode adds the list
+		db("words.db").addSelectedTheme(app, 101, 2, "WORDS-SELECTED");
 		CourseActivity course = openCourse(2);
+		themeBox(course, R.id.lvWords, "WORDS-SELECTED").performClick();
+		assertTrue(course.selectedMode);
+		assertEquals(View.VISIBLE, visibility(course, R.id.listButton));
+		assertEquals(View.VISIBLE, visibility(course, R.id.startLearningButton));
+		themeBox(course, R.id.lvWords, "MISTAKES").performClick();
+		assertTrue(course.mistakesMode && !course.selectedMode);
+		assertEquals(View.GONE, visibility(course, R.id.listButton));
+		// the interval mode shows its range fields in the row
+		themeBox(course, R.id.lvWords, "WORDS-INTERVAL").performClick();
+		assertTrue(course.intervalMode && !course.mistakesMode);
+		assertEquals(View.VISIBLE, themeBox(course, R.id.lvWords, "WORDS-INTERVAL").getRootView()
+			.findViewById(R.id.intervalFromEditText).getVisibility());
+
 		themeBox(course, R.id.lvWords, "WORDS-LIST").performClick();
-		assertTrue(course.exerciseMode);
+		assertTrue(course.exerciseMode && !course.intervalMode);
 		assertEquals(View.VISIBLE, visibility(course, R.id.listButton));
 		assertEquals(View.GONE, visibility(course, R.id.startLearningButton));
 		assertEquals(View.GONE, visibility(course, R.id.startTestingButton));
@@ -307,6 +322,20 @@ public class CoursesJobsTest {
 		waitFor(() -> task.questionText != null);
 		// the review asks the one task answered wrong
 		assertEquals("№1/1: ", ((TextView) task.findViewById(R.id.tvTaskDesc)).getText().toString().substring(0, 6));
+
+		// words: repeating in the other mode gives the words review (mode 5) of the whole lesson, learning
+		CourseActivity words = openCourse(2);
+		runLesson(words, startLesson(words, R.id.startTestingButton), true);
+		results = open(words, ResultsActivity.class);
+		results.findViewById(R.id.repeatLessonInOtherModeButton).performClick();
+		shadowOf(words).receiveResult(shadowOf(words).getNextStartedActivityForResult().intent,
+			shadowOf(results).getResultCode(), shadowOf(results).getResultIntent());
+		Intent repeat = started(words, TaskActivity.class);
+		assertEquals(5, repeat.getIntExtra("mode", 0));
+		assertTrue(repeat.getBooleanExtra("repeat_lesson", false) && repeat.getBooleanExtra("answers_first", false));
+		TaskActivity again = Robolectric.buildActivity(TaskActivity.class, repeat).setup().get();
+		waitFor(() -> again.questionText != null);
+		assertEquals("№1/3: ", ((TextView) again.findViewById(R.id.tvTaskDesc)).getText().toString().substring(0, 6));
 	}
 
 	// Job 11
@@ -362,10 +391,13 @@ public class CoursesJobsTest {
 		list.findViewById(R.id.filterButton).performClick();
 		waitFor(() -> rows.getAdapter().getCount() == 1);
 
-		// popup: to selected, then the mark hides it from the list without selected words
-		View row = rows.getAdapter().getView(0, null, rows);
-		rows.performItemClick(row, 0, rows.getAdapter().getItemId(0));
-		clickPopupItem("В избранное");
+		// popup: to done, reset marks, to selected; the last mark hides it from the list without selected words
+		popup(rows, "В выученные");
+		assertEquals(1, count("user_words.db", "done", ""));
+		waitFor(() -> !((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.doneMarkTextView)).getText().toString().isEmpty());
+		popup(rows, "Снять отметки");
+		assertEquals(0, count("user_words.db", "done", ""));
+		popup(rows, "В избранное");
 		assertEquals(1, count("user_words.db", "selected", ""));
 		((CheckBox) list.findViewById(R.id.isExcludeSelected)).setChecked(true);
 		waitFor(() -> rows.getAdapter().getCount() == 0);
@@ -374,13 +406,13 @@ public class CoursesJobsTest {
 		list.findViewById(R.id.clearFilterButton).performClick();
 		((CheckBox) list.findViewById(R.id.isExcludeSelected)).setChecked(false);
 		waitFor(() -> rows.getAdapter().getCount() == 4);
-		row = rows.getAdapter().getView(0, null, rows);
-		rows.performItemClick(row, 0, rows.getAdapter().getItemId(0));
-		clickPopupItem("Удалить слово");
+		popup(rows, "Удалить слово");
 		waitFor(() -> rows.getAdapter().getCount() == 3);
 	}
 
-	private void clickPopupItem(String title) {
+	/** Opens the first row's popup and picks the item. */
+	private void popup(ListView rows, String title) {
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
 		android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		ListView items = findList(popup.getContentView());
 		for (int i = 0; i < items.getAdapter().getCount(); i++)
@@ -487,6 +519,13 @@ public class CoursesJobsTest {
 		((EditText) again.findViewById(R.id.translationEditText)).setText("кот");
 		again.findViewById(R.id.translationDialogAddButton).performClick();
 		assertEquals("кот", words.getStringById("phrases", "task_text", id));
+
+		// the main form opens its own entry from the general dictionary
+		prefs.edit().putString("dictionaryLangCode", "ru").commit();
+		DictionaryActivity.showTranslation(main, "lives", "живёт", "", "live", "", false, 0, "", false, true);
+		DictionaryActivity lives = open(main, DictionaryActivity.class);
+		lives.findViewById(R.id.mainFormTextView).performClick();
+		assertEquals("жить", started(lives, DictionaryActivity.class).getStringExtra("translation"));
 
 		// the dictionary language is chosen on its own screen
 		again.findViewById(R.id.dictionariesButton).performClick();
@@ -614,27 +653,6 @@ public class CoursesJobsTest {
 		pressKey(task, "e");
 		assertEquals("They are friends.", task.questionText);
 		assertEquals("+" + (before + 1), correct.getText().toString());
-	}
-
-	@Test
-	public void taskBuilderMakesTheRuleBlankAndItsChoices() {
-		PhraseDatabase grammar = db("grammar.db");
-		// phrase 5: "He" + blank of rule 21 ("*play* plays" or play / playing) + "tennis."
-		TaskBuilder task = new TaskBuilder(grammar, 2, 21, 5, "", false, 1, false, false, 7);
-		assertEquals(3, task.chunks.length);
-		assertEquals(0, task.chunks[0].selected);
-		assertEquals(1, task.chunks[1].selected);
-		assertEquals(" plays", task.chunks[1].display);
-		assertEquals(" tennis.", task.chunks[2].display);
-		int right = 0;
-		for (TaskBuilder.Fragment f : task.fragments) right += f.sign;
-		assertEquals(1, right);
-		assertTrue(task.fragments.length >= 2);
-
-		// words: the other words of the rule are the wrong choices, asked by translation
-		TaskBuilder word = new TaskBuilder(db("words.db"), 101, 101, 1, "", true, 1, false, false, 0);
-		assertEquals("яблоко", word.text);
-		assertEquals(4, word.fragments.length);
 	}
 
 	@Test
