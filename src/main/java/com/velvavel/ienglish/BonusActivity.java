@@ -11,9 +11,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * The daily bonus window. While isBonus is set (first run, then each day by BonusNotification)
- * the user's operations count down operationsForBonus (set to 20 by MainActivity); at zero the
- * bonus is received and counted in bonusCount. The bonus never touches the trial limit.
+ * The daily bonus window. isBonus (set on the first run, then each day by BonusNotification) marks
+ * a bonus still to be announced: MainActivity sets operationsForBonus to 20 and opens this window,
+ * which clears isBonus, so a restart the same day keeps the count. The user's operations count
+ * operationsForBonus down; at zero the bonus is received and counted in bonusCount. The bonus
+ * never touches the trial limit.
  */
 public class BonusActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -30,6 +32,7 @@ public class BonusActivity extends AppCompatActivity implements View.OnClickList
 		((TextView) findViewById(R.id.tvBonusCount)).setText(
 			getString(R.string.i_bonus_count, preferences.getInt("bonusCount", 0)));
 		findViewById(R.id.btBonusOk).setOnClickListener(this);
+		preferences.edit().putBoolean("isBonus", false).commit();
 	}
 
 	@Override
@@ -53,7 +56,7 @@ public class BonusActivity extends AppCompatActivity implements View.OnClickList
 	static boolean countOperations(Context context, int operations) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		VelvaVelApplication app = (VelvaVelApplication) context.getApplicationContext();
-		if (app.isPremium || operations <= 0 || !preferences.getBoolean("isBonus", false)) return false;
+		if (app.isPremium || operations <= 0 || preferences.getInt("operationsForBonus", 0) <= 0) return false;
 		int left = preferences.getInt("operationsForBonus", 0) - operations;
 		SharedPreferences.Editor editor = preferences.edit();
 		if (left > 0) {

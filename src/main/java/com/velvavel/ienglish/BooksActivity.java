@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.zip.ZipFile;
 
 /**
  * Lists the books of one list database ("booksListDbName" extra), opens a book's chapters, imports
@@ -182,6 +183,8 @@ public class BooksActivity extends android.support.v7.app.AppCompatActivity
 				busy = false;
 				try {
 					if (name.endsWith(".epub")) {
+						// epublib reads a damaged zip stream without end: a damaged zip is refused here
+						new ZipFile(file).close();
 						BookFileLoadActivity.importEpub(BooksActivity.this, new FileInputStream(file));
 					} else if (name.endsWith(".fb2")) {
 						BookFileLoadActivity.importFb2(BooksActivity.this, new FileInputStream(file));

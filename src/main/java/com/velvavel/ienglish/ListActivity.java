@@ -104,6 +104,8 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
 		// The filter resets to "%" on each create because the static value may still hold the
 		// previous screen's filter.
 		filterPattern = "%";
+		// So do the exclusions: the boxes start unticked.
+		excludeClause = "";
 		setTitle(R.string.i_list_theme);
 
 		// These two arrays are parallel: each cursor column fills the view at the same index, so

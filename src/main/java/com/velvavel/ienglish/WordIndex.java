@@ -690,10 +690,10 @@ public void resetBook(long id) {
 	 values3.put("open_flag", "1");
 	 wordIndex.db.update("texts", values3, null, null);
 	 
-	 if (hasForeignTexts()) {
+	 if (wordIndex.hasForeignTexts()) {
 		 ContentValues values4 = new ContentValues();
 		 values4.put("sentence_index", "");
-		 db.update("texts_foreign", values4, null, null);
+		 wordIndex.db.update("texts_foreign", values4, null, null);
 	 }
 	 
 	 // The position tables exist only after createTables, so delete failures are ignored.

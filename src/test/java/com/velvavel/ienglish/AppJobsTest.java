@@ -388,6 +388,9 @@ public class AppJobsTest {
 		ResultsActivity results = Robolectric.buildActivity(ResultsActivity.class,
 			new Intent(app, ResultsActivity.class).putExtra("correctQnt", 12).putExtra("totalAnswers", 12)).setup().get();
 		assertEquals(View.GONE, results.findViewById(R.id.bonusReceivedLayout).getVisibility());
+		// a restart the same day keeps the count and announces nothing
+		assertNull(started(startMain().get(), BonusActivity.class));
+		assertEquals(8, prefs.getInt("operationsForBonus", 0));
 		results = Robolectric.buildActivity(ResultsActivity.class,
 			new Intent(app, ResultsActivity.class).putExtra("correctQnt", 8).putExtra("totalAnswers", 20)).setup().get();
 		assertEquals(View.VISIBLE, results.findViewById(R.id.bonusReceivedLayout).getVisibility());

@@ -184,13 +184,18 @@ public class BooksJobsTest {
 		return file;
 	}
 
-	/** Chooses a file in the import dialog of the books list and waits for the import. */
-	private void importFile(BooksActivity books, String name) throws InterruptedException {
+	/** Chooses a file in the import dialog of the books list. */
+	private void chooseFile(BooksActivity books, String name) {
 		shadowOf(books).clickMenuItem(R.id.miImportBook);
 		ListView fileList = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.filesListView);
 		for (int i = 0; i < fileList.getAdapter().getCount(); i++) {
 			if (name.equals(fileList.getAdapter().getItem(i))) clickRow(fileList, i);
 		}
+	}
+
+	/** Chooses a file in the import dialog of the books list and waits for the import. */
+	private void importFile(BooksActivity books, String name) throws InterruptedException {
+		chooseFile(books, name);
 		waitUntil(books::isFinishing);
 	}
 
@@ -236,6 +241,12 @@ public class BooksJobsTest {
 		assertEquals("books.db", chapters.getStringExtra("booksListDbName"));
 		assertEquals("The Little Town", chapters.getStringExtra("bookTitle"));
 
+		// a damaged epub is refused with the open error, and no book is added
+		downloadsFile("bad.epub", "not a zip archive".getBytes("UTF-8"));
+		chooseFile(books, "bad.epub");
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(books.getString(R.string.i_book_open_error)));
+		assertEquals("1", query(WordIndex.open(books, "books.db"), "select count(*) from books"));
+
 		downloadsFile("sea.epub", epub());
 		importFile(books, "sea.epub");
 		long id = bookId(books, "Sea Story");
@@ -248,8 +259,11 @@ public class BooksJobsTest {
 		list = (ListView) books.findViewById(R.id.lvBooksList);
 		assertEquals(2, list.getAdapter().getCount());
 		book.db.execSQL("update chapters set curr_text_id = 2");
+		book.db.execSQL("update texts_foreign set sentence_index = 1");
 		books.onContextItemSelected(contextItem(R.id.miResetBook, 0));
 		assertEquals("", query(book, "select curr_text_id from chapters where curr_text_id <> ''"));
+		// the reset book opens on its first sentence
+		assertEquals(0, openChapter(1001, 0).sentenceIndex);
 		books.onContextItemSelected(contextItem(R.id.miDeleteBook, 0));
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(!new File(PhraseDatabase.mainDatabasePath(books).replace("main.db", "book" + id + ".db")).exists());
@@ -451,13 +465,14 @@ public class BooksJobsTest {
 		assertEquals(2L, openChapter(1003, 0).textId);
 	}
 
-	/** Presses on a word of the foreign text: a tap, or a long press. */
+	/** Presses on the middle of a word of the foreign text, as the view shows it: a tap, or a long press. */
 	private void press(ReadActivity read, String word, boolean longPress) {
 		TextView view = (TextView) read.findViewById(R.id.foreignText);
 		Layout layout = view.getLayout();
-		int offset = view.getText().toString().indexOf(word) + 1;
-		float x = layout.getPrimaryHorizontal(offset);
-		float y = layout.getLineTop(layout.getLineForOffset(offset)) + 1;
+		int start = view.getText().toString().indexOf(word);
+		int line = layout.getLineForOffset(start);
+		float x = view.getTotalPaddingLeft() + (layout.getPrimaryHorizontal(start) + layout.getPrimaryHorizontal(start + word.length())) / 2;
+		float y = view.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2;
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		if (longPress) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

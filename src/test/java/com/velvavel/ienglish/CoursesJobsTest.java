@@ -161,6 +161,9 @@ public class CoursesJobsTest {
 		throw new AssertionError("no wrong choice");
 	}
 
+	/** The rule screen's intent of the last wrong answer. */
+	private Intent ruleIntent;
+
 	/** Answers the shown task; a wrong answer opens the rule screen, whose "next" is pressed. */
 	private void answer(TaskActivity task, boolean right) {
 		if (isKeyboardTask(task)) typeAnswer(task, right);
@@ -169,7 +172,7 @@ public class CoursesJobsTest {
 			(right ? choice : wrongButton(task)).performClick();
 		}
 		if (!right) {
-			Intent ruleIntent = shadowOf(task).getNextStartedActivity();
+			ruleIntent = shadowOf(task).getNextStartedActivity();
 			assertEquals(RuleActivity.class.getName(), ruleIntent.getComponent().getClassName());
 			RuleActivity rule = Robolectric.buildActivity(RuleActivity.class, ruleIntent).setup().get();
 			rule.findViewById(R.id.ruleNextButton).performClick();
@@ -224,13 +227,25 @@ public class CoursesJobsTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (list.getAdapter().getItemId(i) == 3) shadowOf(list).performItemClick(i);
 		assertNotNull(started(main, EmptyWordsActivity.class));
+
+		// with grammar and words themes both tabs show; the testing button names the tab's exercises
+		db("grammar.db").addSelectedTheme(app, 11, 1, "WORDS-SELECTED");
+		CourseActivity both = openCourse(1);
+		TextView testing = (TextView) both.findViewById(R.id.startTestingButton);
+		android.widget.TabHost tabs = (android.widget.TabHost) both.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTabByTag("WORDS");
+		assertEquals(both.getString(R.string.i_words_exercises), testing.getText().toString());
+		assertFalse(testing.getText().toString().equals(both.getString(R.string.i_words)));
+		tabs.setCurrentTabByTag("GRAMMA");
+		assertEquals(both.getString(R.string.i_gramma_exercises), testing.getText().toString());
+		assertFalse(testing.getText().toString().equals(both.getString(R.string.i_grammatics)));
 	}
 
 	// Job 8
 	@Test
 	public void specialModesSwitchTheButtonsAndAClosedThemeOpensBuy() {
 		// a word marked in a lesson makes the WORDS-SELECTED theme; its mode adds the list
-		db("words.db").addSelectedTheme(app, 101, 2, "WORDS-SELECTED");
+		db("words.db").addSelectedTheme(app, 101, 502, "WORDS-SELECTED");
 		CourseActivity course = openCourse(2);
 		themeBox(course, R.id.lvWords, "WORDS-SELECTED").performClick();
 		assertTrue(course.selectedMode);
@@ -286,6 +301,8 @@ public class CoursesJobsTest {
 		assertEquals(1, shadowOf(task).getResultIntent().getIntExtra("errorsQnt", 0));
 		assertEquals(2, shadowOf(task).getResultIntent().getIntExtra("correctQnt", 0));
 		assertEquals(1, count("grammar.db", "mistakes", ""));
+		// a grammar phrase has no word sample
+		assertEquals("", ruleIntent.getStringExtra("sampleText"));
 
 		Intent results = started(course, ResultsActivity.class);
 		assertEquals(1, results.getIntExtra("errorsQnt", 0));
@@ -401,6 +418,10 @@ public class CoursesJobsTest {
 		assertEquals(1, count("user_words.db", "selected", ""));
 		((CheckBox) list.findViewById(R.id.isExcludeSelected)).setChecked(true);
 		waitFor(() -> rows.getAdapter().getCount() == 0);
+		// a list opened again shows every row: its boxes start unticked
+		course.findViewById(R.id.listButton).performClick();
+		ListView reopened = (ListView) open(course, ListActivity.class).findViewById(R.id.wordsListView);
+		waitFor(() -> reopened.getAdapter().getCount() == 4);
 
 		// popup: delete the manual word
 		list.findViewById(R.id.clearFilterButton).performClick();
@@ -663,6 +684,9 @@ public class CoursesJobsTest {
 		answer(task, true);
 		answer(task, false);
 		assertEquals(1, count("words.db", "mistakes", ""));
+		// the rule screen shows the asked word's own sample
+		String word = android.text.Html.fromHtml(ruleIntent.getStringExtra("answer")).toString().trim();
+		assertTrue(word + ": " + ruleIntent.getStringExtra("sampleText"), ruleIntent.getStringExtra("sampleText").contains(word));
 		Cursor stat = db("words.db").queryTable("words_stat");
 		int right = 0, wrong = 0;
 		while (stat.moveToNext()) {
