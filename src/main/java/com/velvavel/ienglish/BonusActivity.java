@@ -56,8 +56,9 @@ public class BonusActivity extends AppCompatActivity implements View.OnClickList
 	static boolean countOperations(Context context, int operations) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		VelvaVelApplication app = (VelvaVelApplication) context.getApplicationContext();
-		if (app.isPremium || operations <= 0 || preferences.getInt("operationsForBonus", 0) <= 0) return false;
-		int left = preferences.getInt("operationsForBonus", 0) - operations;
+		int count = preferences.getInt("operationsForBonus", 0);
+		if (app.isPremium || operations <= 0 || count <= 0) return false;
+		int left = count - operations;
 		SharedPreferences.Editor editor = preferences.edit();
 		if (left > 0) {
 			editor.putInt("operationsForBonus", left);
