@@ -243,9 +243,9 @@ public class CoursesJobsTest {
 
 	// Job 8
 	@Test
-	public void specialModesSwitchTheButtonsAndAClosedThemeOpensBuy() {
+	public void specialModesSwitchTheButtonsAndAClosedThemeOpensBuy() throws Exception {
 		// a word marked in a lesson makes the WORDS-SELECTED theme; its mode adds the list
-		db("words.db").addSelectedTheme(app, 101, 502, "WORDS-SELECTED");
+		db("words.db").addSelectedTheme(app, 101, 2, "WORDS-SELECTED");
 		CourseActivity course = openCourse(2);
 		themeBox(course, R.id.lvWords, "WORDS-SELECTED").performClick();
 		assertTrue(course.selectedMode);
@@ -257,8 +257,19 @@ public class CoursesJobsTest {
 		// the interval mode shows its range fields in the row
 		themeBox(course, R.id.lvWords, "WORDS-INTERVAL").performClick();
 		assertTrue(course.intervalMode && !course.mistakesMode);
-		assertEquals(View.VISIBLE, themeBox(course, R.id.lvWords, "WORDS-INTERVAL").getRootView()
-			.findViewById(R.id.intervalFromEditText).getVisibility());
+		View row = themeBox(course, R.id.lvWords, "WORDS-INTERVAL").getRootView();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.intervalFromEditText).getVisibility());
+		// an interval lesson asks only the words numbered in the range
+		((EditText) row.findViewById(R.id.intervalFromEditText)).setText("5");
+		((EditText) row.findViewById(R.id.intervalToEditText)).setText("8");
+		TaskActivity interval = startLesson(course, R.id.startLearningButton);
+		java.util.Set<String> asked = new java.util.TreeSet<>();
+		for (int i = 0; i < 30 && !interval.isFinishing(); i++) {
+			asked.add(interval.answerPlain.trim());
+			answer(interval, true);
+		}
+		assertFalse(asked.isEmpty());
+		assertTrue(asked.toString(), java.util.Arrays.asList("cat", "dog", "horse", "bird").containsAll(asked));
 
 		themeBox(course, R.id.lvWords, "WORDS-LIST").performClick();
 		assertTrue(course.exerciseMode && !course.intervalMode);
