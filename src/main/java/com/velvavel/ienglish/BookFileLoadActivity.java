@@ -113,8 +113,8 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
             return paragraphIndex;
     }
 
-    // Looks for the next table-of-contents anchor in the text, stores the paragraphs around it
-    // under the matching sections and returns the text that is left.
+    // Looks for the next table-of-contents anchor after the current section's, stores the
+    // paragraphs around it under the matching sections and returns the text that is left.
     static String consumeChapterMarker(String text, BooksActivity activity, WordIndex booksListDB)
     {
         boolean found = false;
@@ -122,7 +122,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
         int startIndex = 0;
         if (currentSectionIndex >= 0)
         {
-            startIndex = currentSectionIndex;
+            startIndex = currentSectionIndex + 1;
         }
 
         for (int i = startIndex; i < bookSections.size() && !found; i++)
@@ -132,12 +132,12 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
             String escapedAnchorId1 = "\"" + bookSections.get(i).anchorId + "\"";
             String escapedAnchorId2 = "'" + bookSections.get(i).anchorId + "'";
 
-            if (!escapedAnchorId1.trim().isEmpty())
+            if (!bookSections.get(i).anchorId.trim().isEmpty())
             {
                 sectionStartPos = text.indexOf(escapedAnchorId1);
             }
 
-            if (sectionStartPos == -1 && !escapedAnchorId2.trim().isEmpty())
+            if (sectionStartPos == -1 && !bookSections.get(i).anchorId.trim().isEmpty())
             {
                 sectionStartPos = text.indexOf(escapedAnchorId2);
             }
@@ -162,7 +162,8 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
                     text = "<" + text;
                     text = text.replace("<<", "<");
 
-                    bookSections.get(currentSectionIndex).paragraphCount = insertParagraphs(activity, booksListDB, bookSections.get(currentSectionIndex).bookId, bookSections.get(currentSectionIndex).paragraphCount, text);
+                    // A later anchor on the same line starts the next section there.
+                    consumeChapterMarker(text, activity, booksListDB);
 
                     text = "";
                 }
@@ -244,7 +245,11 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
         String tempFilePath = mainDbPath.replace("main.db", tempFileName);
         File tempFile = new File(tempFilePath);
 
-        copyDecryptedStream(activity, bookStream, tempFile);
+        if (!copyDecryptedStream(activity, bookStream, tempFile))
+        {
+            tempFile.delete();
+            return;
+        }
 
         WordIndex bookInputDB = new WordIndex(activity, tempFileName);
         bookInputDB.openDatabase();
@@ -282,7 +287,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
         });
     }
 
-    static public void copyDecryptedStream(final Activity activity, InputStream sourceStream, File destFile)
+    static public boolean copyDecryptedStream(final Activity activity, InputStream sourceStream, File destFile)
     {
         try
         {
@@ -319,6 +324,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
                     sourceStream.close();
                 }
             }
+            return true;
         }
         catch(IOException ex)
         {
@@ -329,6 +335,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
                     Toast.makeText(activity, statusMessage, Toast.LENGTH_LONG).show();
                 }
             });
+            return false;
         }
     }
 
@@ -976,6 +983,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
 
                 line = reader.readLine();
             }
+            reader.close();
         }
     }
 
@@ -1045,6 +1053,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
 
         @Override
         protected Void doInBackground(Void... params) {
+            Cursor cursor = null;
             try
             {
                 android.content.Intent intent = hostActivity.getIntent();
@@ -1053,7 +1062,6 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
                 debugLog += uri.getScheme() + "; ";
 
                 InputStream stream;
-                Cursor cursor = null;
 
                 if (uri != null && "content".equals(uri.getScheme()))
                 {
@@ -1101,6 +1109,10 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
             }
             catch(Exception ex)
             {
+                if (cursor != null)
+                {
+                    cursor.close();
+                }
                 statusMessage = hostActivity.getString(R.string.i_book_open_error);
 
                 hostActivity.runOnUiThread(new Runnable() {
@@ -1138,9 +1150,12 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
                             FileInputStream fs = new FileInputStream(file.getPath());
                             importBookFromStream(hostActivity, fs);
 
-                            Intent intent = new Intent(hostActivity, MainActivity.class);
-                            startActivity(intent);
-                            finish();
+                            // A finished import has already opened the main screen.
+                            if (!isFinishing()) {
+                                Intent intent = new Intent(hostActivity, MainActivity.class);
+                                startActivity(intent);
+                                finish();
+                            }
                         }
                         catch(Exception ex)
                         {
@@ -1159,7 +1174,8 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
                 });
                 fileChooser.show();
             }
-            else
+            // A finished import has already opened the main screen.
+            else if (!isFinishing())
             {
                 Intent intent = new Intent(hostActivity, MainActivity.class);
                 startActivity(intent);

@@ -419,7 +419,7 @@ public class DictionaryActivity extends AppCompatActivity {
                               long bookId, String sampleSentence) {
             this.activity = activity;
             // parseSearchPage compares page link texts against this lower-cased form.
-            this.word = word.toLowerCase();
+            this.word = word.toLowerCase(Locale.ENGLISH);
             this.baseUrl = baseUrl;
             this.bookId = bookId;
             this.sampleSentence = sampleSentence;
@@ -527,6 +527,8 @@ public class DictionaryActivity extends AppCompatActivity {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // A cancelled lookup shows nothing.
+                    if (TranslationLookupTask.this.cancelled) return;
                     // The lookup counts as not found when there is no result or when both
                     // translation and mainForm are empty.
                     if (TranslationLookupTask.this.result == null ||
@@ -758,7 +760,7 @@ public class DictionaryActivity extends AppCompatActivity {
             String translation = intent.getStringExtra("translation");
 
             String mainFormTranslation = intent.getStringExtra("mainFormTranslation");
-            // Example: "go, walk" becomes "#go#walk#". The match below is a plain substring test.
+            // Example: "go, walk" becomes "#go#walk#". The match below is a whole item between '#'.
             mainFormTranslation = "#" + mainFormTranslation.replace(", ", "#") + "#";
 
             if (!translation.isEmpty()) {
@@ -766,7 +768,7 @@ public class DictionaryActivity extends AppCompatActivity {
                 int filterCount = 0;
 
                 // The trailing comma ensures every pass finds a comma. Example: "a, b" becomes "a,
-                // b," and yields "a" and "b". An empty item always matches indexOf and is dropped.
+                // b," and yields "a" and "b". An empty item is dropped.
                 translation += ",";
 
                 while (!translation.isEmpty()) {
@@ -783,7 +785,7 @@ public class DictionaryActivity extends AppCompatActivity {
                     // Filter words from main form translation
 
                     if (!isContains) {
-                        isContains = mainFormTranslation.indexOf(tr) >= 0;
+                        isContains = tr.isEmpty() || mainFormTranslation.indexOf("#" + tr + "#") >= 0;
                     }
 
                     if (!isContains) {

@@ -59,6 +59,7 @@ public class DictionaryDatabase extends DatabaseHelper {
         insertDictionary(db, "Romanian", "ro", "FALSE", "https://en.bab.la/dictionary/english-romanian/");
         insertDictionary(db, "Chinese", "zh", "TRUE", "https://en.bab.la/dictionary/english-chinese/");
         }  
+        cursor.close();
 		String langCode = getLangCode(activity);			
 		// The code is concatenated into the selection, so it is escaped. lower() is applied only
 		// to the stored column.

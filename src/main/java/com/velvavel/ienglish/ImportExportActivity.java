@@ -60,13 +60,15 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
 		fc.setListener(new FileChooser.FileSelectListener() {
 			@Override
 			public void onFileSelected(File file) {
+				BufferedWriter bw = null;
+				Cursor c = null;
 				try {
-					BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+					bw = new BufferedWriter(new FileWriter(file));
 					// The header starts with '#', which importWords skips.
 					bw.write("# \"word\", \"translation\", \"transcription\", \"selected\", \"done\", \"sample\"\n");
 
 					PhraseDatabase db = PhraseDatabase.openNamed(ImportExportActivity.this, "user_words.db");
-					Cursor c = db.getPhraseOverview();
+					c = db.getPhraseOverview();
 					if (c.moveToFirst()) {
 						do {
 							long phraseID = c.getLong(c.getColumnIndexOrThrow(BaseColumns._ID));
@@ -93,6 +95,8 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
 					Toast.makeText(ImportExportActivity.this, R.string.i_export_finished, Toast.LENGTH_LONG).show();
 					finish();
 				} catch (IOException e) {
+					if (c != null) c.close();
+					try { if (bw != null) bw.close(); } catch (IOException closeError) {}
 					Toast.makeText(ImportExportActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			}
@@ -172,15 +176,16 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
 		fc.setListener(new FileChooser.FileSelectListener() {
 			@Override
 			public void onFileSelected(File file) {
+				BufferedReader br = null;
 				try {
-					BufferedReader br = new BufferedReader(new FileReader(file));
+					br = new BufferedReader(new FileReader(file));
 					String record;
-					// readLine returns lines without terminators. An empty line makes
-					// substring(0,1) throw, which ends the whole import in the catch below.
+					// readLine returns lines without terminators. An empty line finds no separator
+					// below and is skipped.
 					while ((record = br.readLine()) != null) {
 						record = record.replace("\n", "").replace("\r", "");
 						//skip if comment
-						if (record.substring(0,1).equals("#")) continue;
+						if (record.startsWith("#")) continue;
 						//read word
 						int i = record.indexOf("\",");
 						// i <= 0 covers both a missing separator (-1) and a line starting with it.
@@ -241,6 +246,7 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
 				} catch (Exception e) {
 					// Any failure, including a read error, stops the import. Rows already added
 					// remain.
+					try { if (br != null) br.close(); } catch (IOException closeError) {}
 					Toast.makeText(ImportExportActivity.this, "Wrong format: "+e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			}

@@ -72,6 +72,7 @@ public class MainDatabase extends DatabaseHelper {
 			cursor.moveToFirst();
 			id = Long.parseLong(cursor.getString(cursor.getColumnIndexOrThrow("_id")));
 		}		
+		cursor.close();
 						
 		return id;
 	}

@@ -539,6 +539,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 					} while (crs.moveToNext());
 				}
 				crs.close();
+				newVersionHelper.close();
 
 				Toast.makeText(context, R.string.i_presentperfect_loaded, Toast.LENGTH_LONG).show();
 			}
@@ -1118,7 +1119,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	}
 
 	public Cursor getSavedByJournal(long jrnId) {
-		Cursor crs = m.query(true, "saved", new String[] { "rul_id", "phr_id" }, "jrn_id = " + jrnId, null, null, null, "_id", null);
+		Cursor crs = m.query(true, "saved", new String[] { "thm_id", "rul_id", "phr_id" }, "jrn_id = " + jrnId, null, null, null, "_id", null);
 		return crs;
 	}
 

@@ -289,7 +289,7 @@ public class TaskActivity extends AppCompatActivity
         mistakesMode = getIntent().getBooleanExtra("mistakes_mode", false);
         doneMode = getIntent().getBooleanExtra("done_mode", false);
         intervalMode = getIntent().getBooleanExtra("interval_mode", false);
-        journalMode = getIntent().getLongExtra("jrn_id", -1) != -1;
+        journalMode = (jrnId = getIntent().getLongExtra("jrn_id", -1)) != -1;
         dbName = getIntent().getStringExtra("dbName");
         PhraseDatabase database = PhraseDatabase.openNamed(activity, dbName);
 
@@ -953,7 +953,10 @@ public class TaskActivity extends AppCompatActivity
                         // In mode 3 an empty random query yields phrase 0. The other modes fall
                         // back to every phrase of the theme.
                         if (!cursor.moveToFirst()) {
-                            if (state.mode == 3) return 0;
+                            if (state.mode == 3) {
+                                cursor.close();
+                                return 0;
+                            }
                             // If no phrases found, show all theme
                             cursor.close();
                             cursor = database.getDistinctPhrases(thmId);

@@ -16,8 +16,8 @@ public class TaskBuilder {
 	Chunk[] chunks;
 	PhraseDatabase database;
 	/**
-	 * All pickFragment calls for one builder share this buffer, so together they can store at most
-	 * 10 fragments.
+	 * All pickFragment calls for one builder share this buffer. It starts with 10 slots and grows
+	 * when a phrase needs more.
 	 */
 	private Fragment[] fragmentBuffer = new Fragment[10];
 	int fragmentCount = 0;
@@ -165,6 +165,7 @@ public class TaskBuilder {
 			// and the shuffled signs 0, 0, 0, 1, this takes 0, 0, skips 0, then takes 1. At least
 			// one sign-1 row must exist.
 			if (((!correctCreated) && (fragments[j].sign == 1)) || (fragments[j].sign == 0) && (correctCreated || i < desiredCount - 1)) {
+				if (fragmentCount == fragmentBuffer.length) fragmentBuffer = Arrays.copyOf(fragmentBuffer, fragmentCount + 10);
 				fragmentBuffer[fragmentCount] = new Fragment(fragments[j].text, fragments[j].sign);
 				
 				if (fragmentBuffer[fragmentCount].sign == 1) {

@@ -27,8 +27,9 @@ public class ThemeLoader extends AsyncTaskLoader<List<Theme>> {
 		List<Theme> resultThmList = new ArrayList<Theme>();
 		// Any exception, such as a missing column, an unparsable stat or a database error, ends
 		// loading quietly. Themes added before the failure are still returned.
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.getSpecialThemes();
+			cursor = db.getSpecialThemes();
 			resultThmList.clear();
 			if (cursor.moveToFirst()){
 				do {
@@ -50,7 +51,9 @@ public class ThemeLoader extends AsyncTaskLoader<List<Theme>> {
 			}
 			cursor.close();
 		}
-		catch (Exception e){}
+		catch (Exception e){
+			if (cursor != null) cursor.close();
+		}
 		return resultThmList;
 	}
 }

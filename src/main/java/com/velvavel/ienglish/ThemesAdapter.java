@@ -116,6 +116,11 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 			cb.setButtonDrawable(Resources.getSystem().getIdentifier("btn_check_holo_dark", "drawable", "android"));
 		}
 
+		// A recycled view may have shown the interval row; only that row shows its fields again.
+		view.findViewById(R.id.intervalFromEditText).setVisibility(View.GONE);
+		view.findViewById(R.id.intervalToEditText).setVisibility(View.GONE);
+		view.findViewById(R.id.intervalDelimTextView).setVisibility(View.GONE);
+
 		// SELECTED is matched with contains. The other modes need an exact type here, while
 		// clickListener uses contains for all of them.
 		if (theme.type.contains("SELECTED"))
@@ -150,7 +155,10 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 				((EditText)view.findViewById(R.id.intervalFromEditText)).setText(prefs.getString("intervalFrom", "1"));
 				((EditText)view.findViewById(R.id.intervalToEditText)).setText(prefs.getString("intervalTo", "100"));    	
 
-				// Save interval from text when text is changed
+				// Save interval from text when text is changed. A view gets its two watchers once,
+				// however often it is bound again.
+				if (etIntervalFrom.getTag() == null) {
+				etIntervalFrom.setTag(Boolean.TRUE);
 				etIntervalFrom.addTextChangedListener(new TextWatcher() {
 					// Every edit is committed at once, stored exactly as typed. The count query
 					// below checks it before use.
@@ -177,6 +185,7 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 
 					public void onTextChanged(CharSequence s, int start, int before, int count){}
 				});	
+				}
 			}
 			else {		
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -233,8 +242,8 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 			int vRatingQty = 0;
 			try{
 				if (ratingWhere != null) {
-					// A database is opened each time an open row is drawn. Any failure leaves the
-					// count at 0.
+					// openNamed returns the application's one open helper for this file. Any failure
+					// leaves the count at 0.
 					PhraseDatabase databaseConnection = PhraseDatabase.openNamed(activity, activity.dbName);
 					vRatingQty = databaseConnection.countRows(task, ratingWhere);
 				}

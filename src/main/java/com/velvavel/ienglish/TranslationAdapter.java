@@ -64,14 +64,13 @@ class TranslationAdapter extends BaseAdapter {
 
         CheckBox cb = (CheckBox) view.findViewById(R.id.translationCheckBox);
         cb.setText(text);
-        // The tag must be set before setChecked, so a listener fired by binding finds this row and
-        // not the one the recycled view showed before.
+        // The tag tells the listener which row the box shows.
         cb.setTag(position);
-        // When a recycled box's state differs, setChecked below fires this listener. That marks
-        // the activity changed and calls updateTranslationText even though the user touched
-        // nothing.
-        cb.setOnCheckedChangeListener(checkListener);
+        // The listener is off while the box takes the row's state, so binding a recycled box
+        // marks nothing changed.
+        cb.setOnCheckedChangeListener(null);
         cb.setChecked(item.selected);
+        cb.setOnCheckedChangeListener(checkListener);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         boolean isDayMode = preferences.getString("interfaceMode", "DAY").equals("DAY");
 

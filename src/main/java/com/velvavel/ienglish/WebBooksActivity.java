@@ -160,7 +160,7 @@ public class WebBooksActivity extends android.support.v7.app.AppCompatActivity
 		        while ((count = input.read(data)) != -1) {
 		            downloadedBytesAmount += count;
 		            output.write(data, 0, count);
-		            downloadProgress = (int)(100L * downloadedBytesAmount / fileSize);
+		            if (fileSize > 0) downloadProgress = (int)(100L * downloadedBytesAmount / fileSize);
 		            handler.sendEmptyMessage(0);
 		        }
 		

@@ -484,6 +484,7 @@ public void insertBook(long id, String author,
 			values3.put("read_texts_qnt", readTexts);
 			wordIndex.db.update("books", values3,
 					"_id = " + bookId, null);
+			wordIndex.close();
 
 			ContentValues values5 = new ContentValues();
 			values5.put("read_flag", "1");
@@ -714,6 +715,7 @@ public void resetBook(long id) {
 	 } catch (Exception e) {
 		 
 	 }
+	 wordIndex.close();
 
 }
 

@@ -209,21 +209,24 @@ public class BooksJobsTest {
 		zip.closeEntry();
 	}
 
-	private static byte[] epub() throws Exception {
+	private static String navPoint(int order, String label, String src) {
+		return "<navPoint id=\"n" + order + "\" playOrder=\"" + order + "\"><navLabel><text>" + label + "</text></navLabel><content src=\"" + src + "\"/></navPoint>";
+	}
+
+	/** An epub with a table of contents and two chapter files; c2.html holds one sentence. */
+	private static byte[] epub(String title, String navPoints, String c1) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bytes);
 		entry(zip, "mimetype", "application/epub+zip");
 		entry(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
 			+ "<rootfiles><rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
 		entry(zip, "content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
-			+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Sea Story</dc:title><dc:creator>Jane Doe</dc:creator><dc:identifier id=\"id\">s1</dc:identifier></metadata>"
+			+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title><dc:creator>Jane Doe</dc:creator><dc:identifier id=\"id\">s1</dc:identifier></metadata>"
 			+ "<manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
 			+ "<item id=\"c1\" href=\"c1.html\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"c2.html\" media-type=\"application/xhtml+xml\"/></manifest>"
 			+ "<spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
-		entry(zip, "toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/><docTitle><text>Sea Story</text></docTitle><navMap>"
-			+ "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>The Shore</text></navLabel><content src=\"c1.html\"/></navPoint>"
-			+ "<navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>The Ship</text></navLabel><content src=\"c2.html\"/></navPoint></navMap></ncx>");
-		entry(zip, "c1.html", "<html>\n<body>\n<p>The sea is blue.</p>\n<p class=\"x\">Waves come.</p>\n</body>\n</html>\n");
+		entry(zip, "toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/><docTitle><text>" + title + "</text></docTitle><navMap>" + navPoints + "</navMap></ncx>");
+		entry(zip, "c1.html", c1);
 		entry(zip, "c2.html", "<html>\n<body>\n<p>A ship sails.</p>\n</body>\n</html>\n");
 		zip.close();
 		return bytes.toByteArray();
@@ -247,7 +250,8 @@ public class BooksJobsTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(books.getString(R.string.i_book_open_error)));
 		assertEquals("1", query(WordIndex.open(books, "books.db"), "select count(*) from books"));
 
-		downloadsFile("sea.epub", epub());
+		downloadsFile("sea.epub", epub("Sea Story", navPoint(1, "The Shore", "c1.html") + navPoint(2, "The Ship", "c2.html"),
+			"<html>\n<body>\n<p>The sea is blue.</p>\n<p class=\"x\">Waves come.</p>\n</body>\n</html>\n"));
 		importFile(books, "sea.epub");
 		long id = bookId(books, "Sea Story");
 		WordIndex book = WordIndex.openBook(books, "books.db", id);
@@ -267,6 +271,13 @@ public class BooksJobsTest {
 		books.onContextItemSelected(contextItem(R.id.miDeleteBook, 0));
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(!new File(PhraseDatabase.mainDatabasePath(books).replace("main.db", "book" + id + ".db")).exists());
+
+		// two anchors on one line start two sections there, and an empty attribute is no anchor
+		downloadsFile("bay.epub", epub("Bay", navPoint(1, "A", "c1.html#a") + navPoint(2, "B", "c1.html#b") + navPoint(3, "C", "c2.html"),
+			"<html>\n<body>\n<p id=\"a\">One.</p><p id=\"b\">Two.</p>\n<p class=\"\">Three.</p>\n</body>\n</html>\n"));
+		importFile(books, "bay.epub");
+		assertEquals("A|1|One.\nB|1|Two.\nB|2|Three.\nC|1|A ship sails.", query(WordIndex.openBook(books, "books.db", bookId(books, "Bay")),
+			"select c.foreign_title, t.pos, t.text from chapters c, texts_foreign t where t.chap_id = c._id order by t._id"));
 	}
 
 	private static RoboMenuItem contextItem(int id, int position) {

@@ -259,6 +259,16 @@ public class CoursesJobsTest {
 		assertTrue(course.intervalMode && !course.mistakesMode);
 		View row = themeBox(course, R.id.lvWords, "WORDS-INTERVAL").getRootView();
 		assertEquals(View.VISIBLE, row.findViewById(R.id.intervalFromEditText).getVisibility());
+		// the interval row's view, recycled for another row, hides the range fields
+		ListView themes = (ListView) course.findViewById(R.id.lvWords);
+		int intervalPos = 0, mistakesPos = 0;
+		for (int i = 0; i < themes.getAdapter().getCount(); i++) {
+			String type = ((Theme) themes.getAdapter().getItem(i)).type;
+			if (type.equals("WORDS-INTERVAL")) intervalPos = i;
+			if (type.equals("MISTAKES")) mistakesPos = i;
+		}
+		View recycled = themes.getAdapter().getView(mistakesPos, themes.getAdapter().getView(intervalPos, null, themes), themes);
+		assertEquals(View.GONE, recycled.findViewById(R.id.intervalFromEditText).getVisibility());
 		// an interval lesson asks only the words numbered in the range
 		((EditText) row.findViewById(R.id.intervalFromEditText)).setText("5");
 		((EditText) row.findViewById(R.id.intervalToEditText)).setText("8");
@@ -314,6 +324,15 @@ public class CoursesJobsTest {
 		assertEquals(1, count("grammar.db", "mistakes", ""));
 		// a grammar phrase has no word sample
 		assertEquals("", ruleIntent.getStringExtra("sampleText"));
+		// in learning mode a phrase with three parts of the asked rule gets three distractors for each
+		PhraseDatabase grammar = db("grammar.db");
+		grammar.m.execSQL("insert into phrases values (901, ?, 0)", new Object[] {"Мы ... дома, вы ... тут, они ... там"});
+		for (int part = 1; part <= 3; part++) {
+			grammar.m.execSQL("insert into parts values (?, 901, 1, 11, ?)", new Object[] {9010 + part, part});
+			for (String alt : new String[] {"are", "am", "is", "be"})
+				grammar.m.execSQL("insert into alts (prt_id, sign, text) values (?, ?, ?)", new Object[] {9010 + part, alt.equals("are") ? 1 : 0, alt});
+		}
+		assertEquals(12, new TaskBuilder(grammar, 1, 11, 901, "", true, 1, false, false, 0).fragments.length);
 
 		Intent results = started(course, ResultsActivity.class);
 		assertEquals(1, results.getIntExtra("errorsQnt", 0));
@@ -505,6 +524,9 @@ public class CoursesJobsTest {
 		List<String> lines = Files.readAllLines(files[0].toPath());
 		assertEquals(4, lines.size());
 		assertTrue(lines.contains("\"moon\", \"небо moon\", \"0\", \"\", \"✓\", \"\""));
+		// an empty line in the file is skipped
+		lines.add(2, "");
+		Files.write(files[0].toPath(), lines);
 
 		for (String w : new String[] {"sun", "moon", "star"}) words.deletePhrase(words.findAltId(w));
 		words.clearTable("done");
