@@ -158,33 +158,33 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 				// Save interval from text when text is changed. A view gets its two watchers once,
 				// however often it is bound again.
 				if (etIntervalFrom.getTag() == null) {
-				etIntervalFrom.setTag(Boolean.TRUE);
-				etIntervalFrom.addTextChangedListener(new TextWatcher() {
-					// Every edit is committed at once, stored exactly as typed. The count query
-					// below checks it before use.
-					public void afterTextChanged(Editable s) {
-						SharedPreferences.Editor editor = prefs.edit();
-						editor.putString("intervalFrom", s.toString());	
-						editor.commit();								
-					}
+					etIntervalFrom.setTag(Boolean.TRUE);
+					etIntervalFrom.addTextChangedListener(new TextWatcher() {
+						// Every edit is committed at once, stored exactly as typed. The count query
+						// below checks it before use.
+						public void afterTextChanged(Editable s) {
+							SharedPreferences.Editor editor = prefs.edit();
+							editor.putString("intervalFrom", s.toString());	
+							editor.commit();								
+						}
 
-					public void beforeTextChanged(CharSequence s, int start, int count, int after){}
+						public void beforeTextChanged(CharSequence s, int start, int count, int after){}
 
-					public void onTextChanged(CharSequence s, int start, int before, int count){}
-				});	
+						public void onTextChanged(CharSequence s, int start, int before, int count){}
+					});	
 
-				// Save interval to text when text is changed
-				etIntervalTo.addTextChangedListener(new TextWatcher() {
-					public void afterTextChanged(Editable s) {
-						SharedPreferences.Editor editor = prefs.edit();
-						editor.putString("intervalTo", s.toString());	
-						editor.commit();			
-					}
+					// Save interval to text when text is changed
+					etIntervalTo.addTextChangedListener(new TextWatcher() {
+						public void afterTextChanged(Editable s) {
+							SharedPreferences.Editor editor = prefs.edit();
+							editor.putString("intervalTo", s.toString());	
+							editor.commit();			
+						}
 
-					public void beforeTextChanged(CharSequence s, int start, int count, int after){}
+						public void beforeTextChanged(CharSequence s, int start, int count, int after){}
 
-					public void onTextChanged(CharSequence s, int start, int before, int count){}
-				});	
+						public void onTextChanged(CharSequence s, int start, int before, int count){}
+					});	
 				}
 			}
 			else {		

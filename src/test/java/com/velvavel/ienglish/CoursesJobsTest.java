@@ -261,13 +261,10 @@ public class CoursesJobsTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.intervalFromEditText).getVisibility());
 		// the interval row's view, recycled for another row, hides the range fields
 		ListView themes = (ListView) course.findViewById(R.id.lvWords);
-		int intervalPos = 0, mistakesPos = 0;
-		for (int i = 0; i < themes.getAdapter().getCount(); i++) {
-			String type = ((Theme) themes.getAdapter().getItem(i)).type;
-			if (type.equals("WORDS-INTERVAL")) intervalPos = i;
-			if (type.equals("MISTAKES")) mistakesPos = i;
-		}
-		View recycled = themes.getAdapter().getView(mistakesPos, themes.getAdapter().getView(intervalPos, null, themes), themes);
+		int mistakesPos = 0;
+		for (int i = 0; i < themes.getAdapter().getCount(); i++)
+			if (((Theme) themes.getAdapter().getItem(i)).type.equals("MISTAKES")) mistakesPos = i;
+		View recycled = themes.getAdapter().getView(mistakesPos, themeBox(course, R.id.lvWords, "WORDS-INTERVAL").getRootView(), themes);
 		assertEquals(View.GONE, recycled.findViewById(R.id.intervalFromEditText).getVisibility());
 		// an interval lesson asks only the words numbered in the range
 		((EditText) row.findViewById(R.id.intervalFromEditText)).setText("5");
