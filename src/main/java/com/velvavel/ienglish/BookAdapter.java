@@ -115,7 +115,7 @@ public class BookAdapter extends BaseAdapter implements View.OnClickListener {
 				// position fields set on it during the download.
 				MainActivity.lockOrientation(activity);
 				// Protection against multiple pressing
-				activity.progressDialog = new ProgressDialog(activity, VelvaVelApplication.getInterfaceModeCode(activity));
+				activity.progressDialog = new ProgressDialog(activity, VelvaVelApplication.getProgressDialogTheme(activity));
 				activity.progressDialog.setMessage(activity.getString(R.string.i_book_loading));
 				activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				activity.progressDialog.setMax(100);

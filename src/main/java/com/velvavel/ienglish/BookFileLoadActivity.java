@@ -430,7 +430,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
             WordIndex bookDB = WordIndex.openBook(activity, "books.db", bookListIndex);
 
             MainActivity.beginLongOperation(activity);
-            activity.progressDialog = new ProgressDialog(activity, VelvaVelApplication.getInterfaceModeCode(activity));
+            activity.progressDialog = new ProgressDialog(activity, VelvaVelApplication.getProgressDialogTheme(activity));
             activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             activity.progressDialog.setIndeterminate(true);
             activity.progressDialog.setCancelable(false);
@@ -528,7 +528,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
             WordIndex bookDB = WordIndex.openBook(activity, "books.db", bookListIndex);
 
             MainActivity.beginLongOperation(activity);
-            activity.progressDialog = new ProgressDialog(activity, VelvaVelApplication.getInterfaceModeCode(activity));
+            activity.progressDialog = new ProgressDialog(activity, VelvaVelApplication.getProgressDialogTheme(activity));
             activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             activity.progressDialog.setIndeterminate(true);
             activity.progressDialog.setCancelable(false);
@@ -822,7 +822,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
             WordIndex bookDB = WordIndex.openBook(activity, "books.db", bookListIndex);
 
             MainActivity.beginLongOperation(activity);
-            activity.progressDialog = new ProgressDialog(activity, VelvaVelApplication.getInterfaceModeCode(activity));
+            activity.progressDialog = new ProgressDialog(activity, VelvaVelApplication.getProgressDialogTheme(activity));
             activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             activity.progressDialog.setIndeterminate(true);
             activity.progressDialog.setCancelable(false);

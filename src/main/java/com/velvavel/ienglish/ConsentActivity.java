@@ -45,10 +45,10 @@ public class ConsentActivity extends android.support.v7.app.AppCompatActivity im
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy-policy.example/")));
                 break;
             case R.id.relevantAdsButton:
-                // Only the personalized choice also calls getActivityHelper with true before
+                // Only the personalized choice also calls applyAdConsent with true before
                 // closing.
                 ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.PERSONALIZED);
-                ((VelvaVelApplication) getApplicationContext()).getActivityHelper(this, true);
+                ((VelvaVelApplication) getApplicationContext()).applyAdConsent(this, true);
                 DebugLog.log(this, "Consent", "PERSONALIZED");
                 finish();
                 break;

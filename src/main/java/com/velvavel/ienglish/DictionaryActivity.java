@@ -434,7 +434,7 @@ public class DictionaryActivity extends AppCompatActivity {
                     MainActivity.lockOrientation(TranslationLookupTask.this.activity);
 
                     TranslationLookupTask.this.progressDialog = new ProgressDialog(TranslationLookupTask.this.activity,
-                            VelvaVelApplication.getInterfaceModeCode(TranslationLookupTask.this.activity) );
+                            VelvaVelApplication.getProgressDialogTheme(TranslationLookupTask.this.activity) );
 
                     TranslationLookupTask.this.progressDialog.setMessage(TranslationLookupTask.this.activity.getString(R.string.i_wait) + "...");
                     TranslationLookupTask.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -125,13 +125,13 @@ public class DictionaryDatabase extends DatabaseHelper {
 	}
 	
 	/**
-	 * Adds a word to the dictionary returned by getLocaleSettings. A null database or any
+	 * Adds a word to the dictionary returned by getDictionary. A null database or any
 	 * exception does nothing, with no report to the caller. The transcription is always stored
 	 * empty.
 	 */
 	public static void insertWord(Activity activity, String original, String translation, String mainForm) {
 		try {
-			DictionaryDatabase dictDb = ((VelvaVelApplication) activity.getApplicationContext()).getLocaleSettings(activity.getApplicationContext());
+			DictionaryDatabase dictDb = ((VelvaVelApplication) activity.getApplicationContext()).getDictionary(activity.getApplicationContext());
 			
 			if (dictDb != null) {
 				/*
@@ -190,7 +190,7 @@ public class DictionaryDatabase extends DatabaseHelper {
 				cursor = wordIndex.lookupWord(wordOriginal);
 			} else {
 				
-				DictionaryDatabase dictDb = ((VelvaVelApplication) activity.getApplicationContext()).loadLocaleSettings(activity.getApplicationContext(), dictionaryDatabase);
+				DictionaryDatabase dictDb = ((VelvaVelApplication) activity.getApplicationContext()).getDictionaryByName(activity.getApplicationContext(), dictionaryDatabase);
 				
 				if (dictDb != null) {
 					// The argument is lowered, so only words stored in lower case can match.

@@ -22,7 +22,7 @@ public class MainDatabase extends DatabaseHelper {
 	public static int dataVersion;
 	
 	public static MainDatabase getInstance(Activity activity) {
-		return ((VelvaVelApplication) activity.getApplicationContext()).getSharedHelper(activity.getApplicationContext());
+		return ((VelvaVelApplication) activity.getApplicationContext()).getMainDatabase(activity.getApplicationContext());
 	}
 	
 	public MainDatabase(Context context) {

@@ -1041,7 +1041,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
 
             MainActivity.lockOrientation(this);
 
-            progressDialog = new ProgressDialog(this, VelvaVelApplication.getInterfaceModeCode(this));
+            progressDialog = new ProgressDialog(this, VelvaVelApplication.getProgressDialogTheme(this));
             progressDialog.setMessage(getString(R.string.i_dictionary_loading));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setMax(100);
@@ -1386,7 +1386,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             try {
-                ((VelvaVelApplication) activity.getApplicationContext()).resetLocaleSettings();
+                ((VelvaVelApplication) activity.getApplicationContext()).closeDictionaries();
 
                 progressDialog.dismiss();
 

@@ -27,7 +27,7 @@ public class SentenceDatabase extends DatabaseHelper {
 		Cursor cursor;
 		
 		try {
-			SentenceDatabase dictDb = ((VelvaVelApplication) activity.getApplicationContext()).loadSecondarySettings(activity.getApplicationContext(), dbName);		
+			SentenceDatabase dictDb = ((VelvaVelApplication) activity.getApplicationContext()).getSentenceDatabase(activity.getApplicationContext(), dbName);		
 			cursor = dictDb.db.query("sentences", null, "key500 = ?", new String[] {wordKey}, null, null, null);
 		
 			if ((cursor != null) && (cursor.moveToFirst() == true)) {

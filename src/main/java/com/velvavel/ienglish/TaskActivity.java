@@ -1744,7 +1744,7 @@ public class TaskActivity extends AppCompatActivity
      */
     void startLoading() {
         MainActivity.lockOrientation(activity);
-        progressDialog = new ProgressDialog(this, VelvaVelApplication.getInterfaceModeCode(this));
+        progressDialog = new ProgressDialog(this, VelvaVelApplication.getProgressDialogTheme(this));
         progressDialog.setMessage(getString(R.string.i_lesson_loading));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setMax(state.taskCount);

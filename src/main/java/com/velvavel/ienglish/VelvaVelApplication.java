@@ -41,12 +41,12 @@ public class VelvaVelApplication extends Application {
 	private TextToSpeech localeTts;
 	private BillingHelper billingHelper;
 	private Tracker tracker;
-	private MainDatabase sharedHelper;
+	private MainDatabase mainDatabase;
 	private HashMap<String, PhraseDatabase> helpers = new HashMap<String, PhraseDatabase>();
 	private HashMap<String, DictionaryDatabase> dictionaries = new HashMap<String, DictionaryDatabase>();
 	private HashMap<String, SentenceDatabase> sentenceDatabases = new HashMap<String, SentenceDatabase>();
-	private HashMap<String, WordIndex> namedSessions = new HashMap<String, WordIndex>();
-	private HashMap<Long, WordIndex> sessions = new HashMap<Long, WordIndex>();
+	private HashMap<String, WordIndex> bookListDatabases = new HashMap<String, WordIndex>();
+	private HashMap<Long, WordIndex> bookDatabases = new HashMap<Long, WordIndex>();
 
 	@Override
 	public void onCreate() {
@@ -72,7 +72,7 @@ public class VelvaVelApplication extends Application {
 	}
 
 	/** The platform dialog theme code for ProgressDialog. */
-	public static int getInterfaceModeCode(Context context) {
+	public static int getProgressDialogTheme(Context context) {
 		return isDayMode(context) ? AlertDialog.THEME_DEVICE_DEFAULT_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_DARK;
 	}
 
@@ -130,12 +130,12 @@ public class VelvaVelApplication extends Application {
 	}
 
 	/** main.db, opened once. */
-	public MainDatabase getSharedHelper(Context context) {
-		if (sharedHelper == null) {
-			sharedHelper = new MainDatabase(context);
-			sharedHelper.openDb();
+	public MainDatabase getMainDatabase(Context context) {
+		if (mainDatabase == null) {
+			mainDatabase = new MainDatabase(context);
+			mainDatabase.openDb();
 		}
-		return sharedHelper;
+		return mainDatabase;
 	}
 
 	public PhraseDatabase getPrimaryHelper(Context context, String name) {
@@ -154,13 +154,13 @@ public class VelvaVelApplication extends Application {
 	}
 
 	/** The word dictionary of the current dictionary language. */
-	public DictionaryDatabase getLocaleSettings(Context context) {
+	public DictionaryDatabase getDictionary(Context context) {
 		String langCode = DictionaryDatabase.getLangCode(context);
-		return loadLocaleSettings(context, langCode.equals("ru") ? "dictionary.db" : "dictionary_" + langCode + ".db");
+		return getDictionaryByName(context, langCode.equals("ru") ? "dictionary.db" : "dictionary_" + langCode + ".db");
 	}
 
 	/** A word dictionary by file name, opened once; null when it cannot be opened. */
-	public DictionaryDatabase loadLocaleSettings(Context context, String name) {
+	public DictionaryDatabase getDictionaryByName(Context context, String name) {
 		DictionaryDatabase dictionary = dictionaries.get(name);
 		if (dictionary == null) {
 			try {
@@ -175,13 +175,13 @@ public class VelvaVelApplication extends Application {
 	}
 
 	/** Closes the opened dictionaries, so a downloaded dictionary file is opened anew. */
-	public void resetLocaleSettings() {
+	public void closeDictionaries() {
 		for (DictionaryDatabase dictionary : dictionaries.values()) dictionary.close();
 		dictionaries.clear();
 	}
 
 	/** A sentence translation database by file name, opened once. */
-	public SentenceDatabase loadSecondarySettings(Context context, String name) {
+	public SentenceDatabase getSentenceDatabase(Context context, String name) {
 		SentenceDatabase database = sentenceDatabases.get(name);
 		if (database == null) {
 			database = new SentenceDatabase(context, name);
@@ -191,36 +191,36 @@ public class VelvaVelApplication extends Application {
 		return database;
 	}
 
-	/** The database of one book ("book<textId>.db"), opened once. */
-	public WordIndex getSession(Context context, String fileName, long textId) {
-		WordIndex book = sessions.get(textId);
+	/** The database of one book ("book<bookId>.db"), opened once. */
+	public WordIndex getBookDatabase(Context context, String fileName, long bookId) {
+		WordIndex book = bookDatabases.get(bookId);
 		if (book == null) {
-			book = new WordIndex(context, fileName, textId);
+			book = new WordIndex(context, fileName, bookId);
 			book.openDatabase();
-			sessions.put(textId, book);
+			bookDatabases.put(bookId, book);
 		}
 		return book;
 	}
 
 	/** A book list database by file name, opened once. */
-	public WordIndex getSessionByName(Context context, String fileName) {
-		WordIndex books = namedSessions.get(fileName);
+	public WordIndex getBookListDatabase(Context context, String fileName) {
+		WordIndex books = bookListDatabases.get(fileName);
 		if (books == null) {
 			books = new WordIndex(context, fileName);
 			books.openDatabase();
-			namedSessions.put(fileName, books);
+			bookListDatabases.put(fileName, books);
 		}
 		return books;
 	}
 
-	public void closeSession(long textId) {
-		WordIndex book = sessions.remove(textId);
+	public void closeBookDatabase(long bookId) {
+		WordIndex book = bookDatabases.remove(bookId);
 		if (book != null) book.close();
 	}
 
 	/** Forgets a deleted book; its file is removed by the caller. */
-	public void removeSession(long textId) {
-		closeSession(textId);
+	public void removeBookDatabase(long bookId) {
+		closeBookDatabase(bookId);
 	}
 
 	public BillingHelper getBillingHelper() {
@@ -246,7 +246,7 @@ public class VelvaVelApplication extends Application {
 	}
 
 	/** Applies the ad consent: personalized ads or not. */
-	public void getActivityHelper(Activity activity, boolean personalized) {
+	public void applyAdConsent(Activity activity, boolean personalized) {
 		personalizedAds = personalized;
 		AdsManager.preloadInterstitial(activity);
 	}

@@ -45,13 +45,13 @@ public class WordIndex extends AssetDatabaseHelper {
   
   public static WordIndex open(Activity activity, String fileName) {
 	  VelvaVelApplication application = (VelvaVelApplication) activity.getApplicationContext();
-	  return application.getSessionByName(activity.getApplicationContext(), fileName);
+	  return application.getBookListDatabase(activity.getApplicationContext(), fileName);
   }
 
   public static WordIndex openBook(Activity activity, String fileName, 
 		  long textId) {
 	  VelvaVelApplication application = (VelvaVelApplication) activity.getApplicationContext();
-	  return application.getSession(activity.getApplicationContext(),
+	  return application.getBookDatabase(activity.getApplicationContext(),
 			  fileName, textId);
   }
   
@@ -64,7 +64,7 @@ public class WordIndex extends AssetDatabaseHelper {
   
   public static void releaseBook(Activity activity, long textId) {
 	  VelvaVelApplication application = (VelvaVelApplication) activity.getApplicationContext();
-	  application.closeSession(textId);
+	  application.closeBookDatabase(textId);
   }
   
   /**
@@ -722,7 +722,7 @@ public void resetBook(long id) {
 public void deleteBook(Activity activity, long id) {
 	db.delete("books", " _id = ?", new String[] {Long.toString(id)});
 	VelvaVelApplication application = (VelvaVelApplication) activity.getApplicationContext();
-	application.removeSession(id);
+	application.removeBookDatabase(id);
 	// The book file sits beside the main database, with "main.db" replaced by "book<id>.db". A
 	// missing file is not reported.
 	String fileName = PhraseDatabase.mainDatabasePath((Context) activity).replace("main.db", "book" + id + ".db");
