@@ -53,7 +53,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         implements View.OnClickListener, AdapterView.OnItemClickListener
 {
 
-  static public int launchCount = 0;
+  static public int workbookRuleId = 0;
   public static String defaultLangCode = "ru";
   public static Locale englishLocale = Locale.ENGLISH;
   /**
@@ -77,7 +77,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
   CoursesAdapter courseAdapter;
   ArrayList<CoursesAdapter.CourseItem> courses = new ArrayList<>();
-  BillingHelper settingsStore;
+  BillingHelper billingHelper;
   VelvaVelApplication app;
   private boolean coursesListInitialized = false;
   private boolean isPromoCall = false;
@@ -86,24 +86,24 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
   protected Random random = new Random();
   ConsentForm consentForm = null;
 
-  static public float getFontScale(Activity activity, String prefName)
+  static public float getSpeechRate(Activity activity, String prefName)
   {
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-    int fontSize;
+    int rate;
     try
     {
-      fontSize = preferences.getInt(prefName, 8);
+      rate = preferences.getInt(prefName, 8);
     }
     catch (Exception ex)
     {
       // getInt throws when the preference was saved as a string, for example by a list preference.
       // Note that the string path defaults to "7" and the int path to 8.
-      fontSize = Integer.parseInt(preferences.getString(prefName, "7"));
+      rate = Integer.parseInt(preferences.getString(prefName, "7"));
     }
     // Values above 10 are divided by 10 using integer division. For example, 120 becomes 12 and
     // gives 1.2f, while 8 gives 0.8f.
-    if (fontSize > 10) fontSize /= 10;
-    return ((float) fontSize) / 10;
+    if (rate > 10) rate /= 10;
+    return ((float) rate) / 10;
   }
 
   static public String getMarketLink(Activity activity, String packageName, String campaignName)
@@ -116,15 +116,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
       + campaignName;
   }
 
-  static public void shareApp(Activity a)
+  static public void shareApp(Activity activity)
   {
-    String MARKET_FULL_LINK = getMarketLink(a, a.getApplicationContext().getPackageName(), "share");
+    String MARKET_FULL_LINK = getMarketLink(activity, activity.getApplicationContext().getPackageName(), "share");
     Intent sendIntent = new Intent();
     sendIntent.setAction(Intent.ACTION_SEND);
     sendIntent.setType("text/plain");
-    sendIntent.putExtra(Intent.EXTRA_SUBJECT, a.getString(R.string.i_share_subject));
-    sendIntent.putExtra(Intent.EXTRA_TEXT, a.getString(R.string.i_share_text) + ": " + MARKET_FULL_LINK);
-    a.startActivity(Intent.createChooser(sendIntent, a.getString(R.string.i_share)));
+    sendIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.i_share_subject));
+    sendIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.i_share_text) + ": " + MARKET_FULL_LINK);
+    activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.i_share)));
   }
   static public void checkInternetAccess(Activity activity, int launchCount)
   {
@@ -151,10 +151,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     } catch (Exception ex){}
   }
 
-  protected static void updateRateFlags(Activity activity, int launchCount, int notificationsCount)
+  protected static void updateRateFlags(Activity activity, int count, int weight)
   {
     SharedPreferences sharedPrefs = activity.getSharedPreferences("APP_PREF", 0);
-    int numberOfLaunchesToProposeRate = sharedPrefs.getInt("propose_rate_answers", 55);
+    int answersToProposeRate = sharedPrefs.getInt("propose_rate_answers", 55);
     boolean isDiscountProposed = sharedPrefs.getBoolean("isDiscountProposed", false);
     // Читаем число вопросов, после которых предлагается скидка из настроечного файла
     SharedPreferences settingsPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -170,13 +170,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
       nOperationsForDiscount = 300;
     }
     boolean timeToRateFlag = false;
-    // Both thresholds compare the product launchCount * notificationsCount. For example, 5 * 11 =
+    // Both thresholds compare the product count * weight. For example, 5 * 11 =
     // 55 reaches the default rate threshold of 55.
-    if (launchCount*notificationsCount >= numberOfLaunchesToProposeRate) timeToRateFlag = true;
+    if (count*weight >= answersToProposeRate) timeToRateFlag = true;
     boolean timeForDiscount = false;
     // A discount is flagged only once the product reaches the threshold (300 by default) and no
     // discount has been proposed yet.
-    if (isDiscountProposed || launchCount*notificationsCount < nOperationsForDiscount)
+    if (isDiscountProposed || count*weight < nOperationsForDiscount)
     {
       timeForDiscount = false;
     }
@@ -334,10 +334,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     if (prefValue.equals("MEDIUM")) resource = R.dimen.medium_text_size;
     if (prefValue.equals("LARGE")) resource = R.dimen.large_text_size;
 
-    float smallTextSize = resources
+    return resources
       .getDimension(resource)
       / resources.getDisplayMetrics().density;
-    return smallTextSize;
   }
 
   public static void lockOrientation(Activity activity)
@@ -352,7 +351,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     {
     }
   }
-  static void abandonAudioFocus2(Activity activity, AudioManager.OnAudioFocusChangeListener afChangeListener)
+  static void abandonAudioFocus(Activity activity, AudioManager.OnAudioFocusChangeListener afChangeListener)
   {
     try
     {
@@ -949,17 +948,17 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
       NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
       // Channel sound, lights and vibration are fixed once the channel exists. Creating it again
       // with the same id leaves the user's settings as they are.
-      NotificationChannel correctChannel = new NotificationChannel(notificationChannelId,
+      NotificationChannel channel = new NotificationChannel(notificationChannelId,
         getString(R.string.notification_channel_name_info),
         NotificationManager.IMPORTANCE_DEFAULT);
-      correctChannel.setDescription(getString(R.string.notification_channel_description_info));
+      channel.setDescription(getString(R.string.notification_channel_description_info));
       // Погасить лампочку
-      correctChannel.enableLights(false);
+      channel.enableLights(false);
       // Не вызывать вибрацию
-      correctChannel.enableVibration(false);
+      channel.enableVibration(false);
       // Отключаем звук оповещения
-      correctChannel.setSound(null, null);
-      notificationManager.createNotificationChannel(correctChannel);
+      channel.setSound(null, null);
+      notificationManager.createNotificationChannel(channel);
     }
 
     // With readAgain false, the defaults from R.xml.pref are written only once and never overwrite
@@ -968,7 +967,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
     MainDatabase db = MainDatabase.getInstance(mainActivity);
 
-    settingsStore = ((VelvaVelApplication)getApplicationContext()).getBillingHelper();
+    billingHelper = ((VelvaVelApplication)getApplicationContext()).getBillingHelper();
     ((VelvaVelApplication)getApplicationContext()).updatePayedFlag();
 
     // Читаем из удалённого источника настройки приложения
@@ -1115,22 +1114,22 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
   void handleFirstRun()
   {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    String theirLastRunTime = prefs.getString("firstRunTime", null);
+    String firstRunTime = prefs.getString("firstRunTime", null);
 
     // A missing firstRunTime marks the first run. checkInternetAccess reads the isFirstRun flag
     // set here.
-    if (theirLastRunTime == null)
+    if (firstRunTime == null)
     {
-      String ourDateString = dateFormat.format(new Date());
+      String now = dateFormat.format(new Date());
       SharedPreferences.Editor editor = prefs.edit();
-      editor.putString("firstRunTime", ourDateString);
+      editor.putString("firstRunTime", now);
       editor.putBoolean("firstRunFlag", true);
       editor.commit();
       ((VelvaVelApplication)getApplicationContext()).isFirstRun = true;
-      SharedPreferences.Editor editor1 = prefs.edit();
-      editor1.putBoolean("isBonus", true);
+      SharedPreferences.Editor bonusEditor = prefs.edit();
+      bonusEditor.putBoolean("isBonus", true);
       editor.commit();
-      editor1.commit();
+      bonusEditor.commit();
     }
     else
     {

@@ -117,7 +117,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
                         int errCode;
                         try {
                             errCode = ttsEnglish.setLanguage(loc);
-                            ttsEnglish.setSpeechRate(MainActivity.getFontScale(activity, "ttsSpeed"));
+                            ttsEnglish.setSpeechRate(MainActivity.getSpeechRate(activity, "ttsSpeed"));
                             ttsReady = true;
                             if (pendingPlay) {
                                 Toast.makeText(activity, R.string.i_speech_engine_initialized, Toast.LENGTH_SHORT).show();
@@ -1476,7 +1476,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
                         } else {
                             playState = 2;
                             updatePlayButton();
-                            MainActivity.abandonAudioFocus2(activity, activity);
+                            MainActivity.abandonAudioFocus(activity, activity);
                         }
                     }
                 });
@@ -1637,7 +1637,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
                         int errCode;
                         try {
                             errCode = ttsRussian.setLanguage(loc);
-                            ttsRussian.setSpeechRate(MainActivity.getFontScale(activity, "ttsSpeedNative"));
+                            ttsRussian.setSpeechRate(MainActivity.getSpeechRate(activity, "ttsSpeedNative"));
                         } catch (Exception ex) {
                             errCode = TextToSpeech.LANG_MISSING_DATA;
                         }

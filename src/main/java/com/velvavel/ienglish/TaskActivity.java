@@ -264,10 +264,10 @@ public class TaskActivity extends AppCompatActivity
         TextToSpeech ttsMain = app.getMainTts();
         TextToSpeech ttsLocale = app.getLocaleTts(false);
         if (ttsMain != null) {
-            ttsMain.setSpeechRate(MainActivity.getFontScale(activity, "ttsSpeed"));
+            ttsMain.setSpeechRate(MainActivity.getSpeechRate(activity, "ttsSpeed"));
         }
         if (ttsLocale != null) {
-            ttsLocale.setSpeechRate(MainActivity.getFontScale(activity, "ttsSpeedNative"));
+            ttsLocale.setSpeechRate(MainActivity.getSpeechRate(activity, "ttsSpeedNative"));
         }
         ImageButton speechOnButton = (ImageButton) findViewById(R.id.btSpeechOn);
         speechOnButton.setOnClickListener(this);
@@ -314,8 +314,8 @@ public class TaskActivity extends AppCompatActivity
             if (state.mode == 2 || state.mode == 5) {
                 cursor = database.getUnfinishedLessons(intent.getBooleanExtra("repeat_lesson", false));
                 cursor.moveToFirst();
-            } else if (MainActivity.launchCount != 0) {
-                cursor = database.getRulePhrases(MainActivity.launchCount);
+            } else if (MainActivity.workbookRuleId != 0) {
+                cursor = database.getRulePhrases(MainActivity.workbookRuleId);
                 state.taskCount = cursor.getCount();
                 cursor.moveToFirst();
                 state.taskIndex = 0;
@@ -352,7 +352,7 @@ public class TaskActivity extends AppCompatActivity
                     // Hands-free does not preload. nextTask picks tasks one at a time, the
                     // orientation stays locked, and a notification tracks progress.
                     if (!state.handsFree) {
-                        if (MainActivity.launchCount == 0) {
+                        if (MainActivity.workbookRuleId == 0) {
                             try {
                                 state.taskCount = prefs.getInt("lessonTasksQnt", 20);
                             } catch (Exception e) {
@@ -360,7 +360,7 @@ public class TaskActivity extends AppCompatActivity
                             }
                             startLoading();
                         } else {
-                            cursor = database.getRulePhrases(MainActivity.launchCount);
+                            cursor = database.getRulePhrases(MainActivity.workbookRuleId);
                             state.taskCount = cursor.getCount();
                             cursor.moveToFirst();
                         }
@@ -418,10 +418,10 @@ public class TaskActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MainActivity.abandonAudioFocus2(this, this);
+        MainActivity.abandonAudioFocus(this, this);
         // The activity cursor is opened only in workbook mode or in modes 2 and 5, so it is closed
         // only then.
-        if (MainActivity.launchCount != 0 || state.mode == 2 || state.mode == 5) {
+        if (MainActivity.workbookRuleId != 0 || state.mode == 2 || state.mode == 5) {
             cursor.close();
         }
         // Pending delayed next-task messages must not fire after destroy.
@@ -947,7 +947,7 @@ public class TaskActivity extends AppCompatActivity
             case 1:
             case 4:
             case 3:
-                if (MainActivity.launchCount == 0) {
+                if (MainActivity.workbookRuleId == 0) {
                     Cursor cursor = database.queryRandomPhrases(rulId, selectedMode, mistakesMode, doneMode, intervalMode);
                     if (cursor != null) {
                         // In mode 3 an empty random query yields phrase 0. The other modes fall
@@ -1027,7 +1027,7 @@ public class TaskActivity extends AppCompatActivity
         switch (state.mode) {
             case 1:
             case 4:
-                if (MainActivity.launchCount == 0) {
+                if (MainActivity.workbookRuleId == 0) {
                     Cursor cursor = PhraseDatabase.openNamed(activity, dbName).queryRandomRules(state.mode, selectedMode, mistakesMode, doneMode, intervalMode, themeId);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -1066,10 +1066,10 @@ public class TaskActivity extends AppCompatActivity
                         rulId = 0;
                     }
                 } else {
-                    // Workbook mode fixes the rule to launchCount while the cursor still has rows.
+                    // Workbook mode fixes the rule to workbookRuleId while the cursor still has rows.
                     // After that it returns 0, which ends the run in nextTask.
                     if (!cursor.isAfterLast()) {
-                        rulId = MainActivity.launchCount;
+                        rulId = MainActivity.workbookRuleId;
                     }
                 }
                 break;
@@ -1320,7 +1320,7 @@ public class TaskActivity extends AppCompatActivity
         }
 
         // Workbook mode shows the ids in place of the scores.
-        if (MainActivity.launchCount == 0) {
+        if (MainActivity.workbookRuleId == 0) {
             String s = "+" + String.valueOf(state.correctQnt);
             ((TextView) findViewById(R.id.tvTaskCorrectQnt)).setText(s);
             s = "-" + String.valueOf(state.errorsQnt);
@@ -2080,13 +2080,13 @@ public class TaskActivity extends AppCompatActivity
                     try {
                         long thiThmId = 0;
                         long thiRulId = 0;
-                        if (MainActivity.launchCount == 0) {              //lesson mode
+                        if (MainActivity.workbookRuleId == 0) {              //lesson mode
                             // wasAnswered false keeps the current rule and phrase, so the same
                             // task is drawn again instead of a new pick.
                             if (wasAnswered) {
                                 thiThmId = 0;
                                 if ((state.mode == 4 && !selectedMode && !mistakesMode &&
-                                        !doneMode && MainActivity.launchCount == 0)) {
+                                        !doneMode && MainActivity.workbookRuleId == 0)) {
                                     thiThmId = nextThemeId();
                                 }
                                 // nextRuleId must run before nextPhraseId. In modes 2 and 5 both
@@ -2098,7 +2098,7 @@ public class TaskActivity extends AppCompatActivity
                                 thiRulId = state.rulId;
                             }
                         } else {                                          //workbook mode
-                            thiRulId = MainActivity.launchCount;
+                            thiRulId = MainActivity.workbookRuleId;
                         }
                         // A rule id of 0 means nothing is left to pick from the chosen list. The
                         // ids are zeroed, the user is told, and the activity closes.
@@ -2123,7 +2123,7 @@ public class TaskActivity extends AppCompatActivity
                             state.phrId = nextPhraseId(state.thmId, thiRulId, state.phrId, selectedMode, mistakesMode, doneMode, intervalMode);
                         }
                         if (state.mode != 3) {
-                            if (MainActivity.launchCount == 0) {
+                            if (MainActivity.workbookRuleId == 0) {
                                 // The picked phrase may come from the theme-wide fallback in
                                 // nextPhraseId and need not belong to the picked rule. In that
                                 // case the rule is looked up from theme and phrase.
@@ -2133,7 +2133,7 @@ public class TaskActivity extends AppCompatActivity
                                     state.rulId = database.getRuleId(state.thmId, state.phrId);
                                 }
                             } else {
-                                state.rulId = MainActivity.launchCount;
+                                state.rulId = MainActivity.workbookRuleId;
                             }
                         } else {
                             state.rulId = thiRulId;

@@ -284,9 +284,9 @@ public class AppJobsTest {
 	public void fontScaleReadsIntAndStringSettings() {
 		MainActivity main = startMain().get();
 		prefs.edit().putInt("ttsSpeed", 8).commit();
-		assertEquals(0.8f, MainActivity.getFontScale(main, "ttsSpeed"), 0.001f);
+		assertEquals(0.8f, MainActivity.getSpeechRate(main, "ttsSpeed"), 0.001f);
 		prefs.edit().remove("ttsSpeed").putString("ttsSpeed", "120").commit();
-		assertEquals(1.2f, MainActivity.getFontScale(main, "ttsSpeed"), 0.001f);
+		assertEquals(1.2f, MainActivity.getSpeechRate(main, "ttsSpeed"), 0.001f);
 	}
 
 	// Job 15
