@@ -31,14 +31,14 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
 	void checkExportPermission(){
 		// From API 23 storage access needs a runtime grant. Export then runs from
 		// onRequestPermissionsResult instead of here.
-		if (Build.VERSION.SDK_INT > 22)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
 			ActivityCompat.requestPermissions(this, storagePermissions, exportRequestCode);
 		else
 			exportWords();
 	}
 
 	void checkImportPermission(){
-		if (Build.VERSION.SDK_INT > 22)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
 			ActivityCompat.requestPermissions(this, storagePermissions, importRequestCode);
 		else
 			importWords();

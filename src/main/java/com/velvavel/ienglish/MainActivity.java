@@ -153,7 +153,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
   protected static void updateRateFlags(Activity activity, int count, int weight)
   {
-    SharedPreferences sharedPrefs = activity.getSharedPreferences("APP_PREF", 0);
+    SharedPreferences sharedPrefs = activity.getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
     int answersToProposeRate = sharedPrefs.getInt("propose_rate_answers", 55);
     boolean isDiscountProposed = sharedPrefs.getBoolean("isDiscountProposed", false);
     // Читаем число вопросов, после которых предлагается скидка из настроечного файла
@@ -235,7 +235,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     {
       AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
       // Для Oreo (ApiLevel 26) нужно использовать новое api с AudioFocusRequest.
-      if (Build.VERSION.SDK_INT >= 26)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
           .setUsage(AudioAttributes.USAGE_GAME)
@@ -344,7 +344,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     try
     {
       // SCREEN_ORIENTATION_LOCKED exists only from API 18, so older devices use NOSENSOR.
-      if (Build.VERSION.SDK_INT < 18) activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
       else activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     }
     catch (Exception ex)
@@ -647,7 +647,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
   void updateBannerViews()
   {
-    SharedPreferences preferences = getSharedPreferences("APP_PREF", 0);
+    SharedPreferences preferences = getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
     TextView textView = null;
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mainActivity);
 
@@ -775,7 +775,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
   protected void showRateDialog()
   {
-    SharedPreferences sharedPrefs = getSharedPreferences("APP_PREF", 0);
+    SharedPreferences sharedPrefs = getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
     boolean isItTimeToRate = sharedPrefs.getBoolean("time_to_rate_flag", false);
     // Asks only while not yet rated and the rate flag is set. Every branch, including skipping the
     // dialog, finishes the activity.
@@ -791,7 +791,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
           @Override
           public void onClick(DialogInterface dialog, int which)
           {
-            SharedPreferences.Editor editor = getSharedPreferences("APP_PREF", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("APP_PREF", Context.MODE_PRIVATE).edit();
             // Rating and declining both set rated_flag, so the dialog never appears again.
             editor.putBoolean("rated_flag", true);
             editor.commit();
@@ -808,7 +808,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
           @Override
           public void onClick(DialogInterface dialog, int which)
           {
-            SharedPreferences.Editor editor = getSharedPreferences("APP_PREF", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("APP_PREF", Context.MODE_PRIVATE).edit();
             editor.putBoolean("rated_flag", true);
             editor.commit();
             mainActivity.finish();
@@ -820,11 +820,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
           public void onClick(DialogInterface dialog, int which)
           {
             int numberToRate = 55;
-            SharedPreferences sharedPrefs = getSharedPreferences("APP_PREF", 0);
+            SharedPreferences sharedPrefs = getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
             // "Remind later" raises the threshold by 55, for example from 55 to 110, and clears
             // the flag until updateRateFlags sets it again.
             numberToRate = 55 + sharedPrefs.getInt("propose_rate_answers", numberToRate);
-            SharedPreferences.Editor editor = getSharedPreferences("APP_PREF", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("APP_PREF", Context.MODE_PRIVATE).edit();
             editor.putInt("propose_rate_answers", numberToRate);
             editor.putBoolean("time_to_rate_flag", false);
             editor.commit();
@@ -943,7 +943,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     requestConsent();
 
     // Создаём канал для оповещений
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
       // Channel sound, lights and vibration are fixed once the channel exists. Creating it again

@@ -27,6 +27,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -77,7 +78,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
         VelvaVelApplication.applyTheme(this);
         super.onCreate(savedInstanceState);
         if (PreferenceManager.getDefaultSharedPreferences((Context) this).getBoolean("isDisableAutoScreenOff", true))
-            this.getWindow().addFlags(128);
+            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         activity = this;
 
@@ -181,13 +182,13 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
             WordIndex booksDb = WordIndex.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId);
             nativeRecycleView = (RecyclerView) findViewById(R.id.nativeRecycleView);
             nativeLayoutManager = new LinearLayoutManager(this);
-            nativeLayoutManager.setOrientation(1); // vertical
+            nativeLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             nativeRecycleView.setLayoutManager(nativeLayoutManager);
             nativeRecycleView.setHasFixedSize(true);
 
             foreignRecycleView = (RecyclerView) findViewById(R.id.foreignRecycleView);
             foreignLayoutManager = new LinearLayoutManager(this);
-            foreignLayoutManager.setOrientation(1); // vertical
+            foreignLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             foreignRecycleView.setLayoutManager(foreignLayoutManager);
             foreignRecycleView.setHasFixedSize(true);
 
@@ -1030,7 +1031,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     void lookUpWord(String word, StringBuilder meaning, StringBuilder translation, StringBuilder alternate) {
-        activity.getSharedPreferences("APP_PREF", 0);
+        activity.getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
         String dictionaryName = DictionaryDatabase.getDictionaryName(activity);
         if (dictionaryName.equals("0")) {
             // no dictionary chosen yet: let the user pick one

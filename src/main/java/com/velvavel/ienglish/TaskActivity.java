@@ -36,6 +36,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.GridLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -247,7 +248,7 @@ public class TaskActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (prefs.getBoolean("isDisableAutoScreenOff", true)) {
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // These static flags outlive the previous activity instance and are shared with background
         // tasks, so every create resets them.
@@ -273,7 +274,7 @@ public class TaskActivity extends AppCompatActivity
         speechOnButton.setOnClickListener(this);
         ImageButton speechOffButton = (ImageButton) findViewById(R.id.btSpeechOff);
         speechOffButton.setOnClickListener(this);
-        SharedPreferences preferences = getSharedPreferences("APP_PREF", 0);
+        SharedPreferences preferences = getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
         speechEnabled = preferences.getBoolean("speech_enabled", true);
 
         selectButton = (ImageButton) findViewById(R.id.btSelect);
@@ -333,7 +334,7 @@ public class TaskActivity extends AppCompatActivity
             state.answersFirstOption = intent.getBooleanExtra("answers_first", false);
             state.answersFirstPhase = state.answersFirstOption;
             state.handsFree = intent.getBooleanExtra("hands_free", false);
-            SharedPreferences p = getSharedPreferences("APP_PREF", 0);
+            SharedPreferences p = getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
             state.wordsMode = p.getInt("words_mode", 1);
             // getInt throws ClassCastException when the value was stored as a string, as text
             // preferences store it; the catch parses the string instead. lessonTasksQnt below is
@@ -366,7 +367,7 @@ public class TaskActivity extends AppCompatActivity
                         }
                     } else {
                         MainActivity.lockOrientation(activity);
-                        SharedPreferences preferences1 = getSharedPreferences("APP_PREF", 0);
+                        SharedPreferences preferences1 = getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
                         state.taskCount = preferences1.getInt("hands_free_tasks", 50);
                         showNotification();
                         nextTask(true);
@@ -1605,7 +1606,7 @@ public class TaskActivity extends AppCompatActivity
                                 TextToSpeech ttsLocale = app.getLocaleTts(false);
                                 if (ttsLocale != null) {
                                     waitForSpeech(app);
-                                    sleepSeconds(getSharedPreferences("APP_PREF", 0)
+                                    sleepSeconds(getSharedPreferences("APP_PREF", Context.MODE_PRIVATE)
                                             .getInt("hands_free_sample_pause", 1));
                                     if (finished || paused || suppressSpeech) return;
                                     HashMap<String, String> myHashAlarm = new HashMap<String, String>();
@@ -1615,7 +1616,7 @@ public class TaskActivity extends AppCompatActivity
                                 }
                             }
                             waitForSpeech(app);
-                            sleepSeconds(getSharedPreferences("APP_PREF", 0)
+                            sleepSeconds(getSharedPreferences("APP_PREF", Context.MODE_PRIVATE)
                                     .getInt("hands_free_next_pause", 1));
                         }
                     }
@@ -1799,7 +1800,7 @@ public class TaskActivity extends AppCompatActivity
         protected Void doInBackground(Void... params) {
             if (!finished) {
                 suppressSpeech = false;
-                SharedPreferences prefs = getSharedPreferences("APP_PREF", 0);
+                SharedPreferences prefs = getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
                 int repeatQnt = prefs.getInt("hands_free_repeat", 2);
                 int translationQnt = prefs.getInt("hands_free_repeat_translation", 2);
                 // A repeat setting of 0 is treated as 1, so every task is spoken at least once.
@@ -2311,7 +2312,7 @@ public class TaskActivity extends AppCompatActivity
         // Toggles wordsMode between 1 and 2, saves it, and redraws outside hands-free.
         if (state.wordsMode == 1) state.wordsMode = 2;
         else state.wordsMode = 1;
-        SharedPreferences p = getSharedPreferences("APP_PREF", 0);
+        SharedPreferences p = getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = p.edit();
         editor.putInt("words_mode", state.wordsMode);
         editor.commit();

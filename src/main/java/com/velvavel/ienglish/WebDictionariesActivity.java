@@ -28,7 +28,7 @@ public class WebDictionariesActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web_dictionaries);
 		
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 		else
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
