@@ -254,9 +254,9 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
         WordIndex bookInputDB = new WordIndex(activity, tempFileName);
         bookInputDB.openDatabase();
 
-        String foreignSide = bookInputDB.getStringWhere2("info", "foreign_title", "1 = 1");
-        String nativeSide = bookInputDB.getStringWhere2("info", "native_title", "1 = 1");
-        String author = bookInputDB.getStringWhere2("info", "author", "1 = 1");
+        String foreignSide = bookInputDB.getStringWhere("info", "foreign_title", "1 = 1");
+        String nativeSide = bookInputDB.getStringWhere("info", "native_title", "1 = 1");
+        String author = bookInputDB.getStringWhere("info", "author", "1 = 1");
         bookInputDB.close();
 
         WordIndex booksListDB = WordIndex.open(activity, "books.db");

@@ -21,15 +21,15 @@ public class WordIndex extends AssetDatabaseHelper {
     this.context = context;
   }
   
-  public WordIndex(Context context, String path, long dictId) {
-    // Per-book mode opens "book<dictId>.db", for example dictId 7 gives "book7.db". fileName still
+  public WordIndex(Context context, String path, long bookId) {
+    // Per-book mode opens "book<bookId>.db", for example bookId 7 gives "book7.db". fileName still
     // keeps the passed path, so markTextRead can open a second WordIndex on that file to reach its
     // books table.
-    super(context, "book" + dictId + ".db", null, 1);
+    super(context, "book" + bookId + ".db", null, 1);
 	this.context = context;
 	fileName = path;
 	perBook = true;
-    bookFileName = "book" + dictId + ".db";
+    bookFileName = "book" + bookId + ".db";
   }
 
   protected SQLiteDatabase db;
@@ -49,22 +49,22 @@ public class WordIndex extends AssetDatabaseHelper {
   }
 
   public static WordIndex openBook(Activity activity, String fileName, 
-		  long textId) {
+		  long bookId) {
 	  VelvaVelApplication application = (VelvaVelApplication) activity.getApplicationContext();
 	  return application.getBookDatabase(activity.getApplicationContext(),
-			  fileName, textId);
+			  fileName, bookId);
   }
   
   static boolean bookExists(Activity activity, long id) {
 	 WordIndex wordIndex = WordIndex.open(activity, "books.db") ;
-	 // getStringById2 returns "0" when no row matches, so "0" means absent. A book with _id 0 is
+	 // getStringById returns "0" when no row matches, so "0" means absent. A book with _id 0 is
 	 // therefore reported as missing.
-	 return !wordIndex.getStringById2("books", "_id", id).equals("0"); 
+	 return !wordIndex.getStringById("books", "_id", id).equals("0"); 
   }
   
-  public static void releaseBook(Activity activity, long textId) {
+  public static void releaseBook(Activity activity, long bookId) {
 	  VelvaVelApplication application = (VelvaVelApplication) activity.getApplicationContext();
-	  application.closeBookDatabase(textId);
+	  application.closeBookDatabase(bookId);
   }
   
   /**
@@ -119,8 +119,8 @@ public class WordIndex extends AssetDatabaseHelper {
   * Returns -1 when the chapter has no texts.
   */
  public long getCurrentTextId(long chapterId) {
-	 long firstTextId = getLongValue("chapters", "curr_text_id", chapterId, -1);
-	if (firstTextId == -1) {
+	 long currentTextId = getLongValue("chapters", "curr_text_id", chapterId, -1);
+	if (currentTextId == -1) {
 		String query;
 		if (!hasForeignTexts())
 			query = " select _id "
@@ -135,11 +135,11 @@ public class WordIndex extends AssetDatabaseHelper {
 		
 		Cursor cursor = db.rawQuery(query, new String[] { Long.toString(chapterId) });
 		if (cursor.moveToFirst())
-			firstTextId = cursor.getLong(cursor
+			currentTextId = cursor.getLong(cursor
 					.getColumnIndexOrThrow("_id"));
 		cursor.close();
 	}
-  	return firstTextId;
+  	return currentTextId;
 
  }
 
@@ -177,12 +177,12 @@ public class WordIndex extends AssetDatabaseHelper {
                     .getColumnIndexOrThrow("_id"));
 
             counter += 1;
-            int chapterId2 = cursor.getInt(cursor
+            int adjacentChapterId = cursor.getInt(cursor
                     .getColumnIndexOrThrow("chap_id2"));
             // lastTextId is already set to the row from the other chapter before this check, so a
             // forward step can end on the next chapter's first text.
             if (cursor.getInt(cursor
-                    .getColumnIndexOrThrow("chap_id1")) != (chapterId2)) {
+                    .getColumnIndexOrThrow("chap_id1")) != (adjacentChapterId)) {
                 // the next text belongs to another chapter
                 if (dir > 0)
                     break;
@@ -191,7 +191,7 @@ public class WordIndex extends AssetDatabaseHelper {
                 // missing chapter row parses as 0, and an empty value throws.
                 if (dir < 0 &&
                         Integer.parseInt(getStringById("chapters",
-                                "total_texts_qnt", (long) chapterId2)) % batchSize > 0)
+                                "total_texts_qnt", adjacentChapterId)) % batchSize > 0)
                     break;
             }
             isFirst = cursor.moveToNext();
@@ -302,11 +302,11 @@ public long getLongValue(String tableName, String field, long id, long def) {
 	    return result;
 	  }
 
-  public String getTextAt(String table, long textId, int pos) {
+  public String getTextAt(String table, long chapterId, int pos) {
 	String result = "";
-	// The textId argument is compared with chap_id, together with pos.
+	// The chapterId argument is compared with chap_id, together with pos.
 	String query = " select text from " + table + " where chap_id = ? and pos = ?";
-	Cursor cursor = db.rawQuery(query, new String[] {Long.toString(textId), Integer.toString(pos)});
+	Cursor cursor = db.rawQuery(query, new String[] {Long.toString(chapterId), Integer.toString(pos)});
 	if (cursor.moveToFirst()) {
 		result = cursor.getString(cursor.getColumnIndexOrThrow("text"));
 	}
@@ -368,11 +368,11 @@ public void saveScrollPos(int scrollY) {
  * Each position table gets one row per text_id: it is inserted when absent and updated otherwise.
  * text_id is added only on insert because it is the key.
  */
-public void saveTextPosition(long textId, float p1, float deltaY,
-		int firstForeignPos, int viewStart, int viewMidY,
-		int scrollY) {
+public void saveTextPosition(long textId, float foreignScrollPercent, float deltaY,
+		int firstForeignPos, int nativeFirstPos, int foreignOffset,
+		int nativeOffset) {
 	ContentValues values = new ContentValues();
-	values.put("foreign_scroll_percent", p1);
+	values.put("foreign_scroll_percent", foreignScrollPercent);
 	values.put("delta_y", deltaY);
 	Cursor cursor = db.rawQuery(" select 1 from texts_pos where text_id = ?",
 			new String[] { Long.toString(textId) });
@@ -386,9 +386,9 @@ public void saveTextPosition(long textId, float p1, float deltaY,
 	
 	ContentValues values2 = new ContentValues();
 	values2.put("foreign_first_pos", firstForeignPos);
-	values2.put("native_first_pos", viewStart);
-	values2.put("foreign_offset", viewMidY);
-	values2.put("native_offset", scrollY);
+	values2.put("native_first_pos", nativeFirstPos);
+	values2.put("foreign_offset", foreignOffset);
+	values2.put("native_offset", nativeOffset);
 	Cursor cursor2 = db.rawQuery(" select 1 from texts_pos2 where text_id = ?",
 			new String[] { Long.toString(textId) });
 	if (!cursor2.moveToFirst()) {
@@ -450,11 +450,11 @@ public void insertBook(long id, String author,
 		long bookId, long chapterId, long firstId, long textId) {
 	ContentValues values = new ContentValues();
 
-	long curTextId = getLongValue("texts", "chap_id",
+	long firstChapterId = getLongValue("texts", "chap_id",
 			firstId, -1);
-	long nextTextId = getLongValue("texts", "chap_id",
+	long textChapterId = getLongValue("texts", "chap_id",
 			textId, -1);
-	if (curTextId == nextTextId) {
+	if (firstChapterId == textChapterId) {
 		values.put("curr_text_id", textId);
 		db.update("chapters", values,
 				"_id = " + chapterId, null);
@@ -500,11 +500,11 @@ public void insertBook(long id, String author,
 
 public void insertText(String tableName, long chapterId, int pos,
 		String textNative) {
-	ContentValues values4 = new ContentValues();
-	values4.put("chap_id", chapterId);
-	values4.put("pos", pos);
-	values4.put("text", textNative);
-	db.insert(tableName, null, values4);
+	ContentValues values = new ContentValues();
+	values.put("chap_id", chapterId);
+	values.put("pos", pos);
+	values.put("text", textNative);
+	db.insert(tableName, null, values);
 	
 }
 
@@ -543,14 +543,14 @@ public float getChapterProgress(long chapterId) {
 
 	readTexts += fullTexts;
 	} else {
-		Cursor cursor2 = db.rawQuery("select read_texts_qnt from chapters where _id = ?",
+		Cursor cursor = db.rawQuery("select read_texts_qnt from chapters where _id = ?",
 				new String[] { Long.toString(chapterId) });
 
-		if (cursor2.moveToFirst()) {
-			readTexts = cursor2.getInt(cursor2
+		if (cursor.moveToFirst()) {
+			readTexts = cursor.getInt(cursor
  				.getColumnIndexOrThrow("read_texts_qnt"));
 		}
-		cursor2.close();
+		cursor.close();
 	}
 	return readTexts;
 }
@@ -643,23 +643,6 @@ public String readFirstText(long firstTextId, String tableName) {
 	  }
 
 
-public String getStringById2(String table, String field, long id) {
-	return getStringWhere2(table, field, "_id = " + id);
-}
-
-public String getStringWhere2(String table, String field,
-		String where) {
-	Cursor cursor = db
-			.query(table, null, where, null, null, null, null);
-	String result = "0";
-	if (cursor.moveToFirst())
-		result = cursor.getString(cursor
-				.getColumnIndexOrThrow(field));
-	cursor.close();
-
-	return result;
-}
-
 public void resetChapterProgress(Activity activity, long chapterId) {
   	 ContentValues values = new ContentValues();
   	 // This sets the count to 1, while resetChapter and resetBook set it to 0.
@@ -725,8 +708,8 @@ public void deleteBook(Activity activity, long id) {
 	application.removeBookDatabase(id);
 	// The book file sits beside the main database, with "main.db" replaced by "book<id>.db". A
 	// missing file is not reported.
-	String fileName = PhraseDatabase.mainDatabasePath((Context) activity).replace("main.db", "book" + id + ".db");
-	File file = new File(fileName);
+	String bookPath = PhraseDatabase.mainDatabasePath(activity).replace("main.db", "book" + id + ".db");
+	File file = new File(bookPath);
 	file.delete();
 }
 
@@ -850,14 +833,14 @@ public float getTotalProgress() {
 
 	readTexts += fullTexts;
 	} else {
-		Cursor cursor2 = db.rawQuery("select sum(p.foreign_scroll_percent) as read_texts from chapters c, texts_pos p "
+		Cursor cursor = db.rawQuery("select sum(p.foreign_scroll_percent) as read_texts from chapters c, texts_pos p "
 				+ "where p.text_id = c._id", null);
 
-		if (cursor2.moveToFirst()) {
-			readTexts = cursor2.getFloat(cursor2
+		if (cursor.moveToFirst()) {
+			readTexts = cursor.getFloat(cursor
  				.getColumnIndexOrThrow("read_texts"));
 		}
-		cursor2.close();
+		cursor.close();
 	}
 	return readTexts;
 }
@@ -889,12 +872,12 @@ public int getAbsOpenFlag(long textId) {
 	try {
 
   	 if (!hasForeignTexts()) {
-  		 int openFlag = Integer.valueOf(getStringWhere2("texts", "open_flag", "_id = " + textId));
+  		 int openFlag = Integer.valueOf(getStringWhere("texts", "open_flag", "_id = " + textId));
   		 if (openFlag < 0) {
   			 result =  -openFlag;
   		 }
   	 } else {
-  		 result =  Integer.valueOf(getStringWhere2("texts_foreign", "sentence_index", "_id = " + textId));
+  		 result =  Integer.valueOf(getStringWhere("texts_foreign", "sentence_index", "_id = " + textId));
   	 }
 	} catch (Exception ex) {
 		
