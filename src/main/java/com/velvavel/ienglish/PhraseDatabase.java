@@ -21,7 +21,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	/**
 	 * Null until openDatabase succeeds; every query goes through this connection.
 	 */
-	protected SQLiteDatabase m;
+	protected SQLiteDatabase db;
 	protected int dataVersion; // data version stored in the themes table
 	/**
 	 * Set only by resolveTable, when a themes table with the current suffix exists; never reset to
@@ -61,15 +61,15 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 		String q = "SELECT count(*) as flag " +
 				"FROM " + themesTable + " " +
 				"WHERE code = 'WORDS-LIST'";
-		Cursor cur = m.rawQuery(q, null);
-		boolean e = false;
+		Cursor cur = db.rawQuery(q, null);
+		boolean exists = false;
 		if(cur.moveToFirst()) {
 			String s = cur.getString(cur
 					.getColumnIndexOrThrow("flag"));
-			e = !s.equals("0");
+			exists = !s.equals("0");
 		}
 		cur.close();
-		if(!e) {
+		if(!exists) {
 			ContentValues values = new ContentValues();
 			values.put("_id", 0);
 			values.put("code", "WORDS-LIST");
@@ -98,28 +98,27 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 		String q = "SELECT count(*) as flag " +
 				"FROM sqlite_master WHERE  type='table' " +
 				"AND name='" + baseTableName + "'";
-		boolean e = false;
-		Cursor cur = m.rawQuery(q, null);
+		boolean exists = false;
+		Cursor cur = db.rawQuery(q, null);
 		if(cur.moveToFirst()) {
 			String s = cur.getString(cur
 					.getColumnIndexOrThrow("flag"));
 			// Exactly one match counts, since sqlite_master cannot hold two tables of the same
 			// name.
-			e = s.equals("1");
+			exists = s.equals("1");
 		}
 		cur.close();
-		return e;
+		return exists;
 	}
 	/**
 	 * A missing stats row yields "0" and so rating 0; a NULL rating makes parseInt throw.
 	 */
 	public int getRating(long thmId, long rulId, long phrId) {
-		String r = getStringWhereArgs(
+		return Integer.parseInt(getStringWhereArgs(
 						"stats", "rating",
 						"thm_id = ? AND rul_id = ? AND phr_id = ?",
 						new String[] { Long.toString(thmId),
-							Long.toString(rulId), Long.toString(phrId) });
-		return Integer.parseInt(r);
+							Long.toString(rulId), Long.toString(phrId) }));
 	}
 
 	/**
@@ -127,7 +126,6 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	 */
 	public int countRows(String tableName, String where) {
 		int cnt = 0;
-		SQLiteDatabase db = m;
 		if(db == null) {
 			Toast.makeText(context, R.string.i_error_db_opening, Toast.LENGTH_LONG).show();
 		}
@@ -148,10 +146,10 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	public long rollRandomScore(long themeId, long rulId, long phrId,
 			boolean isWordTheme) {
 		long res;
-		String wrdNo = getStringWhereArgs("done", "_id",
+		String doneId = getStringWhereArgs("done", "_id",
 				"rul_id =  ? AND phr_id = ?",
 				new String[] { Long.toString(rulId), Long.toString(phrId) });
-		if (!isWordTheme && !wrdNo.equals("0")) {
+		if (!isWordTheme && !doneId.equals("0")) {
 			res = -10;
 		} else {
 			String s = getStringWhereArgs("stats", "dtl_qnt",
@@ -159,13 +157,13 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 							Long.toString(themeId), Long.toString(rulId),
 							Long.toString(phrId) });
 			Integer.parseInt(s); // throws if the stored value is not a number
-			double t = 100;
+			double maxScore = 100;
 			boolean lastLesson = isInLastLesson(phrId);
-			if (lastLesson && t > 0)
-				t /= 10;
-			// Math.round over [0, t) gives 0..100 inclusive, or 0..10 when the phrase is in the
+			if (lastLesson && maxScore > 0)
+				maxScore /= 10;
+			// Math.round over [0, maxScore) gives 0..100 inclusive, or 0..10 when the phrase is in the
 			// last lesson.
-			res = Math.round(Math.random() * t);
+			res = Math.round(Math.random() * maxScore);
 		}
 		return res;
 	}
@@ -216,22 +214,22 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 		}
 		else {
 			values.put("task_text", taskText);
-			m.update("phrases", values, "_id = " + phrId, null);
+			db.update("phrases", values, "_id = " + phrId, null);
 		}
 
 		return phrId;
 	}
 
 	/**
-	 * phraseTypes 4 selects word themes, narrowed to theme excl when excl is positive. List flags
+	 * phraseTypes 4 selects word themes, narrowed to theme themeId when themeId is positive. List flags
 	 * take priority selected, mistakes, done; random overrides them all.
 	 */
 	public Cursor queryRandomRules(int phraseTypes, boolean selected,
-			boolean mistakes, boolean done, boolean random, long excl) {
+			boolean mistakes, boolean done, boolean random, long themeId) {
 		String themeWhere;
 		if (phraseTypes == 4) {
-			if (excl > 0)
-				themeWhere = "thm._id = " + excl;
+			if (themeId > 0)
+				themeWhere = "thm._id = " + themeId;
 			else
 				themeWhere = "thm.code LIKE 'WORDS%'";
 		} else {
@@ -279,11 +277,11 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 					+ "AND EXISTS (SELECT 1 FROM parts p WHERE rul_id = rul._id and not exists (select 1 from done d where d.rul_id = p.rul_id and d.phr_id = p.phr_id))";
 		}
 		q += " order by random()";
-		return m.rawQuery(q, null);
+		return db.rawQuery(q, null);
 	}
 
 	public Cursor getPartsForPhrase(long phrId) {
-		return m.query("parts", null, "phr_id = ?",
+		return db.query("parts", null, "phr_id = ?",
 				new String[] { Long.toString(phrId), }, null, null, "wrd_no");
 	}
 
@@ -320,7 +318,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 			}
 		}
 		q += " order by random()";
-		return m.rawQuery(q, new String[] { Long.toString(rulId) });
+		return db.rawQuery(q, new String[] { Long.toString(rulId) });
 	}
 
 	/**
@@ -328,17 +326,17 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	 */
 	public Cursor getUnfinishedLessons(boolean lastLesson) {
 		if (lastLesson)
-			return m.query("last_lesson", null, "done = 0", null, null, null,
+			return db.query("last_lesson", null, "done = 0", null, null, null,
 					"_id");
 		else
-			return m.query("errors", null, "done = 0", null, null, null, "_id");
+			return db.query("errors", null, "done = 0", null, null, null, "_id");
 	}
 
 	/**
 	 * Returns "" when the part has no alternative with sign 1.
 	 */
 	public String getRandomAlternative(long phrId, long thmId) {
-		Cursor alts = m.query("alts", null, "prt_id = ? AND sign = 1",
+		Cursor alts = db.query("alts", null, "prt_id = ? AND sign = 1",
 				new String[] { Long.toString(phrId) }, null, null, null);
 		String s = "";
 		if (alts.moveToFirst()) {
@@ -367,7 +365,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	 * absent, so a stored "0" reads the same as no row.
 	 */
 	public String getStringWhere(String table, String field, String where) {
-		Cursor cur = m.query(table, null, where, null, null, null, null);
+		Cursor cur = db.query(table, null, where, null, null, null, null);
 		String r = "0";
 		if (cur.moveToFirst()) {
 			r = cur.getString(cur.getColumnIndexOrThrow(field));
@@ -377,13 +375,13 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	}
 
 	public String getStringWhereEquals(String table, String field,
-			String fieldWhere, String where) {
-		return getStringWhere(table, field, fieldWhere + " = '" + where + "'");
+			String fieldWhere, String value) {
+		return getStringWhere(table, field, fieldWhere + " = '" + value + "'");
 	}
 
 	public String getStringWhereArgs(String table, String field,
 			String whereClause, String[] whereArgs) {
-		Cursor cur = m.query(table, null, whereClause, whereArgs, null, null,
+		Cursor cur = db.query(table, null, whereClause, whereArgs, null, null,
 				null);
 		String r = "0";
 		if (cur.moveToFirst()) {
@@ -394,12 +392,12 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	}
 
 	/**
-	 * On failure m keeps its previous value and themesTable stays unresolved.
+	 * On failure db keeps its previous value and themesTable stays unresolved.
 	 */
 	public void openDatabase() {
 
 		try {
-			m = getWritableDatabase();
+			db = getWritableDatabase();
 		} catch (Exception e) {
 			Toast.makeText(context, R.string.i_error_db_opening, Toast.LENGTH_LONG).show();
 			return;
@@ -427,7 +425,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 					return;
 				ContentValues values = new ContentValues();
 				values.put("title", 19);
-				m.update(themesTable, values, "code = 'DATA_VERSION'", null);
+				db.update(themesTable, values, "code = 'DATA_VERSION'", null);
 				dataVersion = 19;
 
 				// add Present Perfect theme
@@ -567,7 +565,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	 * Adds the given counts to the phrase's totals, creating the row on first use.
 	 */
 	public void updateWordStat(long phrId, int correct, int errors) {
-		Cursor cur = m.query("words_stat", null, "phr_id = ?",
+		Cursor cur = db.query("words_stat", null, "phr_id = ?",
 				new String[] { Long.toString(phrId) }, null, null, null);
 		ContentValues values = new ContentValues();
 		if (cur.moveToFirst()) {
@@ -576,7 +574,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 
 			int r = cur.getInt(cur.getColumnIndexOrThrow("mistakes_qnt"));
 			values.put("mistakes_qnt", r + errors);
-			m.update("words_stat", values, "phr_id = ?",
+			db.update("words_stat", values, "phr_id = ?",
 					new String[] { Long.toString(phrId) });
 		} else {
 			values.put("phr_id", phrId);
@@ -593,7 +591,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	 */
 	public void updateStats(long thmId, long rulId, long phrId, int rating) {
 		// get record
-		Cursor cur = m.query("stats", null,
+		Cursor cur = db.query("stats", null,
 				"thm_id = ? AND rul_id = ? AND phr_id = ?", new String[] {
 						Long.toString(thmId), Long.toString(rulId),
 						Long.toString(phrId) }, null, null, null);
@@ -653,7 +651,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 		rtg = dtlSum * 100 / cnt;
 		values.put("rating", rtg);
 
-		m.update("stats", values, "_id = " + sttId, null);
+		db.update("stats", values, "_id = " + sttId, null);
 	}
 
 	/**
@@ -669,17 +667,17 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 		else if (mistakesMode)
 			listTable = "mistakes";
 
-		m.delete(listTable, "rul_id = ? AND phr_id = ?", new String[] {
+		db.delete(listTable, "rul_id = ? AND phr_id = ?", new String[] {
 				Long.toString(ruleId), Long.toString(phraseId) });
 	}
 
 	public void openTheme(long themeId, Activity target) {
 		ContentValues values = new ContentValues();
 		values.put("open", "1");
-		m.update(themesTable, values, "_id = " + themeId, null);
+		db.update(themesTable, values, "_id = " + themeId, null);
 
-		String t = getStringById(themesTable, "title", themeId);
-		Toast.makeText(target, target.getString(R.string.i_theme_opened) + "'" + t + "'", Toast.LENGTH_LONG).show();
+		String title = getStringById(themesTable, "title", themeId);
+		Toast.makeText(target, target.getString(R.string.i_theme_opened) + "'" + title + "'", Toast.LENGTH_LONG).show();
 
 	}
 
@@ -695,7 +693,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 			insertRow("samples", values);
 		} else {
 			values.put("sample_text", sample);
-			m.update("samples", values, "phr_id = " + phrId, null);
+			db.update("samples", values, "phr_id = " + phrId, null);
 		}
 	}
 
@@ -708,24 +706,24 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 			cv.put("selected", "1");
 		else
 			cv.put("selected", "0");
-		m.update(themesTable, cv, "_id = " + id, null);
+		db.update(themesTable, cv, "_id = " + id, null);
 	}
 
 	/**
 	 * Adds the pair to done once and removes it from selected and mistakes.
 	 */
-	public void markDone(Context cnt, long ruleId, long phrId) {
+	public void markDone(Context context, long ruleId, long phrId) {
 		String q = "rul_id = " + ruleId + " and phr_id = " + phrId;
-		String e = getStringWhere("done", "phr_id", q);
-		if (e.equals("0")) {
+		String donePhrId = getStringWhere("done", "phr_id", q);
+		if (donePhrId.equals("0")) {
 			ContentValues v = new ContentValues();
 			v.put("rul_id", ruleId);
 			v.put("phr_id", phrId);
 			insertRow("done", v);
 		}
-		m.delete("selected", "rul_id = ? and phr_id = ?", new String[] {
+		db.delete("selected", "rul_id = ? and phr_id = ?", new String[] {
 				Long.toString(ruleId), Long.toString(phrId) });
-		m.delete("mistakes", "rul_id = ? and phr_id = ?", new String[] {
+		db.delete("mistakes", "rul_id = ? and phr_id = ?", new String[] {
 				Long.toString(ruleId), Long.toString(phrId) });
 	}
 
@@ -733,28 +731,28 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	 * On first use creates the theme row with _id 99 under the given code, and the selected table;
 	 * a failed create, as when the table exists, is ignored.
 	 */
-	public void addSelectedTheme(Context cnt, long ruleId, long phrId,
+	public void addSelectedTheme(Context context, long ruleId, long phrId,
 			String selectedThemeCode) {
-		String e = getStringWhereEquals(themesTable, "_id", "code",
+		String found = getStringWhereEquals(themesTable, "_id", "code",
 				selectedThemeCode);
-		if (e.equals("0")) {
+		if (found.equals("0")) {
 			ContentValues v = new ContentValues();
 			v.put("_id", 99);
 			v.put("code", selectedThemeCode);
-			v.put("title", cnt.getString(R.string.i_selected_title));
+			v.put("title", context.getString(R.string.i_selected_title));
 			v.put("selected", 0);
 			v.put("open", 1);
 			v.put("ord", 0);
 			insertRow(themesTable, v);
 			try {
-				m.execSQL("create table selected(rul_id integer, phr_id integer  );");
+				db.execSQL("create table selected(rul_id integer, phr_id integer  );");
 			} catch (Exception f) {
 
 			}
 		}
 		String q = "rul_id = " + ruleId + " and phr_id = " + phrId;
-		e = getStringWhere("selected", "phr_id", q);
-		if (e.equals("0")) {
+		found = getStringWhere("selected", "phr_id", q);
+		if (found.equals("0")) {
 			ContentValues v = new ContentValues();
 			v.put("rul_id", ruleId);
 			v.put("phr_id", phrId);
@@ -763,19 +761,19 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	}
 
 	public void clearTable(String tb) {
-		m.delete(tb, null, null);
+		db.delete(tb, null, null);
 	}
 
 	public void insertRow(String tb, ContentValues values) {
-		m.insert(tb, null, values);
+		db.insert(tb, null, values);
 	}
 
 	/**
-	 * Reads the _id of the row whose rowid equals last_insert_rowid() on m; returns 0 when no row
+	 * Reads the _id of the row whose rowid equals last_insert_rowid() on db; returns 0 when no row
 	 * in tb matches.
 	 */
 	public int getLastInsertId(String tb) {
-		Cursor cur = m.query(tb, null, "rowid = last_insert_rowid()", null,
+		Cursor cur = db.query(tb, null, "rowid = last_insert_rowid()", null,
 				null, null, null);
 		int r = 0;
 		if (cur.moveToFirst()) {
@@ -786,7 +784,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	}
 
 	public Cursor getAlts(long phrId) {
-		return m.query("alts", null, "prt_id = ?",
+		return db.query("alts", null, "prt_id = ?",
 				new String[] { Long.toString(phrId) }, null, null, null);
 	}
 
@@ -823,7 +821,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 		}
 		q += wherePart;
 		q += "order by thm.ord, thm._id, lower(alt.text), phr._id";
-		return m.rawQuery(q, new String[] { searchText, searchText });
+		return db.rawQuery(q, new String[] { searchText, searchText });
 	}
 
 	/**
@@ -849,7 +847,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 				+ "WHERE r.thm_id = thm._id and p.rul_id = r._id "
 				+ "and not exists (select 1 from done d where d.rul_id = p.rul_id and d.phr_id = p.phr_id) "
 				+ interval + " " + ")";
-		return m.rawQuery(q, null);
+		return db.rawQuery(q, null);
 	}
 
 	/**
@@ -860,36 +858,36 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 		ContentValues values = new ContentValues();
 		values.put("open", 2);
 		values.put("selected", 1);
-		m.update(themesTable, values,
+		db.update(themesTable, values,
 				"code <> 'DATA_VERSION' AND " + "open = 0", null);
 		values = new ContentValues();
 		values.put("selected", 0);
-		m.update(themesTable, values, "code LIKE 'DEMO%'", null);
+		db.update(themesTable, values, "code LIKE 'DEMO%'", null);
 	}
 
 	public void markLessonDone(long id, boolean isLastLesson) {
 		ContentValues values = new ContentValues();
 		values.put("done", 1);
 		if (isLastLesson)
-			m.update("last_lesson", values, "_id = " + id, null);
+			db.update("last_lesson", values, "_id = " + id, null);
 		else
-			m.update("errors", values, "_id = " + id, null);
+			db.update("errors", values, "_id = " + id, null);
 	}
 
 	public boolean hasPart(long ruleId, long phraseId) {
-		boolean e = false;
-		Cursor cur = m.query("parts", null, "phr_id = ? AND rul_id = ?",
+		boolean found = false;
+		Cursor cur = db.query("parts", null, "phr_id = ? AND rul_id = ?",
 				new String[] { Long.toString(phraseId),
 						Long.toString(ruleId) }, null, null, null);
 		if (cur.moveToFirst())
-			e = true;
+			found = true;
 		cur.close();
-		return e;
+		return found;
 	}
 
 	public long getRuleId(long themeId, long phraseId) {
 		long rulId = 0;
-		Cursor cur = m.query("parts", null, "thm_id = " + themeId
+		Cursor cur = db.query("parts", null, "thm_id = " + themeId
 				+ " AND phr_id = " + phraseId, null, null, null, null);
 		if (cur.moveToFirst()) {
 			rulId = cur.getLong(cur.getColumnIndexOrThrow("rul_id"));
@@ -905,12 +903,12 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 		String q = (isWordTheme) ? " LIKE 'WORDS%'" : " NOT LIKE 'WORDS%'";
 		Cursor cur;
 		try{
-			cur = m.query(themesTable, null, "open > 0 AND code" + q + " AND code <> 'DATA_VERSION'",
+			cur = db.query(themesTable, null, "open > 0 AND code" + q + " AND code <> 'DATA_VERSION'",
 				null, null, null, "ord desc, _id desc");
 		}
 		catch(Exception e){
 			// Used when the first query fails; this ordering sorts 102 as 100 and 155 as 150.
-			cur = m.query(themesTable, null, "open > 0 AND code" + q + " AND code <> 'DATA_VERSION'",
+			cur = db.query(themesTable, null, "open > 0 AND code" + q + " AND code <> 'DATA_VERSION'",
 					null, null, null, "case when _id = 102 then 100 when _id = 155 then 150 else _id end desc");
 		}
 		long r = 0;
@@ -926,7 +924,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	 * "ed" or "s", e.g. "work" drops "worked" and "works".
 	 */
 	public Cursor queryPhraseVariants(long partId) {
-		Cursor cur = m.rawQuery("select a._id, a.text, "
+		return db.rawQuery("select a._id, a.text, "
 				+ "case when p0._id = p._id then 1 else 0 end as sign "
 				+ "from parts p0, parts p, alts a0, alts a, "
 				+ "phrases phr0, phrases phr where " + "  p0._id = ? and "
@@ -938,15 +936,13 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 				+ "  a0.text || 'ed' <> a.text and " + "a0.text <> a.text || 'ed' and "
 				+ "a0.text || 's' <> a.text and " + "a0.text <> a.text || 's'",
 				new String[] { Long.toString(partId) });
-		
-		return cur;
 	}
 
 	public void closeAllThemes() {
 		ContentValues values = new ContentValues();
 		values.put("open", 0);
 		values.put("selected", 0);
-		m.update(themesTable, values, "open = 2", null);
+		db.update(themesTable, values, "open = 2", null);
 	}
 
 	/**
@@ -956,8 +952,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	public boolean isCapital(String altText) {
 		String s = getStringWhere("capital", "text", "text = '"
 				+ altText.trim().replace("'", "-") + "'");
-		boolean res = !s.equals("0");
-		return res;
+		return !s.equals("0");
 	}
 
 	/**
@@ -967,11 +962,11 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 		String q = (isWordTheme) ? " LIKE 'WORDS%'" : " NOT LIKE 'WORDS%'";
 		Cursor cur;
 		try{
-			cur = m.query(themesTable, null, "open = 0 AND code" + q + " AND code <> 'DATA_VERSION'", null, null,
+			cur = db.query(themesTable, null, "open = 0 AND code" + q + " AND code <> 'DATA_VERSION'", null, null,
 				null, "ord, _id");
 		}
 		catch(Exception e){
-			cur = m.query(themesTable, null, "open = 0 AND code" + q + " AND code <> 'DATA_VERSION'", null, null,
+			cur = db.query(themesTable, null, "open = 0 AND code" + q + " AND code <> 'DATA_VERSION'", null, null,
 					null, "case when _id = 102 then 100 when _id = 155 then 150 else _id end");
 		}
 
@@ -986,12 +981,12 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 		Cursor result;
 		try{
 			// ifnull places themes without ord at position 5.
-			result = m.query(themesTable, null, "code <> 'DATA_VERSION' AND code NOT LIKE 'WORDS%'"
+			result = db.query(themesTable, null, "code <> 'DATA_VERSION' AND code NOT LIKE 'WORDS%'"
 					, null, null, null,
 					"ifnull(ord, 5), _id");
 		}
 		catch(Exception e){
-			result = m.query(themesTable, null, "code <> 'DATA_VERSION' AND code NOT LIKE 'WORDS%'"
+			result = db.query(themesTable, null, "code <> 'DATA_VERSION' AND code NOT LIKE 'WORDS%'"
 					, null, null, null,
 					"case when _id = 102 then 100 when _id = 155 then 150 else _id end");
 		}
@@ -999,19 +994,19 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	}
 
 	public Cursor queryTable(String tb) {
-		return m.query(tb, null, null, null, null, null, null);
+		return db.query(tb, null, null, null, null, null, null);
 	}
 
 	public String getTaskTextByAlt(long altId) {
-		Cursor crs = m.rawQuery("select phr.task_text from alts a, parts p, phrases phr where "
+		Cursor crs = db.rawQuery("select phr.task_text from alts a, parts p, phrases phr where "
 				+ "  a._id = ? and " + "  p._id = a.prt_id and "
 				+ "  phr._id = p.phr_id", new String[] { Long.toString(altId) });
-		String a = "";
+		String taskText = "";
 		if (crs.moveToFirst()) {
-			a = crs.getString(crs.getColumnIndexOrThrow("task_text"));
+			taskText = crs.getString(crs.getColumnIndexOrThrow("task_text"));
 		}
 		crs.close();
-		return a;
+		return taskText;
 	}
 
 	/**
@@ -1030,7 +1025,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	 */
 	public long findAltId(String text) {
 		long r = 0;
-		Cursor c = m.query("alts", null, "text = ?", new String[] { text },
+		Cursor c = db.query("alts", null, "text = ?", new String[] { text },
 				null, null, null);
 		if (c.moveToFirst()) {
 			r = c.getInt(c.getColumnIndexOrThrow("_id"));
@@ -1042,11 +1037,11 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	public Cursor getSpecialThemes() {
 		Cursor result;
 		try {
-			result = m.query(themesTable, null, "code LIKE 'WORDS%' OR code = 'MISTAKES' OR code = 'DONE' OR code= 'SELECTED'",
+			result = db.query(themesTable, null, "code LIKE 'WORDS%' OR code = 'MISTAKES' OR code = 'DONE' OR code= 'SELECTED'",
 					null, null, null, "ord, _id");
 		}
 		catch (Exception e){
-			result = m.query(themesTable, null, "code LIKE 'WORDS%' OR code = 'MISTAKES' OR code = 'DONE' OR code= 'SELECTED'",
+			result = db.query(themesTable, null, "code LIKE 'WORDS%' OR code = 'MISTAKES' OR code = 'DONE' OR code= 'SELECTED'",
 					null, null, null, "case when _id = 102 then 100 when _id = 155 then 150 else _id end");
 		}
 		return result;
@@ -1056,15 +1051,15 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	 * Takes the first alt of any part of the phrase; no order is set.
 	 */
 	public String getAltText(long phrId) {
-		String e = "";
-		Cursor r = m.rawQuery("select a.text from alts a, parts p, phrases phr where "
+		String altText = "";
+		Cursor cur = db.rawQuery("select a.text from alts a, parts p, phrases phr where "
 				+ "  phr._id = ? and " + "  p._id = a.prt_id and "
 				+ "  phr._id = p.phr_id", new String[] { Long.toString(phrId) });
-		if (r.moveToFirst()) {
-			e = r.getString(r.getColumnIndexOrThrow("text"));
+		if (cur.moveToFirst()) {
+			altText = cur.getString(cur.getColumnIndexOrThrow("text"));
 		}
-		r.close();
-		return e;
+		cur.close();
+		return altText;
 	}
 
 	public void addError(long ruleId, long phrId) {
@@ -1076,13 +1071,12 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	}
 
 	public Cursor getJournal() {
-		return m.query("journal", null, null, null, null, null, "_id DESC");
+		return db.query("journal", null, null, null, null, null, "_id DESC");
 	}
 
 	public Cursor getDistinctPhrases(long themeId) {
-		Cursor res = m.query(true, "parts", new String[] { "phr_id" },
+		return db.query(true, "parts", new String[] { "phr_id" },
 				"thm_id = " + themeId, null, null, null, "random()", null);
-		return res;
 	}
 
 	/**
@@ -1090,7 +1084,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	 * _id; only one row is removed per call.
 	 */
 	public void addMistake(long ruleId, long phrId) {
-		Cursor cur = m.query("mistakes", null, "rul_id = ? AND phr_id = ?",
+		Cursor cur = db.query("mistakes", null, "rul_id = ? AND phr_id = ?",
 				new String[] { Long.toString(ruleId), Long.toString(phrId) },
 				null, null, null);
 		if (cur.getCount() == 0) {
@@ -1100,27 +1094,23 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 			insertRow("mistakes", cv);
 		}
 		cur.close();
-		cur = m.query("mistakes", null, null, null, null, null, null);
-		int c = cur.getCount();
-		if (c > 50) {
-			m.delete("mistakes", "_id = (" + "select min(t._id) from mistakes t)", null);
+		cur = db.query("mistakes", null, null, null, null, null, null);
+		if (cur.getCount() > 50) {
+			db.delete("mistakes", "_id = (" + "select min(t._id) from mistakes t)", null);
 		}
 		cur.close();
 	}
 
 	public Cursor getDoneList() {
-		Cursor c = m.query(true, "done", new String[] { "rul_id", "phr_id" }, null, null, null, null, "_id DESC", null);
-		return c;
+		return db.query(true, "done", new String[] { "rul_id", "phr_id" }, null, null, null, null, "_id DESC", null);
 	}
 
 	public Cursor getRulePhrases(long ruleId) {
-		Cursor crs = m.query(true, "parts", new String[] { "phr_id" }, "rul_id = " + ruleId, null, null, null, "_id", null);
-		return crs;
+		return db.query(true, "parts", new String[] { "phr_id" }, "rul_id = " + ruleId, null, null, null, "_id", null);
 	}
 
 	public Cursor getSavedByJournal(long jrnId) {
-		Cursor crs = m.query(true, "saved", new String[] { "thm_id", "rul_id", "phr_id" }, "jrn_id = " + jrnId, null, null, null, "_id", null);
-		return crs;
+		return db.query(true, "saved", new String[] { "thm_id", "rul_id", "phr_id" }, "jrn_id = " + jrnId, null, null, null, "_id", null);
 	}
 
 	/**
@@ -1136,7 +1126,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 
 	public String getRuleText(long ruleId) {
 		String ruleText = "";
-		Cursor cur = m.query("rules", null, "_id = " + ruleId, null, null,
+		Cursor cur = db.query("rules", null, "_id = " + ruleId, null, null,
 				null, null);
 		if (cur.moveToFirst()) {
 			ruleText = cur.getString(cur.getColumnIndexOrThrow("text"));
@@ -1148,7 +1138,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	public void resetLastLesson() {
 		ContentValues values = new ContentValues();
 		values.put("done", 0);
-		m.update("last_lesson", values, null, null);
+		db.update("last_lesson", values, null, null);
 	}
 	
 	/**
@@ -1172,26 +1162,26 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	 * Excludes only words, DATA_VERSION, MISTAKES and DONE, so SELECTED and DEMO themes count too.
 	 */
 	public boolean hasUserThemes() {
-		Cursor cnt = m.query(themesTable, null,
+		Cursor cur = db.query(themesTable, null,
 				"code NOT LIKE 'WORDS%' AND code <> 'DATA_VERSION' AND code <> 'MISTAKES' AND code <> 'DONE'",
 				null, null, null, null);
 		boolean res = false;
-		if (cnt.moveToFirst()) {
-			res = cnt.getCount() > 0;
+		if (cur.moveToFirst()) {
+			res = cur.getCount() > 0;
 		}
-		cnt.close();
+		cur.close();
 		return res;
 	}
 
 	public boolean isInLastLesson(long phraseId) {
-		Cursor cnt = m.rawQuery("select count(*) as count from last_lesson "
+		Cursor cur = db.rawQuery("select count(*) as count from last_lesson "
 				+ "where phr_id = ?",
 				new String[] { Long.toString(phraseId) });
 		int r = 0;
-		if (cnt.moveToFirst()) {
-			r = cnt.getInt(cnt.getColumnIndexOrThrow("count"));
+		if (cur.moveToFirst()) {
+			r = cur.getInt(cur.getColumnIndexOrThrow("count"));
 		}
-		cnt.close();
+		cur.close();
 		return r > 0;
 	}
 
@@ -1199,20 +1189,20 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	 * Counts alts of length 2 or more across all parts of the phrase.
 	 */
 	public int countLongAlts(long phraseId) {
-		String s1 = "select a._id from parts p, alts a " + "where p.phr_id = ? "
+		String q = "select a._id from parts p, alts a " + "where p.phr_id = ? "
 				+ "and a.prt_id = p._id " + "and length(a.text) >= "
 				+ Integer.toString(2);
-		Cursor cnt = m.rawQuery(s1, new String[] { Long.toString(phraseId) });
+		Cursor cur = db.rawQuery(q, new String[] { Long.toString(phraseId) });
 		int count = 0;
-		if (cnt.moveToFirst()) {
-			count = cnt.getCount();
+		if (cur.moveToFirst()) {
+			count = cur.getCount();
 		}
-		cnt.close();
+		cur.close();
 		return count;
 	}
 
 	public boolean hasWordThemes() {
-		Cursor c = m.query(themesTable, null, "code LIKE 'WORDS%'", null, null,
+		Cursor c = db.query(themesTable, null, "code LIKE 'WORDS%'", null, null,
 				null, null);
 		boolean res = false;
 		if (c.moveToFirst()) {
@@ -1231,8 +1221,8 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 		String packageName = context.getApplicationContext().getPackageName();
 		if(packageName.equals("com.velvavel.words3500")) {
 
-			String e = getStringWhereEquals(themesTable, "_id", "code", "WORDS-MANUAL");
-			if (e.equals("0")) {
+			String manualThemeId = getStringWhereEquals(themesTable, "_id", "code", "WORDS-MANUAL");
+			if (manualThemeId.equals("0")) {
 				ContentValues cv = new ContentValues();
 				cv.put("_id", 200L);
 				cv.put("code", "WORDS-MANUAL");
@@ -1242,13 +1232,13 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 				cv.put("ord", 5);
 				insertRow(themesTable, cv);
 
-				ContentValues cv2 = new ContentValues();
-				cv2.put("_id", 1);
-				cv2.put("thm_id", 200L);
-				cv2.put("rul_no", 1);
-				cv2.put("title", "");
-				cv2.put("text", "");
-				insertRow("rules", cv2);
+				ContentValues ruleValues = new ContentValues();
+				ruleValues.put("_id", 1);
+				ruleValues.put("thm_id", 200L);
+				ruleValues.put("rul_no", 1);
+				ruleValues.put("title", "");
+				ruleValues.put("text", "");
+				insertRow("rules", ruleValues);
 			}
 		}
 	}
@@ -1258,50 +1248,50 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	 * removed. Samples are deleted separately by deleteSamples.
 	 */
 	public void deletePhrase(long phraseId) {
-		m.delete("phrases", " _id = ?", new String[] {Long.toString(phraseId)});
-		m.delete("parts", " _id = ?", new String[] {Long.toString(phraseId)});
-		m.delete("alts", " _id = ?", new String[] {Long.toString(phraseId)});
-		m.delete("transcriptions", " phr_id = ?", new String[] {Long.toString(phraseId)});
+		db.delete("phrases", " _id = ?", new String[] {Long.toString(phraseId)});
+		db.delete("parts", " _id = ?", new String[] {Long.toString(phraseId)});
+		db.delete("alts", " _id = ?", new String[] {Long.toString(phraseId)});
+		db.delete("transcriptions", " phr_id = ?", new String[] {Long.toString(phraseId)});
 	}
 
 	public void deleteSamples(long phraseId) {
-		m.delete("samples", " phr_id = ?", new String[] {Long.toString(phraseId)});
+		db.delete("samples", " phr_id = ?", new String[] {Long.toString(phraseId)});
 	}
 
 	public boolean hasDemo() {
 		String q = "SELECT count(*) as flag " +
 				"FROM " + themesTable + " " +
 				"WHERE code LIKE 'DEMO%'";
-		boolean e = false;
-		Cursor cur = m.rawQuery(q, null);
+		boolean exists = false;
+		Cursor cur = db.rawQuery(q, null);
 		if (cur.moveToFirst()) {
-			e = !cur.getString(cur.getColumnIndexOrThrow("flag")).equals("0");
+			exists = !cur.getString(cur.getColumnIndexOrThrow("flag")).equals("0");
 		}
 		cur.close();
-		return e;
+		return exists;
 	}
 
 	/**
 	 * Creates the mistakes table and theme 97 when the MISTAKES theme is absent, then moves the
-	 * DEMO theme to ord 3. Does nothing if m is null; errors are swallowed.
+	 * DEMO theme to ord 3. Does nothing if db is null; errors are swallowed.
 	 */
 	public void ensureMistakesTheme(){
 		String q = "SELECT count(*) as flag " +
 				"FROM " + themesTable + " " +
 				"WHERE code = 'MISTAKES'";
-		if(m != null)
+		if(db != null)
 			try{
-				boolean e = false;
-				Cursor cur = m.rawQuery(q, null);
+				boolean exists = false;
+				Cursor cur = db.rawQuery(q, null);
 				if (cur.moveToFirst()) {
 					String s = cur.getString(cur
 							.getColumnIndexOrThrow("flag"));
-					e = !s.equals("0");
+					exists = !s.equals("0");
 				}
 				cur.close();
-				if(!e) {
+				if(!exists) {
 					try {
-						m.execSQL("CREATE TABLE mistakes (_id INTEGER PRIMARY KEY AUTOINCREMENT, rul_id INTEGER, phr_id INTEGER);");
+						db.execSQL("CREATE TABLE mistakes (_id INTEGER PRIMARY KEY AUTOINCREMENT, rul_id INTEGER, phr_id INTEGER);");
 					} catch (Exception f) {
 
 					}
@@ -1317,7 +1307,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 					// update order
 					ContentValues cv = new ContentValues();
 					cv.put("ord", 3);
-					m.update(themesTable, cv, "code = 'DEMO'", null);
+					db.update(themesTable, cv, "code = 'DEMO'", null);
 				}
 			}
 			catch (Exception x){
@@ -1343,7 +1333,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 		// != '' also drops NULL ids, since a comparison with NULL is never true.
 		String q = "SELECT min(_id) as minPrtId " + "FROM parts " + "WHERE  phr_id = " + phraseId + " "
 				+ "and rul_id != '' " + "and thm_id != ''";
-		Cursor cur = m.rawQuery(q, null);
+		Cursor cur = db.rawQuery(q, null);
 		long r = 0;
 		if (cur.moveToFirst()) {
 			r = cur.getLong(cur.getColumnIndexOrThrow("minPrtId"));
@@ -1359,19 +1349,19 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 		String q = "SELECT count(*) as flag " +
 				"FROM " + themesTable+ " " +
 				"WHERE code = 'DONE'";
-		boolean e = false;
-		if(m != null)
+		boolean exists = false;
+		if(db != null)
 			try{
-				Cursor cur = m.rawQuery(q, null);
+				Cursor cur = db.rawQuery(q, null);
 				if (cur.moveToFirst()) {
 					String s = cur.getString(cur
 							.getColumnIndexOrThrow("flag"));
-					e = !s.equals("0");
+					exists = !s.equals("0");
 				}
 				cur.close();
-				if(!e) {
+				if(!exists) {
 					try {
-						m.execSQL("CREATE TABLE done (_id INTEGER PRIMARY KEY AUTOINCREMENT, rul_id INTEGER, phr_id INTEGER);");
+						db.execSQL("CREATE TABLE done (_id INTEGER PRIMARY KEY AUTOINCREMENT, rul_id INTEGER, phr_id INTEGER);");
 					} catch (Exception f) {
 
 					}
@@ -1399,9 +1389,8 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	public String getTranscription(long phrId) {
 		try {
 			if (tableExists("transcriptions")) {
-				String r = getStringWhere("transcriptions", "transcription",
+				return getStringWhere("transcriptions", "transcription",
 						"phr_id = " + phrId);
-				return r;
 			} else {
 				return null;
 			}
@@ -1413,7 +1402,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	public void ensureWordsStatTable() {
 		if (!tableExists("words_stat")) {
 			try {
-				m.execSQL("CREATE TABLE words_stat (phr_id INTEGER, correct_qnt INTEGER, mistakes_qnt INTEGER);");
+				db.execSQL("CREATE TABLE words_stat (phr_id INTEGER, correct_qnt INTEGER, mistakes_qnt INTEGER);");
 			} catch (Exception f) {
 
 			}
@@ -1462,34 +1451,34 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 		boolean has = tableExists("saved");
 		if (!has)
 			try {
-				m.execSQL("CREATE TABLE saved (_id INTEGER PRIMARY KEY AUTOINCREMENT, jrn_id INTEGER, thm_id NUMBER, rul_id INTEGER, phr_id INTEGER);");
+				db.execSQL("CREATE TABLE saved (_id INTEGER PRIMARY KEY AUTOINCREMENT, jrn_id INTEGER, thm_id NUMBER, rul_id INTEGER, phr_id INTEGER);");
 			} catch (Exception f) {
 
 			}
 		has = tableExists("last_lesson");
 		if (!has)
 			try {
-				m.execSQL("CREATE TABLE last_lesson (_id INTEGER PRIMARY KEY AUTOINCREMENT, rul_id INTEGER, phr_id INTEGER, done INTEGER);");
+				db.execSQL("CREATE TABLE last_lesson (_id INTEGER PRIMARY KEY AUTOINCREMENT, rul_id INTEGER, phr_id INTEGER, done INTEGER);");
 			} catch (Exception f) {
 
 			}
 	}
 
 	public boolean hasSample(long phrId) {
-		boolean e = false;
-		Cursor cur = m.query("samples", null, "phr_id = ?",
+		boolean exists = false;
+		Cursor cur = db.query("samples", null, "phr_id = ?",
 				new String[] { Long.toString(phrId) }, null, null, null);
 		if (cur.moveToFirst())
-			e = cur.getCount() > 0;
+			exists = cur.getCount() > 0;
 		cur.close();
-		return e;
+		return exists;
 	}
 
 	/**
 	 * Joins alts to phrases by equal _id, relying on the shared id set in addPhrase.
 	 */
 	public Cursor getPhraseOverview() {
-		Cursor crs = m.rawQuery("select "
+		return db.rawQuery("select "
 				+"  a._id,"
 				+"   a.text,"
 				+"   p.task_text,"
@@ -1499,6 +1488,5 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 				+"where p._id = a._id"
 
 				, null);
-		return crs;
 	}	
 }

@@ -323,11 +323,11 @@ public class CoursesJobsTest {
 		assertEquals("", ruleIntent.getStringExtra("sampleText"));
 		// in learning mode a phrase with three parts of the asked rule gets three distractors for each
 		PhraseDatabase grammar = db("grammar.db");
-		grammar.m.execSQL("insert into phrases values (901, ?, 0)", new Object[] {"Мы ... дома, вы ... тут, они ... там"});
+		grammar.db.execSQL("insert into phrases values (901, ?, 0)", new Object[] {"Мы ... дома, вы ... тут, они ... там"});
 		for (int part = 1; part <= 3; part++) {
-			grammar.m.execSQL("insert into parts values (?, 901, 1, 11, ?)", new Object[] {9010 + part, part});
+			grammar.db.execSQL("insert into parts values (?, 901, 1, 11, ?)", new Object[] {9010 + part, part});
 			for (String alt : new String[] {"are", "am", "is", "be"})
-				grammar.m.execSQL("insert into alts (prt_id, sign, text) values (?, ?, ?)", new Object[] {9010 + part, alt.equals("are") ? 1 : 0, alt});
+				grammar.db.execSQL("insert into alts (prt_id, sign, text) values (?, ?, ?)", new Object[] {9010 + part, alt.equals("are") ? 1 : 0, alt});
 		}
 		assertEquals(12, new TaskBuilder(grammar, 1, 11, 901, "", true, 1, false, false, 0).fragments.length);
 
