@@ -30,8 +30,8 @@ import java.util.List;
 public class CourseActivity extends AppCompatActivity implements
 		LoaderManager.LoaderCallbacks<List<Theme>>, View.OnClickListener {
 
-	private static final int INTERVAL_EXERCISES = 2;
-	private static final int IMPORT_EXPORT = 3;
+	private static final int RESULTS_REQUEST = 2;
+	private static final int JOURNAL_REQUEST = 3;
 	private static final int EXTENDED_MODE = 4;
 	String dbName;
 	ListView currentListView;
@@ -44,7 +44,7 @@ public class CourseActivity extends AppCompatActivity implements
 	ArrayList<Theme> wordItems = new ArrayList<Theme>();
 
 	protected boolean doneMode = false;
-	protected boolean exerciseMode = false;
+	protected boolean wordsListMode = false;
 	protected boolean mistakesMode = false;
 	protected boolean selectedMode = false;
 	protected boolean intervalMode = false;
@@ -195,7 +195,7 @@ public class CourseActivity extends AppCompatActivity implements
 		} catch (Exception ex) {
 		}
 
-		Button saveButton, b;
+		Button listButton, b;
 		b = (Button) findViewById(R.id.startLearningButton);
 		b.setOnClickListener(this);
 		b = (Button) findViewById(R.id.startTestingButton);
@@ -203,8 +203,8 @@ public class CourseActivity extends AppCompatActivity implements
 		b = (Button) findViewById(R.id.handsFreeButton);
 		b.setOnClickListener(this);
 
-		saveButton = (Button) findViewById(R.id.listButton);
-		saveButton.setOnClickListener(this);
+		listButton = (Button) findViewById(R.id.listButton);
+		listButton.setOnClickListener(this);
 
 		updateButtons();
 
@@ -252,7 +252,7 @@ public class CourseActivity extends AppCompatActivity implements
 		case R.id.miJournal:
 			intent = new Intent(this, JournalActivity.class);
 			intent.putExtra("dbName", dbName);
-			startActivityForResult(intent, IMPORT_EXPORT);
+			startActivityForResult(intent, JOURNAL_REQUEST);
 			break;
 		case R.id.miExtendedMode:
 			intent = new Intent(this, BuyActivity.class);
@@ -449,13 +449,13 @@ public class CourseActivity extends AppCompatActivity implements
 				intent.putExtra("jrn_id", jrn_id);
 				intent.putExtra("totalAnswers", totalAnswers);
 				intent.putExtra("isLearning", isLearning);
-				startActivityForResult(intent, INTERVAL_EXERCISES);
+				startActivityForResult(intent, RESULTS_REQUEST);
 
 			}
 
 			reloadLists(false);
 			break;
-		case INTERVAL_EXERCISES:
+		case RESULTS_REQUEST:
 			intent = new Intent(activity, TaskActivity.class);
 
 			if (data == null)
@@ -486,7 +486,7 @@ public class CourseActivity extends AppCompatActivity implements
 				startActivityForResult(intent, 1);
 			}
 			break;
-		case IMPORT_EXPORT:
+		case JOURNAL_REQUEST:
 
 			if (data == null)
 				return;
@@ -693,7 +693,7 @@ public class CourseActivity extends AppCompatActivity implements
 
 	void updateButtons() {
 		if (activity.phrasesMode) {
-			if (activity.exerciseMode || activity.selectedMode
+			if (activity.wordsListMode || activity.selectedMode
 					|| activity.doneMode) {
 				((Button) activity.findViewById(R.id.listButton))
 						.setVisibility(View.VISIBLE);
@@ -717,7 +717,7 @@ public class CourseActivity extends AppCompatActivity implements
 					.setVisibility(View.GONE);
 
 		} else {
-			if (activity.exerciseMode || ((activity.selectedMode
+			if (activity.wordsListMode || ((activity.selectedMode
 					|| activity.doneMode) && activity.hasWords)) {
 				((Button) activity.findViewById(R.id.listButton))
 						.setVisibility(View.VISIBLE);
@@ -735,7 +735,7 @@ public class CourseActivity extends AppCompatActivity implements
 						.setText(R.string.i_repeat_done);
 				((Button) activity.findViewById(R.id.startTestingButton))
 						.setVisibility(View.VISIBLE);
-			} else if (!activity.doneMode && !activity.exerciseMode) {
+			} else if (!activity.doneMode && !activity.wordsListMode) {
 				((Button) activity.findViewById(R.id.startLearningButton))
 						.setVisibility(View.VISIBLE);
 				((Button) activity.findViewById(R.id.handsFreeButton))
@@ -753,7 +753,7 @@ public class CourseActivity extends AppCompatActivity implements
 							.setVisibility(View.GONE);
 				}
 
-				if (activity.exerciseMode) {
+				if (activity.wordsListMode) {
 					((Button) activity.findViewById(R.id.handsFreeButton))
 							.setVisibility(View.GONE);
 				} else {

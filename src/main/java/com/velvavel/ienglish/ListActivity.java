@@ -212,7 +212,7 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
     	
         class AddWordDialog {
         	
-            public void show2() {
+            public void show() {
         		final Dialog dialog = new Dialog(activity);
 
         		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -265,7 +265,7 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
         
-        new AddWordDialog().show2();
+        new AddWordDialog().show();
     }		
 	
     @Override
@@ -299,14 +299,14 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
 
 		Menu menu = popup.getMenu();
 		
-		// t stays 0 for other tables, so the menu's default title is kept.
-		int t = 0;
+		// resetTitleId stays 0 for other tables, so the menu's default title is kept.
+		int resetTitleId = 0;
 		if (tableName.equals("selected"))
-			t = R.string.i_unselect_q;			
+			resetTitleId = R.string.i_unselect_q;			
 		if (tableName.equals("done"))
-			t = R.string.i_unselect_from_done_q;		
-		if (t != 0)
-			menu.findItem(R.id.mi_reset_word_marks).setTitle(t);
+			resetTitleId = R.string.i_unselect_from_done_q;		
+		if (resetTitleId != 0)
+			menu.findItem(R.id.mi_reset_word_marks).setTitle(resetTitleId);
 		
 		// The hidden rul_id text must be numeric; an empty value makes parseLong throw
 		// NumberFormatException.

@@ -130,7 +130,7 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 		else if ((theme.type.equals("DONE")))
 			cb.setChecked(activity.doneMode);
 		else if ((theme.type.equals("WORDS-LIST")))
-			cb.setChecked(activity.exerciseMode);
+			cb.setChecked(activity.wordsListMode);
 		else if ((theme.type.equals("WORDS-INTERVAL"))){
 
 			// Set flag state
@@ -198,7 +198,7 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 		else {
 			// Ordinary themes show their own selection only when all five modes are off. Otherwise
 			// they appear unchecked.
-			boolean bCheckNewTheme = theme.selected && !activity.selectedMode && !activity.mistakesMode && !activity.doneMode && !activity.exerciseMode && !activity.intervalMode;
+			boolean bCheckNewTheme = theme.selected && !activity.selectedMode && !activity.mistakesMode && !activity.doneMode && !activity.wordsListMode && !activity.intervalMode;
 			cb.setChecked(bCheckNewTheme);
 		}
 
@@ -315,10 +315,10 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 		public void onCheckedChanged(CompoundButton buttonView,
 				boolean isChecked) {
 			// Fires both on user taps and on setChecked during binding.
-			Theme theme = (Theme)getThemeAt((Integer) buttonView.getTag());
+			Theme theme = getThemeAt((Integer) buttonView.getTag());
 
 			if (theme.open) {
-				if (activity.selectedMode || activity.mistakesMode || activity.doneMode || activity.exerciseMode || activity.intervalMode)
+				if (activity.selectedMode || activity.mistakesMode || activity.doneMode || activity.wordsListMode || activity.intervalMode)
 				{
 					// Work as for common course
 				}
@@ -347,7 +347,7 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 			// Each of the five modes follows the same steps. Its old value is saved, then it is
 			// set from the clicked theme if the type matches, and cleared otherwise. After a click
 			// only the mode matching the clicked type can stay on.
-			Theme theme = (Theme)getThemeAt((Integer) v.getTag());
+			Theme theme = getThemeAt((Integer) v.getTag());
 
 			// We save previous state of first checkbox in activity.prevSelectedMode. This is needed to identify if state has been changed.
 			activity.prevSelectedMode = activity.selectedMode;
@@ -409,7 +409,7 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 				activity.doneMode = false;
 
 			// We save previous state of 4th checkbox in activity.prevWordsListMode. This is needed to identify if state has been changed.
-			activity.prevWordsListMode = activity.exerciseMode;
+			activity.prevWordsListMode = activity.wordsListMode;
 
 			if (theme.type.contains("WORDS-LIST"))
 			{
@@ -417,7 +417,7 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 				
 				if (!blocked)
 					// Save the new state in the activity
-					activity.exerciseMode = theme.checked;
+					activity.wordsListMode = theme.checked;
 				else{
 					// uncheck clicked element
 					((CheckBox)v).setChecked(false);
@@ -425,7 +425,7 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 				}
 			}
 			else
-				activity.exerciseMode = false;
+				activity.wordsListMode = false;
 
 			// We save previous state of 5th checkbox in activity.prevIntervalMode. This is needed to identify if state has been changed.
 			activity.prevIntervalMode = activity.intervalMode;
@@ -450,7 +450,7 @@ public class ThemesAdapter extends BaseAdapter implements View.OnClickListener {
 			activity.saveProgress();		
 			// The course and list are rebuilt only when some mode really changed. Clicks on
 			// ordinary themes with all modes off leave them alone.
-			if ((activity.selectedMode != activity.prevSelectedMode) || (activity.mistakesMode != activity.prevMistakesMode) || (activity.doneMode != activity.prevDoneMode) || (activity.exerciseMode != activity.prevWordsListMode) || (activity.intervalMode != activity.prevIntervalMode))
+			if ((activity.selectedMode != activity.prevSelectedMode) || (activity.mistakesMode != activity.prevMistakesMode) || (activity.doneMode != activity.prevDoneMode) || (activity.wordsListMode != activity.prevWordsListMode) || (activity.intervalMode != activity.prevIntervalMode))
 			{
 				activity.updateButtons();
 				activity.reloadLists(false);	

@@ -279,7 +279,7 @@ public class CoursesJobsTest {
 		assertTrue(asked.toString(), java.util.Arrays.asList("cat", "dog", "horse", "bird").containsAll(asked));
 
 		themeBox(course, R.id.lvWords, "WORDS-LIST").performClick();
-		assertTrue(course.exerciseMode && !course.intervalMode);
+		assertTrue(course.wordsListMode && !course.intervalMode);
 		assertEquals(View.VISIBLE, visibility(course, R.id.listButton));
 		assertEquals(View.GONE, visibility(course, R.id.startLearningButton));
 		assertEquals(View.GONE, visibility(course, R.id.startTestingButton));
@@ -287,7 +287,7 @@ public class CoursesJobsTest {
 
 		// DONE replaces WORDS-LIST: data version 21 offers only "repeat done" and the list
 		themeBox(course, R.id.lvWords, "DONE").performClick();
-		assertTrue(course.doneMode && !course.exerciseMode && course.prevWordsListMode);
+		assertTrue(course.doneMode && !course.wordsListMode && course.prevWordsListMode);
 		assertEquals(View.VISIBLE, visibility(course, R.id.startTestingButton));
 		assertEquals(course.getString(R.string.i_repeat_done),
 			((TextView) course.findViewById(R.id.startTestingButton)).getText().toString());
