@@ -167,9 +167,9 @@ public class TaskActivity extends AppCompatActivity
             styleButton(context, MainActivity.getTextSize(activity, "tasksTextSize"), 0);
         }
 
-        public void styleButton(Context context, float param, int size) {
+        public void styleButton(Context context, float textSize, int ems) {
             Resources res = getResources();
-            setTextSize(param);
+            setTextSize(textSize);
             setTextColor(res.getColor(R.color.material_primary_shade));
             // Hands-free buttons only display: they are disabled and get no click listener.
             // Otherwise the context must implement View.OnClickListener, or the cast throws.
@@ -178,9 +178,9 @@ public class TaskActivity extends AppCompatActivity
             } else {
                 setBackgroundResource(VelvaVelApplication.getFlatButtonBackground(activity));
             }
-            // size is in ems, and 0 leaves the width to the content.
-            if (size != 0) {
-                setEms(size);
+            // ems is in ems, and 0 leaves the width to the content.
+            if (ems != 0) {
+                setEms(ems);
             }
             if (state.handsFree) {
                 setEnabled(false);
@@ -308,7 +308,7 @@ public class TaskActivity extends AppCompatActivity
             if (state.mode != 3) {
                 if (state.exercise.multi == 1) {
                     for (int i = 0; i < state.exercise.chunks.length; i++) {
-                        if (state.exercise.chunks[i].selected == 1) state.exercise.chunks[i].suffix = "";
+                        if (state.exercise.chunks[i].selected == 1) state.exercise.chunks[i].typed = "";
                     }
                 }
             }
@@ -768,10 +768,10 @@ public class TaskActivity extends AppCompatActivity
                 }
             }
         }
-        Vibrator v1 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         String vibrateCondition = prefs.getString("vibrateMode", "");
         if (isCorrect) {
-            if (vibrateCondition.equals("CORRECT")) v1.vibrate(vibrateDuration);
+            if (vibrateCondition.equals("CORRECT")) vibrator.vibrate(vibrateDuration);
             // Counters change only for scored answers outside answers-first and done mode; the
             // label is refreshed either way.
             if (state.scorable && !state.answersFirstNow && !doneMode) {
@@ -782,7 +782,7 @@ public class TaskActivity extends AppCompatActivity
             v.setTextColor(correctColor);
             messageHandler.sendEmptyMessageDelayed(0, feedbackDelay);
         } else {
-            if (vibrateCondition.equals("ERROR")) v1.vibrate(vibrateDuration);
+            if (vibrateCondition.equals("ERROR")) vibrator.vibrate(vibrateDuration);
             if (state.scorable && !state.answersFirstNow && !doneMode) {
                 state.errorsQnt++;
                 db.addError(state.rulId, state.phrId);
@@ -861,10 +861,10 @@ public class TaskActivity extends AppCompatActivity
                     int incorrect = 0;
                     for (int i = 0; i < state.exercise.chunks.length; i++) {
                         if (state.exercise.chunks[i].selected != 1) continue;
-                        if (state.exercise.chunks[i].suffix.equals("")) {
+                        if (state.exercise.chunks[i].typed.equals("")) {
                             notFilled = notFilled + 1;
                         } else {
-                            if (!state.exercise.chunks[i].suffix.trim().equals(state.exercise.chunks[i].display
+                            if (!state.exercise.chunks[i].typed.trim().equals(state.exercise.chunks[i].display
                                     .trim())) {
                                 incorrect = incorrect + 1;
                             }
@@ -883,7 +883,7 @@ public class TaskActivity extends AppCompatActivity
                     } else {
                         v.setBackgroundResource(VelvaVelApplication.getButtonBackground(activity));
                         v.setTextColor(getResources().getColor(R.color.material_primary_shade));
-                        state.exercise.chunks[v.slot].suffix = "";
+                        state.exercise.chunks[v.slot].typed = "";
                     }
                     buildAnswerDisplay();
                     questionView.setText(Html.fromHtml(questionText));
@@ -927,14 +927,14 @@ public class TaskActivity extends AppCompatActivity
      */
     int findBlankIndex(String text) {
         for (int i = 0; i < state.exercise.chunks.length; i++) {
-            if (state.exercise.chunks[i].selected == 1 && state.exercise.chunks[i].suffix.equals("")) {
+            if (state.exercise.chunks[i].selected == 1 && state.exercise.chunks[i].typed.equals("")) {
                 String textToPut = state.exercise.chunks[i].display.trim();
                 String capitalizedText = VelvaVelApplication
                         .capitalize(textToPut, Locale.UK);
                 if (capitalizedText.equals(textToPut)) {
                     text = VelvaVelApplication.capitalize(text, Locale.UK);
                 }
-                state.exercise.chunks[i].suffix = text;
+                state.exercise.chunks[i].typed = text;
                 return i;
             }
         }
@@ -1374,7 +1374,7 @@ public class TaskActivity extends AppCompatActivity
                 if (task.fragments.length <= 4) margin = R.dimen.alt_margin;
                 else if (fragmentCount == 5) margin = R.dimen.alt_small_margin;
                 else margin = R.dimen.alt_smallest_margin;
-                int dim = Math.round(getResources().getDimensionPixelSize(margin));
+                int dim = getResources().getDimensionPixelSize(margin);
                 try {
                     LinearLayout layout = ((LinearLayout) findViewById(R.id.altsLayout));
                     if (layout != null)
@@ -1448,7 +1448,7 @@ public class TaskActivity extends AppCompatActivity
             if (kbrdLayoutGrid != null)
                 kbrdLayoutGrid.removeAllViews();
             for (int i = 0; i < keys.size(); i++) {
-                AnswerButton button = new AnswerButton(this, keys.get(i).toString());
+                AnswerButton button = new AnswerButton(this, keys.get(i));
                 kbrdLayoutGrid.addView(button);
             }
         }
@@ -1506,11 +1506,11 @@ public class TaskActivity extends AppCompatActivity
         for (int i = 0; i < state.exercise.chunks.length; i++) {
             String chunk = state.exercise.chunks[i].display;
             if (state.exercise.chunks[i].selected == 1) {
-                if (state.exercise.chunks[i].suffix.equals("")) {
+                if (state.exercise.chunks[i].typed.equals("")) {
                     questionText = questionText + " ___ ";
                 } else {
                     questionText = questionText + " <font color=#0000FF>" +
-                            state.exercise.chunks[i].suffix + "</font>" + " ";
+                            state.exercise.chunks[i].typed + "</font>" + " ";
                 }
             } else questionText = questionText + chunk;
         }
@@ -1976,16 +1976,16 @@ public class TaskActivity extends AppCompatActivity
      * rule-screen retry (told false) is not scored. Any failure closes the activity with a restart
      * message.
      */
-    void resetAndShowTask(boolean build, boolean told) {
+    void resetAndShowTask(boolean build, boolean scorable) {
         try {
             if (state.exercise.multi == 1) {
                 for (int i = 0; i < state.exercise.chunks.length; i++) {
                     if (state.exercise.chunks[i].selected == 1)
-                        state.exercise.chunks[i].suffix = "";
+                        state.exercise.chunks[i].typed = "";
                 }
             }
             loadTask(build, true);
-            state.scorable = told;
+            state.scorable = scorable;
         } catch (Exception e) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {

@@ -70,7 +70,7 @@ public class TaskBuilder {
 	protected class Chunk {
 		String text;
 		String display;
-		String suffix;
+		String typed;
 		int selected;
 		
 		/**
@@ -91,7 +91,7 @@ public class TaskBuilder {
 			}
 			
 			display = chunkText;
-			suffix = "";
+			typed = "";
 			selected = flagSelected;
 		}
 	}
@@ -287,9 +287,9 @@ public class TaskBuilder {
 					
 					boolean fragmentSelected = false;
 					
-					long ruleIdParam = rows.getLong(rows.getColumnIndexOrThrow("rul_id"));
+					long partRuleId = rows.getLong(rows.getColumnIndexOrThrow("rul_id"));
 					
-					if (ruleIdParam == ruleId) {
+					if (partRuleId == ruleId) {
 						fragmentSelected = true;
 						
 						int numDistractors;

@@ -11,10 +11,10 @@ public class Theme {
 	boolean selected, open;
 	
 	// result fields
-	int total, ruleCount, correct;
+	int total, rating, correct;
 	boolean checked;
 	
-	Theme(long refId, String refType, String refTitle, boolean bSelected, int vResultTotal, int vResultRuleCount, int vResultCorrect, boolean bOpen) {
+	Theme(long refId, String refType, String refTitle, boolean bSelected, int vResultTotal, int vResultRating, int vResultCorrect, boolean bOpen) {
 		id = refId;
 		type = refType;
 		title = refTitle;
@@ -22,7 +22,7 @@ public class Theme {
 		// own.
 		selected = checked = bSelected;
 		total = vResultTotal;
-		ruleCount = vResultRuleCount;
+		rating = vResultRating;
 		correct = vResultCorrect;
 		open = bOpen;
 	}

@@ -37,7 +37,7 @@ public class ThemeLoader extends AsyncTaskLoader<List<Theme>> {
 					// total and correct come from "count" and "dtl_sum" of the stats row with this
 					// thm_id and rul_id = 0, phr_id = 0. selected and open are true for any stored
 					// value other than "0", including null.
-					Theme vT = new Theme(vThmId, 
+					Theme theme = new Theme(vThmId, 
 						cursor.getString(cursor.getColumnIndexOrThrow("code")),
 						cursor.getString(cursor.getColumnIndexOrThrow("title")),
 						!"0".equals(cursor.getString(cursor.getColumnIndexOrThrow("selected"))),
@@ -45,7 +45,7 @@ public class ThemeLoader extends AsyncTaskLoader<List<Theme>> {
 						db.getRating(vThmId, 0L, 0L),
 						Integer.parseInt(db.getStringWhere("stats", "dtl_sum", "thm_id = " + vThmId + " AND rul_id = 0 AND phr_id = 0")),
 						!"0".equals(cursor.getString(cursor.getColumnIndexOrThrow("open"))));
-					resultThmList.add(vT);
+					resultThmList.add(theme);
 					
 				} while (cursor.moveToNext());
 			}
