@@ -58,12 +58,12 @@ public class BookAdapter extends BaseAdapter implements View.OnClickListener {
 
 		BookItem item = getBookAt(position);
 
-		TextView nTV = (TextView) view.findViewById(R.id.tvAuthor);
-		nTV.setText(item.author);
+		TextView authorView = (TextView) view.findViewById(R.id.tvAuthor);
+		authorView.setText(item.author);
 
-		TextView textFieldName = (TextView) view.findViewById(R.id.tvForeignTitle);
-		textFieldName.setText(item.foreignTitle);
-		textFieldName.setTag(position);
+		TextView foreignTitleView = (TextView) view.findViewById(R.id.tvForeignTitle);
+		foreignTitleView.setText(item.foreignTitle);
+		foreignTitleView.setTag(position);
 
 		TextView translationView = (TextView) view.findViewById(R.id.tvNativeTitle);
 		translationView.setText(item.title);
@@ -101,8 +101,8 @@ public class BookAdapter extends BaseAdapter implements View.OnClickListener {
 			loadBookButton.setVisibility(View.VISIBLE);
 			view.findViewById(R.id.statusTextView).setVisibility(View.GONE);
 		}
-		nTV.setTextColor(textColor);
-		textFieldName.setTextColor(textColor);
+		authorView.setTextColor(textColor);
+		foreignTitleView.setTextColor(textColor);
 
 		return view; 
 	}
@@ -123,19 +123,19 @@ public class BookAdapter extends BaseAdapter implements View.OnClickListener {
 				activity.progressDialog.setCanceledOnTouchOutside(false);
 				activity.progressDialog.show();
 
-				activity.handler = new WebBooksActivity.DownloadTask(activity);
+				activity.handler = new WebBooksActivity.ProgressHandler(activity);
 
 				// The tag is the adapter position, but it indexes BookListLoader.books. The two
 				// lists must therefore be in the same order.
 				activity.currentBookIndex = Integer.parseInt(v.getTag().toString());
-				BookListLoader.BookInfo bi = BookListLoader.books.get(activity.currentBookIndex);
+				BookListLoader.BookInfo bookInfo = BookListLoader.books.get(activity.currentBookIndex);
 
 				// The task starts only after handler and currentBookIndex are set on the
 				// activity.
 				WebBooksActivity.BookDownloadTask task = activity.new BookDownloadTask();
 				task.execute();
 				
-			    DebugLog.log(activity, "Book download", "Book download: " + bi.foreignTitle);
+			    DebugLog.log(activity, "Book download", "Book download: " + bookInfo.foreignTitle);
 
 				break;
 		}

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class BookListLoader {
 	static ArrayList<BookInfo> books;
 	// The open web books screen, refreshed when a list arrives
-	static WebBooksActivity booksActivity;
+	static WebBooksActivity webBooksActivity;
 	static long maxBookId;
 
 	// Book download urls name this server; the "bookDownloadsUrl" setting points them elsewhere.
@@ -68,12 +68,12 @@ public class BookListLoader {
 			editor.putString("webBooksQnt", String.valueOf(list.size()));
 			editor.commit();
 
-			final WebBooksActivity webBooksActivity = booksActivity;
-			if (webBooksActivity != null) {
-				webBooksActivity.runOnUiThread(new Runnable() {
+			final WebBooksActivity screen = webBooksActivity;
+			if (screen != null) {
+				screen.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						webBooksActivity.refreshBooks();
+						screen.refreshBooks();
 					}
 				});
 			}

@@ -65,11 +65,11 @@ public class ChaptersActivity extends android.support.v7.app.AppCompatActivity
 
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.Loader<Cursor> sqLiteBookCursorLoader) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.Loader<Cursor> sqLiteBookCursorLoader, Cursor c) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor c) {
 		// Refills the shared list in place; the adapter holds the same list object, so notifying
 		// it is enough.
 		loadChapters(chapters, c);

@@ -861,10 +861,10 @@ public class DictionaryActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        ReadActivity.unusedCounter += 1;
+        ReadActivity.dictionaryCloseCount += 1;
 
         if (MainDatabase.dataVersion >= 16) {
-            if (ReadActivity.unusedCounter >= ReadActivity.dictionaryAdsCount) {
+            if (ReadActivity.dictionaryCloseCount >= ReadActivity.dictionaryAdsCount) {
                 AdsManager.requestInterstitial("ReadActivity.DictionaryDialogShow",
                         this, new AdsManager.AdFinishedListener() {
                             @Override
@@ -873,7 +873,7 @@ public class DictionaryActivity extends AppCompatActivity {
                             }
                         });
                 // The counter is reset right after the request, not when the ad finishes.
-                ReadActivity.unusedCounter = 0;
+                ReadActivity.dictionaryCloseCount = 0;
             } else {
                 AdsManager.preloadInterstitial(this);
                 finish();

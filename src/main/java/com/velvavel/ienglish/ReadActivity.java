@@ -69,7 +69,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
     int adsPagesCount;
     public static int dictionaryAdsCount;
     // dictionary closes since the last interstitial (DictionaryActivity)
-    public static int unusedCounter;
+    public static int dictionaryCloseCount;
 
     Handler handler;
 
@@ -77,14 +77,14 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
     protected void onCreate(Bundle savedInstanceState) {
         VelvaVelApplication.applyTheme(this);
         super.onCreate(savedInstanceState);
-        if (PreferenceManager.getDefaultSharedPreferences((Context) this).getBoolean("isDisableAutoScreenOff", true))
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isDisableAutoScreenOff", true))
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         activity = this;
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        if (!PreferenceManager.getDefaultSharedPreferences((Context) this).getBoolean("isOrientationChange", true)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isOrientationChange", true)) {
             Configuration configuration = this.getResources().getConfiguration();
             if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 this.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -105,7 +105,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
             dictionaryAdsCount = 5;
         }
 
-        ttsMode = PreferenceManager.getDefaultSharedPreferences((Context)this).getString("bookTtsMode", "ENG");
+        ttsMode = PreferenceManager.getDefaultSharedPreferences(this).getString("bookTtsMode", "ENG");
 
         initNativeTts();
 
@@ -156,7 +156,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
         isExtBook = WordIndex.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId).hasForeignTexts();
         this.activity.invalidateOptionsMenu();
 
-        boolean swapFlag = PreferenceManager.getDefaultSharedPreferences((Context)this).getBoolean("textsSwapCheckBox", false);
+        boolean swapFlag = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("textsSwapCheckBox", false);
 
         if (!isExtBook) {
             if (swapFlag == false) {
@@ -164,7 +164,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
             } else {
                 setContentView(R.layout.read_activity_swap);
             }
-            foreignText = (TextView) findViewById(R.id.foreignText);
+            foreignTextView = (TextView) findViewById(R.id.foreignText);
             nativeTextView = (TextView) findViewById(R.id.nativeText);
             foreignScroll = (SyncScrollView) findViewById(R.id.scrollView1);
             nativeScroll = (SyncScrollView) findViewById(R.id.scrollView2);
@@ -229,7 +229,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
 
         if (!isExtBook) {
 
-            foreignText.setOnTouchListener(new View.OnTouchListener() {
+            foreignTextView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent ev) {
                     return onTextTouch(view, ev);
@@ -305,7 +305,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
 
     void applyTextSize() {
         float chapTextSize = MainActivity.getTextSize(this, "bookTextSize");
-        foreignText.setTextSize(chapTextSize);
+        foreignTextView.setTextSize(chapTextSize);
         nativeTextView.setTextSize(chapTextSize);
     }
 
@@ -544,7 +544,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
                         scrollOffset = savedScrollOffset;
                         translationMode = "texts_native";
                     }
-                    nativeAdapter.setCode(translationMode);
+                    nativeAdapter.setTableName(translationMode);
 
                     // Need to reload sentences
                     loadSentences();
@@ -674,7 +674,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
         }
     }
 
-    void setupReadingViews(int scrollPos1, int scrollPos2, int scrollOffset1, int scrollOffset2) {
+    void setupReadingViews(int foreignFirstPos, int nativeFirstPos, int foreignOffset, int nativeOffset) {
         WordIndex booksDb = WordIndex.openBook(activity, getIntent().getStringExtra("booksListDbName"), bookId);
         pageCount = 1;
         pageNumber = 1;
@@ -710,8 +710,8 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
 
         isTouching = false;
 
-        foreignLayoutManager.scrollToPositionWithOffset(scrollPos1, scrollOffset1);
-        nativeLayoutManager.scrollToPositionWithOffset(scrollPos2, scrollOffset2);
+        foreignLayoutManager.scrollToPositionWithOffset(foreignFirstPos, foreignOffset);
+        nativeLayoutManager.scrollToPositionWithOffset(nativeFirstPos, nativeOffset);
 
         foreignRecycleView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -763,47 +763,47 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
     private void saveReadingPosition() {
         try {
             WordIndex booksDb = WordIndex.openBook(this, getIntent().getStringExtra("booksListDbName"), bookId);
-            float scrollPercent2;
-            float scrollPercent1;
-            int scrollPos1;
-            int scrollPos2;
-            int scrollOffset1;
-            int scrollOffset2;
+            float deltaY;
+            float foreignScrollPercent;
+            int foreignFirstPos;
+            int nativeFirstPos;
+            int foreignOffset;
+            int nativeOffset;
             long objectId;
             if (!isExtBook) {
-                scrollPercent1 = foreignScroll.scrollFraction;
-                scrollPercent2 = SyncScrollView.scrollOffset;
-                if (scrollPercent1 == 1.0) booksDb.markTextRead(this, bookId, chapId, textId, textId);
+                foreignScrollPercent = foreignScroll.scrollFraction;
+                deltaY = SyncScrollView.scrollOffset;
+                if (foreignScrollPercent == 1.0) booksDb.markTextRead(this, bookId, chapId, textId, textId);
                 objectId = textId;
-                scrollPos1 = 0;
-                scrollPos2 = 0;
-                scrollOffset1 = 0;
-                scrollOffset2 = 0;
+                foreignFirstPos = 0;
+                nativeFirstPos = 0;
+                foreignOffset = 0;
+                nativeOffset = 0;
             } else {
                 int foreignScrollPos = foreignRecycleView.computeVerticalScrollOffset();
                 int recycleHeight = foreignRecycleView.computeVerticalScrollExtent();
-                scrollPercent1 = (float) foreignScrollPos / (foreignRecycleView.computeVerticalScrollRange() - recycleHeight);
+                foreignScrollPercent = (float) foreignScrollPos / (foreignRecycleView.computeVerticalScrollRange() - recycleHeight);
                 if (findViewById(R.id.nativeCardView).getVisibility() == View.VISIBLE)
-                    scrollPercent2 = (float) (nativeRecycleView.computeVerticalScrollOffset() - foreignRecycleView.computeVerticalScrollOffset());
-                else scrollPercent2 = 0.0f;
+                    deltaY = (float) (nativeRecycleView.computeVerticalScrollOffset() - foreignRecycleView.computeVerticalScrollOffset());
+                else deltaY = 0.0f;
 
-                if (scrollPercent1 == 1.0) booksDb.resetChapterProgress(this, chapId);
+                if (foreignScrollPercent == 1.0) booksDb.resetChapterProgress(this, chapId);
                 objectId = chapId;
-                booksDb.setSentenceIndex(textId, (long) sentenceIndex);
+                booksDb.setSentenceIndex(textId, sentenceIndex);
                 booksDb.markTextRead(this, bookId, chapId, textId, textId);
-                scrollPos1 = foreignLayoutManager.findFirstVisibleItemPosition();
-                if (findViewById(R.id.nativeCardView).getVisibility() == View.VISIBLE) scrollPos2 = nativeLayoutManager.findFirstVisibleItemPosition();
-                else scrollPos2 = scrollPos1;
-                scrollOffset1 = foreignLayoutManager.findViewByPosition(scrollPos1).getTop();
-                if (findViewById(R.id.nativeCardView).getVisibility() == View.VISIBLE) scrollOffset2 = nativeLayoutManager.findViewByPosition(scrollPos2).getTop();
-                else scrollOffset2 = scrollOffset1;
+                foreignFirstPos = foreignLayoutManager.findFirstVisibleItemPosition();
+                if (findViewById(R.id.nativeCardView).getVisibility() == View.VISIBLE) nativeFirstPos = nativeLayoutManager.findFirstVisibleItemPosition();
+                else nativeFirstPos = foreignFirstPos;
+                foreignOffset = foreignLayoutManager.findViewByPosition(foreignFirstPos).getTop();
+                if (findViewById(R.id.nativeCardView).getVisibility() == View.VISIBLE) nativeOffset = nativeLayoutManager.findViewByPosition(nativeFirstPos).getTop();
+                else nativeOffset = foreignOffset;
             }
             // here are scroll positions as seen by user
             if (translationMode.equals("texts_native_alt")) {
-                scrollPos2 = savedScrollPos;
-                scrollOffset2 = savedScrollOffset;
+                nativeFirstPos = savedScrollPos;
+                nativeOffset = savedScrollOffset;
             }
-            booksDb.saveTextPosition(objectId, scrollPercent1, scrollPercent2, scrollPos1, scrollPos2, scrollOffset1, scrollOffset2);
+            booksDb.saveTextPosition(objectId, foreignScrollPercent, deltaY, foreignFirstPos, nativeFirstPos, foreignOffset, nativeOffset);
         } catch (Exception ex) {
         }
     }
@@ -830,11 +830,11 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
         ((TextView) findViewById(R.id.infoTextView)).setText(sampleTextId);
     }
 
-    static String sentenceAt(String sentence, int position) {
+    static String wordAt(String sentence, int position) {
         if (sentence != null) {
-            int i = findSentenceStart(sentence, position);
+            int i = findWordStart(sentence, position);
             if (i > 0) i = i + 1;
-            int j = findSentenceEnd(sentence, position);
+            int j = findWordEnd(sentence, position);
             if (j > i) {
                 try {
                     return sentence.substring(i, j);
@@ -872,11 +872,11 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
         splitSentences(foreignSentence, nativeSentence);
     }
 
-    public static boolean hasInternetAccess(Activity activity, int actionCode) {
+    public static boolean hasInternetAccess(Activity activity, int minDataVersion) {
         try {
             VelvaVelApplication app = (VelvaVelApplication) activity.getApplicationContext();
-            boolean lengthFlag = MainDatabase.dataVersion >= actionCode;
-            if (lengthFlag && !app.premiumFlag && !app.payed) {
+            boolean versionReached = MainDatabase.dataVersion >= minDataVersion;
+            if (versionReached && !app.premiumFlag && !app.payed) {
                 ConnectivityManager conMgr = (ConnectivityManager) activity.getSystemService(CONNECTIVITY_SERVICE);
                 if (conMgr.getActiveNetworkInfo() == null) {
                     return false;
@@ -969,30 +969,30 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return true;
     }
 
     @Override
-    public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return true;
     }
 
     @Override
     public void onLongPress(MotionEvent e) {
         if (DictionaryDatabase.getSentenceFlag(this).equals("TRUE") && touchedText != null && touchedText.length() > 3) {
-            String sentence2 = extractSentence(touchedText, touchOffset);
-            if (sentence2.length() > 3) {
+            String sentence = extractSentence(touchedText, touchOffset);
+            if (sentence.length() > 3) {
                 Intent intent = new Intent(activity, SentenceActivity.class);
                 intent.putExtra("booksListDbName", getIntent().getStringExtra("booksListDbName"));
-                intent.putExtra("sentence", sentence2);
-                String key500 = sentence2;
+                intent.putExtra("sentence", sentence);
+                String key500 = sentence;
                 try {
                     if (key500.length() > 500)
                         key500 = key500.substring(0, 499);
                 } catch (Exception ex) {}
                 intent.putExtra("key500", key500);
-                int i = sentence2.length();
+                int i = sentence.length();
                 intent.putExtra("text_length", i);
                 intent.putExtra("book_id", bookId);
                 activity.startActivity(intent);
@@ -1007,7 +1007,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
         if (touchedText != null && !touchedText.isEmpty()) {
-            selectedWord = sentenceAt(touchedText, touchOffset);
+            selectedWord = wordAt(touchedText, touchOffset);
             selectedPhrase = extractSentence(touchedText, touchOffset).replace("\n", "").replace("\r","").trim();
             dictionaryFlag = false;
             showDictionary(selectedWord);
@@ -1030,7 +1030,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
         return true;
     }
 
-    void lookUpWord(String word, StringBuilder meaning, StringBuilder translation, StringBuilder alternate) {
+    void lookUpWord(String word, StringBuilder translation, StringBuilder transcription, StringBuilder mainForm) {
         activity.getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
         String dictionaryName = DictionaryDatabase.getDictionaryName(activity);
         if (dictionaryName.equals("0")) {
@@ -1050,15 +1050,15 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
 
-            String downloadURL = PreferenceManager.getDefaultSharedPreferences((Context) this).getString("loadDictionariesLink", MainActivity.getParallelBooksUrl() + "/dictionaries/");
-            new DictionaryDownloadTask(dbFileName, word, meaning, translation, alternate, downloadURL).execute();
+            String downloadURL = PreferenceManager.getDefaultSharedPreferences(this).getString("loadDictionariesLink", MainActivity.getParallelBooksUrl() + "/dictionaries/");
+            new DictionaryDownloadTask(dbFileName, word, translation, transcription, mainForm, downloadURL).execute();
             DebugLog.log(this, "Dictonary download", "Dictonary download: " + dbFileName);
         }
     }
 
     public ProgressDialog progressDialog;
 
-    static int findSentenceEnd(String text, int position) {
+    static int findWordEnd(String text, int position) {
         String t = text;
         int k = t.length() - 1;
         int p = t.indexOf(" ", position);
@@ -1135,7 +1135,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
         return k;
     }
 
-    static int findSentenceStart(String text, int position) {
+    static int findWordStart(String text, int position) {
         String t = text;
         int k = t.lastIndexOf(" ", position);
         if (k < 0) k = 0;
@@ -1217,67 +1217,67 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
         boolean downloading;
         String wordTitle;
 
-        StringBuilder sourceBuilder;
         StringBuilder translationBuilder;
-        StringBuilder wordNumberBuilder;
-        StringBuilder phraseBuilder = new StringBuilder("");
+        StringBuilder transcriptionBuilder;
+        StringBuilder mainFormBuilder;
+        StringBuilder mainFormTranslationBuilder = new StringBuilder("");
 
         if (!hasInternetAccess(activity, 15)) {
             noDictionary = true;
             downloading = false;
             wordTitle = getString(R.string.i_no_internet_access) + "\n\n" + getString(R.string.i_internet_access_required);
-            sourceBuilder = new StringBuilder("");
             translationBuilder = new StringBuilder("");
-            wordNumberBuilder = new StringBuilder("");
+            transcriptionBuilder = new StringBuilder("");
+            mainFormBuilder = new StringBuilder("");
         } else {
 
             // Dummy operation to check if the dictionary exists
-            sourceBuilder = new StringBuilder("");
             translationBuilder = new StringBuilder("");
-            wordNumberBuilder = new StringBuilder("");
+            transcriptionBuilder = new StringBuilder("");
+            mainFormBuilder = new StringBuilder("");
 
-            if (!DictionaryDatabase.getLangCode(this).equals("ru") && !DictionaryDatabase.lookupWord(null, this, "test", sourceBuilder, translationBuilder, wordNumberBuilder)) {
-                sourceBuilder = new StringBuilder("");
+            if (!DictionaryDatabase.getLangCode(this).equals("ru") && !DictionaryDatabase.lookupWord(null, this, "test", translationBuilder, transcriptionBuilder, mainFormBuilder)) {
                 translationBuilder = new StringBuilder("");
-                wordNumberBuilder = new StringBuilder("");
-                phraseBuilder = new StringBuilder("");
+                transcriptionBuilder = new StringBuilder("");
+                mainFormBuilder = new StringBuilder("");
+                mainFormTranslationBuilder = new StringBuilder("");
 
                 // the dictionary has to be downloaded first, it is shown when the download finishes
-                lookUpWord(word, sourceBuilder, translationBuilder, wordNumberBuilder);
+                lookUpWord(word, translationBuilder, transcriptionBuilder, mainFormBuilder);
                 downloading = true;
                 noDictionary = false;
                 wordTitle = word;
             } else {
-                sourceBuilder = new StringBuilder("");
                 translationBuilder = new StringBuilder("");
-                wordNumberBuilder = new StringBuilder("");
-                StringBuilder pluralFormsBuilder = new StringBuilder("");
-                phraseBuilder = new StringBuilder("");
+                transcriptionBuilder = new StringBuilder("");
+                mainFormBuilder = new StringBuilder("");
+                StringBuilder mainFormTranscriptionBuilder = new StringBuilder("");
+                mainFormTranslationBuilder = new StringBuilder("");
                 WordIndex booksDb = WordIndex.openBook(activity, getIntent().getStringExtra("booksListDbName"), bookId);
-                if (!DictionaryDatabase.lookupWord(booksDb, activity, word, sourceBuilder, translationBuilder, wordNumberBuilder)) {
-                    DictionaryDatabase.lookupWord(null, activity, word, sourceBuilder, translationBuilder, wordNumberBuilder);
+                if (!DictionaryDatabase.lookupWord(booksDb, activity, word, translationBuilder, transcriptionBuilder, mainFormBuilder)) {
+                    DictionaryDatabase.lookupWord(null, activity, word, translationBuilder, transcriptionBuilder, mainFormBuilder);
                 }
 
                 StringBuilder extraBuilder = new StringBuilder("");
-                if (!wordNumberBuilder.toString().equals("")) {
-                    if (!DictionaryDatabase.lookupWord(booksDb, activity, wordNumberBuilder.toString(), phraseBuilder, pluralFormsBuilder, extraBuilder))
-                        DictionaryDatabase.lookupWord(null, activity, wordNumberBuilder.toString(), phraseBuilder, pluralFormsBuilder, extraBuilder);
+                if (!mainFormBuilder.toString().equals("")) {
+                    if (!DictionaryDatabase.lookupWord(booksDb, activity, mainFormBuilder.toString(), mainFormTranslationBuilder, mainFormTranscriptionBuilder, extraBuilder))
+                        DictionaryDatabase.lookupWord(null, activity, mainFormBuilder.toString(), mainFormTranslationBuilder, mainFormTranscriptionBuilder, extraBuilder);
 
                     if(MainDatabase.dataVersion < 18) {
-                        if (!word.equals("") && !wordNumberBuilder.toString().equals("")) {
-                            word = word + " (" + wordNumberBuilder.toString() + ")";
-                            wordNumberBuilder = new StringBuilder("");
+                        if (!word.equals("") && !mainFormBuilder.toString().equals("")) {
+                            word = word + " (" + mainFormBuilder.toString() + ")";
+                            mainFormBuilder = new StringBuilder("");
                         }
-                        if (!translationBuilder.toString().equals("") && !pluralFormsBuilder.toString().equals("")) {
-                            translationBuilder.append(" " + pluralFormsBuilder);
+                        if (!transcriptionBuilder.toString().equals("") && !mainFormTranscriptionBuilder.toString().equals("")) {
+                            transcriptionBuilder.append(" " + mainFormTranscriptionBuilder);
                         }
-                        if (!phraseBuilder.toString().equals("")) {
-                            if (!sourceBuilder.toString().equals("")) {
-                                sourceBuilder.append(", ");
+                        if (!mainFormTranslationBuilder.toString().equals("")) {
+                            if (!translationBuilder.toString().equals("")) {
+                                translationBuilder.append(", ");
                             }
-                            sourceBuilder.append(phraseBuilder);
+                            translationBuilder.append(mainFormTranslationBuilder);
                         }
-                        phraseBuilder = new StringBuilder("");
+                        mainFormTranslationBuilder = new StringBuilder("");
                     }
                 }
                 noDictionary = false;
@@ -1290,10 +1290,10 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
             // show dictionary
             DictionaryActivity.showTranslation(activity,
                     wordTitle,
-                    sourceBuilder.toString(),
                     translationBuilder.toString(),
-                    wordNumberBuilder.toString(),
-                    phraseBuilder.toString(),
+                    transcriptionBuilder.toString(),
+                    mainFormBuilder.toString(),
+                    mainFormTranslationBuilder.toString(),
                     noDictionary,
                     bookId, selectedPhrase, dictionaryFlag, false);
         }
@@ -1305,23 +1305,23 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
 
         String searchWord;
 
-        StringBuilder sourceBuilder;
         StringBuilder translationBuilder;
-        StringBuilder wordNumberBuilder;
+        StringBuilder transcriptionBuilder;
+        StringBuilder mainFormBuilder;
         String baseUrl;
 
         public DictionaryDownloadTask(String dbFileName,
                                       String word,
-                                      StringBuilder meaning,
                                       StringBuilder translation,
-                                      StringBuilder alternate,
+                                      StringBuilder transcription,
+                                      StringBuilder mainForm,
                                       String baseUrl) {
             super();
             this.dbFileName = dbFileName;
             this.searchWord = word;
-            this.sourceBuilder = meaning;
             this.translationBuilder = translation;
-            this.wordNumberBuilder = alternate;
+            this.transcriptionBuilder = transcription;
+            this.mainFormBuilder = mainForm;
             this.baseUrl = baseUrl;
         }
 
@@ -1334,7 +1334,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
 
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                String path = PhraseDatabase.mainDatabasePath((Context)activity).replace("main.db", dbFileName);
+                String path = PhraseDatabase.mainDatabasePath(activity).replace("main.db", dbFileName);
                 OutputStream output = new FileOutputStream(path);
 
                 // the real size is unknown, an average dictionary size is used for the progress
@@ -1362,7 +1362,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
                 });
 
             } catch (Exception ex) {
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences((Context)activity).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                 editor.putString("dictionaryLangCode", "");
                 editor.commit();
                 activity.runOnUiThread(new Runnable() {
@@ -1391,13 +1391,13 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
 
                 progressDialog.dismiss();
 
-                DictionaryDatabase.lookupWord(null, activity, searchWord, sourceBuilder, translationBuilder, wordNumberBuilder);
+                DictionaryDatabase.lookupWord(null, activity, searchWord, translationBuilder, transcriptionBuilder, mainFormBuilder);
 
                 DictionaryActivity.showTranslation(activity,
                         searchWord,
-                        sourceBuilder.toString(),
                         translationBuilder.toString(),
-                        wordNumberBuilder.toString(),
+                        transcriptionBuilder.toString(),
+                        mainFormBuilder.toString(),
                         "",
                         false,
                         bookId, selectedPhrase, dictionaryFlag, false);
@@ -1421,7 +1421,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
     long textId;
     int sentenceIndex;
     String translationMode = "texts_native";
-    TextView foreignText;
+    TextView foreignTextView;
     TextView nativeTextView;
 
     ReadLines foreignSentences;
@@ -1499,9 +1499,9 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
             @Override
             public void run() {
                 if (!isExtBook) {
-                    String before2 = "";
-                    String current2 = "";
-                    String after2 = "";
+                    String nativeBefore = "";
+                    String nativeCurrent = "";
+                    String nativeAfter = "";
                     String before = "";
                     String current = "";
                     String after = "";
@@ -1511,19 +1511,19 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
                         // All text
                         for (int i = 0; i < foreignSentences.size(); i++) {
                             after = after + foreignSentences.getSentence(i);
-                            if (nativeSentences != null) after2 = after2 + nativeSentences.getSentence(i);
+                            if (nativeSentences != null) nativeAfter = nativeAfter + nativeSentences.getSentence(i);
                         }
                     } else {
                         for (int i = 0; i < sentenceIndex; i++) {
                             before = before + foreignSentences.getSentence(i);
-                            if (nativeSentences != null) before2 = before2 + nativeSentences.getSentence(i);
+                            if (nativeSentences != null) nativeBefore = nativeBefore + nativeSentences.getSentence(i);
                         }
                         current = foreignSentences.getSentence(sentenceIndex);
-                        if (nativeSentences != null) current2 = nativeSentences.getSentence(sentenceIndex);
+                        if (nativeSentences != null) nativeCurrent = nativeSentences.getSentence(sentenceIndex);
 
                         for (int j = sentenceIndex + 1; j < foreignSentences.size(); j++) {
                             after = after + foreignSentences.getSentence(j);
-                            if (nativeSentences != null) after2 = after2 + nativeSentences.getSentence(j);
+                            if (nativeSentences != null) nativeAfter = nativeAfter + nativeSentences.getSentence(j);
                         }
                     }
                     copyText = before + current + after;
@@ -1548,18 +1548,18 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
                     after = colorize(after, afterColor);
 
                     if (nativeSentences != null) {
-                        nativePageText = before2 + current2 + after2;
-                        before2 = colorize(before2, beforeColor);
-                        current2 = colorize(current2, currentColor);
-                        after2 = colorize(after2, afterColor);
+                        nativePageText = nativeBefore + nativeCurrent + nativeAfter;
+                        nativeBefore = colorize(nativeBefore, beforeColor);
+                        nativeCurrent = colorize(nativeCurrent, currentColor);
+                        nativeAfter = colorize(nativeAfter, afterColor);
                     } else {
-                        before2 = "";
-                        current2 = "";
-                        after2 = colorize(nativePageText, afterColor);
+                        nativeBefore = "";
+                        nativeCurrent = "";
+                        nativeAfter = colorize(nativePageText, afterColor);
                     }
 
                     String ft = before + current + after;
-                    String nt = before2 + current2 + after2;
+                    String nt = nativeBefore + nativeCurrent + nativeAfter;
 
                     ft = ft.replace("\n", "<br>");
                     nt = nt.replace("\n", "<br>");
@@ -1570,7 +1570,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
                         nt += "<br><br>" + colorize("<small>" + getString(R.string.i_to_next_page_rus) + "</small>", beforeColor);
                     }
 
-                    foreignText.setText(Html.fromHtml(ft));
+                    foreignTextView.setText(Html.fromHtml(ft));
                     nativeTextView.setText(Html.fromHtml(nt));
 
                     applyTextSize();
@@ -1582,7 +1582,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
                     foreignAdapter.notifyDataSetChanged();
                     nativeAdapter.notifyDataSetChanged();
                     WordIndex booksDb = WordIndex.openBook(activity, getIntent().getStringExtra("booksListDbName"), bookId);
-                    booksDb.setSentenceIndex(textId, (long) sentenceIndex);
+                    booksDb.setSentenceIndex(textId, sentenceIndex);
                     updatePlayButton();
                 }
             }
@@ -1735,7 +1735,7 @@ public class ReadActivity extends android.support.v7.app.AppCompatActivity imple
     void togglePlayback() {
         if (ttsReady) {
             if (playState == 2) {// was not started yet
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences((Context)this);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 if (!prefs.getBoolean("ttsWarningDoNotShowAgain", false)) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("ttsWarningDoNotShowAgain", true);

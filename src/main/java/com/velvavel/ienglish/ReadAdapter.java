@@ -16,30 +16,30 @@ import android.widget.TextView;
  */
 public class ReadAdapter extends RecyclerView.Adapter {
     ReadActivity activity;
-    String code;
-    boolean useFirstList = false;
+    String tableName;
+    boolean isForeign = false;
     WordIndex source;
-    long itemId;
+    long chapId;
     float textSize;
 
     private LayoutInflater inflater;
 
-    public ReadAdapter(ReadActivity context, boolean useFirstList, WordIndex source, long itemId, String code, float textSize) {
+    public ReadAdapter(ReadActivity context, boolean isForeign, WordIndex source, long chapId, String tableName, float textSize) {
         super();
         this.activity = context;
-        this.useFirstList = useFirstList;
+        this.isForeign = isForeign;
         inflater = LayoutInflater.from(activity);
-        this.code = code;
+        this.tableName = tableName;
         this.source = source;
-        this.itemId = itemId;
+        this.chapId = chapId;
         this.textSize = textSize;
     }
 
     @Override
     public int getItemCount() {
-        // The count is asked from the database on every call, so a change of code through setCode
+        // The count is asked from the database on every call, so a change of tableName through setTableName
         // changes the row count too.
-        return source.countChapterRows(code, itemId);
+        return source.countChapterRows(tableName, chapId);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class ReadAdapter extends RecyclerView.Adapter {
         String prev = "", now = "", next = "";
         ReadActivity.ReadLines list;
 
-        if (useFirstList)
+        if (isForeign)
             list = activity.foreignSentences;
         else
             list = activity.nativeSentences;
@@ -103,9 +103,9 @@ public class ReadAdapter extends RecyclerView.Adapter {
         int textPos = source.getForeignTextPos(activity.textId);
         // With no word list, every row is drawn whole in the clOver colour.
         if (list == null || position + 1 > textPos)
-            next = source.getTextAt(code, itemId, position + 1);
+            next = source.getTextAt(tableName, chapId, position + 1);
         else if (position + 1 < textPos){
-            prev = "" + source.getTextAt(code, itemId, position + 1);
+            prev = "" + source.getTextAt(tableName, chapId, position + 1);
         }
         else if(position + 1 == textPos){
             // Example: words "a b c" with sentenceIndex 1 give prev "a ", now "b" and next "c ".
@@ -135,8 +135,8 @@ public class ReadAdapter extends RecyclerView.Adapter {
         holder.textView.setTextSize(textSize);
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
     }
 
     public ReadAdapter.ReadHolder createHolder(ViewGroup viewGroup, int viewType) {

@@ -83,7 +83,7 @@ public class WebBooksActivity extends android.support.v7.app.AppCompatActivity
         
         setContentView(R.layout.web_books_activity);
         activity = this;
-        BookListLoader.booksActivity = this;
+        BookListLoader.webBooksActivity = this;
         
         new Thread(new Runnable() {
 			@Override
@@ -107,22 +107,22 @@ public class WebBooksActivity extends android.support.v7.app.AppCompatActivity
 		SharedPreferences.Editor settingsEditor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
 		settingsEditor.putLong("appMaxWebBookId", BookListLoader.maxBookId);
 		settingsEditor.commit();
-		BookListLoader.booksActivity = null;
+		BookListLoader.webBooksActivity = null;
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
 		}
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Toast.makeText(this, R.string.i_book_already_loaded, Toast.LENGTH_LONG).show();	
 	}
 
 	// Updates the progress dialog with the current download progress
-	static class DownloadTask extends Handler {
+	static class ProgressHandler extends Handler {
 		WeakReference<WebBooksActivity> activityRef;
 		
-		public DownloadTask(WebBooksActivity activity) {
+		public ProgressHandler(WebBooksActivity activity) {
 			activityRef = new WeakReference<WebBooksActivity>(activity);
 		}
 		

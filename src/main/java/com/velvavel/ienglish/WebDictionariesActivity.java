@@ -61,7 +61,7 @@ public class WebDictionariesActivity extends AppCompatActivity
 
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long id) {		
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {		
 		String dictLangCode = MainDatabase.getInstance(this).getValueById("web_dictionaries3", "lang_code", id);
 		
 		SharedPreferences.Editor settingsEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();

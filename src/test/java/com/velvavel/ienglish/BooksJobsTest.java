@@ -96,7 +96,7 @@ public class BooksJobsTest {
 		prefs.edit().putString("parallelBooksUrl", base).putString("bookDownloadsUrl", base + "/dl")
 			.putString("dictionaryLangCode", "ru").commit();
 		BookListLoader.books = null;
-		BookListLoader.booksActivity = null;
+		BookListLoader.webBooksActivity = null;
 	}
 
 	@After
@@ -498,9 +498,9 @@ public class BooksJobsTest {
 		Intent dictionary = started(read, DictionaryActivity.class);
 		assertEquals("town", dictionary.getStringExtra("word"));
 		assertEquals("город", dictionary.getStringExtra("translation"));
-		int closes = ReadActivity.unusedCounter;
+		int closes = ReadActivity.dictionaryCloseCount;
 		open(DictionaryActivity.class, dictionary).findViewById(R.id.translationDialogCloseButton).performClick();
-		assertEquals(closes + 1, ReadActivity.unusedCounter);
+		assertEquals(closes + 1, ReadActivity.dictionaryCloseCount);
 		press(read, "Tom", false);
 		assertEquals("Том (имя)", started(read, DictionaryActivity.class).getStringExtra("translation"));
 		// a word in neither dictionary goes to the online dictionary
