@@ -45,7 +45,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
         String anchorId;
         nl.siegmann.epublib.domain.Resource resource;
         int paragraphCount = 1;
-        long bookId;
+        long chapterId;
 
         public BookSection(String title, String anchorId, nl.siegmann.epublib.domain.Resource resource) {
             this.title = title;
@@ -59,10 +59,10 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
     static List<nl.siegmann.epublib.domain.Resource> chapterResources;
 
     // Splits HTML text at <p> tags, stores each non-empty paragraph and returns the next paragraph index.
-    private static int insertParagraphs(BooksActivity activity, WordIndex booksListDB, long bookId, int paragraphIndex, String chapterText)
+    private static int insertParagraphs(BooksActivity activity, WordIndex bookDB, long chapterId, int paragraphIndex, String chapterText)
     {
 
-        if (bookId <= 0 || chapterText == null)
+        if (chapterId <= 0 || chapterText == null)
         {
             return paragraphIndex;
         }
@@ -102,7 +102,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
 
             if(paragraph != null && !paragraph.equals(""))
             {
-                booksListDB.insertText("texts_foreign", bookId, paragraphIndex, paragraph);
+                bookDB.insertText("texts_foreign", chapterId, paragraphIndex, paragraph);
                 paragraphIndex++;
 
                 activity.progress++;
@@ -115,7 +115,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
 
     // Looks for the next table-of-contents anchor after the current section's, stores the
     // paragraphs around it under the matching sections and returns the text that is left.
-    static String consumeChapterMarker(String text, BooksActivity activity, WordIndex booksListDB)
+    static String consumeChapterMarker(String text, BooksActivity activity, WordIndex bookDB)
     {
         boolean found = false;
 
@@ -129,17 +129,17 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
         {
             int sectionStartPos = -1;
 
-            String escapedAnchorId1 = "\"" + bookSections.get(i).anchorId + "\"";
-            String escapedAnchorId2 = "'" + bookSections.get(i).anchorId + "'";
+            String doubleQuotedAnchorId = "\"" + bookSections.get(i).anchorId + "\"";
+            String singleQuotedAnchorId = "'" + bookSections.get(i).anchorId + "'";
 
             if (!bookSections.get(i).anchorId.trim().isEmpty())
             {
-                sectionStartPos = text.indexOf(escapedAnchorId1);
+                sectionStartPos = text.indexOf(doubleQuotedAnchorId);
             }
 
             if (sectionStartPos == -1 && !bookSections.get(i).anchorId.trim().isEmpty())
             {
-                sectionStartPos = text.indexOf(escapedAnchorId2);
+                sectionStartPos = text.indexOf(singleQuotedAnchorId);
             }
 
             if (sectionStartPos >= 0)
@@ -150,7 +150,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
                     String tagAtLeftRestoredText = text.substring(0, sectionStartPos) + ">";
                     tagAtLeftRestoredText = tagAtLeftRestoredText.replace(">>", ">");
 
-                    bookSections.get(currentSectionIndex).paragraphCount = insertParagraphs(activity, booksListDB, bookSections.get(currentSectionIndex).bookId, bookSections.get(currentSectionIndex).paragraphCount, tagAtLeftRestoredText);
+                    bookSections.get(currentSectionIndex).paragraphCount = insertParagraphs(activity, bookDB, bookSections.get(currentSectionIndex).chapterId, bookSections.get(currentSectionIndex).paragraphCount, tagAtLeftRestoredText);
                 }
 
                 currentSectionIndex = i;
@@ -163,7 +163,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
                     text = text.replace("<<", "<");
 
                     // A later anchor on the same line starts the next section there.
-                    consumeChapterMarker(text, activity, booksListDB);
+                    consumeChapterMarker(text, activity, bookDB);
 
                     text = "";
                 }
@@ -184,7 +184,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
                     text = "<" + text;
                     text = text.replace("<<", "<");
 
-                    bookSections.get(currentSectionIndex).paragraphCount = insertParagraphs(activity, booksListDB, bookSections.get(currentSectionIndex).bookId, bookSections.get(currentSectionIndex).paragraphCount, text);
+                    bookSections.get(currentSectionIndex).paragraphCount = insertParagraphs(activity, bookDB, bookSections.get(currentSectionIndex).chapterId, bookSections.get(currentSectionIndex).paragraphCount, text);
                 }
             }
 
@@ -254,8 +254,8 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
         WordIndex bookInputDB = new WordIndex(activity, tempFileName);
         bookInputDB.openDatabase();
 
-        String foreignSide = bookInputDB.getStringWhere("info", "foreign_title", "1 = 1");
-        String nativeSide = bookInputDB.getStringWhere("info", "native_title", "1 = 1");
+        String foreignTitle = bookInputDB.getStringWhere("info", "foreign_title", "1 = 1");
+        String nativeTitle = bookInputDB.getStringWhere("info", "native_title", "1 = 1");
         String author = bookInputDB.getStringWhere("info", "author", "1 = 1");
         bookInputDB.close();
 
@@ -268,13 +268,13 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
         long bookListIndex = booksListDB.getMaxBookId() + 1;
         debugLog += "bookId = " + bookListIndex + "; ";
 
-        booksListDB.insertBook(bookListIndex, author, foreignSide, nativeSide);
+        booksListDB.insertBook(bookListIndex, author, foreignTitle, nativeTitle);
 
         String bookFilePath = mainDbPath.replace("main.db", "book" + bookListIndex + ".db");
         copyFile(activity, tempFile, new File(bookFilePath));
 
         statusMessage = activity.getString(R.string.i_book_loaded);
-        DebugLog.log(activity, "Book file loaded", "Pba file loaded: " + foreignSide);
+        DebugLog.log(activity, "Book file loaded", "Pba file loaded: " + foreignTitle);
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -649,7 +649,7 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
         for(int i = 0; i < bookSections.size(); i++)
         {
            BookSection bookSection = bookSections.get(i);
-           bookSection.bookId = bookDB.insertChapter(bookSection.title);
+           bookSection.chapterId = bookDB.insertChapter(bookSection.title);
         }
 
         chapterResources = new ArrayList<>();
@@ -786,14 +786,14 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
             long bookListIndex = booksListDB.getMaxBookId() + 1;
 
             String authorsName = "";
-            ArrayList<fb2.Person> authorsNames = fb2Document.getDescription().getTitleInfo().getAuthors();
+            ArrayList<fb2.Person> authors = fb2Document.getDescription().getTitleInfo().getAuthors();
 
-            if (authorsNames == null || authorsNames.size() == 0)
+            if (authors == null || authors.size() == 0)
             {
-                authorsNames = fb2Document.getDescription().getDocumentInfo().getAuthors();
+                authors = fb2Document.getDescription().getDocumentInfo().getAuthors();
             }
 
-            for (int i = 0; i < authorsNames.size(); i++)
+            for (int i = 0; i < authors.size(); i++)
             {
                 if (!authorsName.equals(""))
                 {
@@ -802,15 +802,15 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
 
                 String authorName;
 
-                authorName = authorsNames.get(i).getFullName();
+                authorName = authors.get(i).getFullName();
                 if (authorName.equals(""))
                 {
-                    authorName = (authorsNames.get(i).getFirstName() + " " + authorsNames.get(i).getLastName()).trim();
+                    authorName = (authors.get(i).getFirstName() + " " + authors.get(i).getLastName()).trim();
                 }
 
                 if (authorName.equals(""))
                 {
-                    authorName = authorsNames.get(i).getNickname();
+                    authorName = authors.get(i).getNickname();
                 }
 
                 authorsName += authorName;
@@ -930,19 +930,19 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
             {
                 activity.progressLabel = sectionTitle;
                 long chapterId = bookDB.insertChapter(sectionTitle);
-                int xChapterId = 1;
-                bookDB.insertText("texts_native", chapterId, xChapterId, "");
+                int nativeTextPos = 1;
+                bookDB.insertText("texts_native", chapterId, nativeTextPos, "");
 
                 int lineNo = 1;
-                ArrayList<fb2.Element> xLines = section.getElements();
-                for (fb2.Element xLine : xLines)
+                ArrayList<fb2.Element> elements = section.getElements();
+                for (fb2.Element element : elements)
                 {
                     if (activity.busy)
                     {
                         return;
                     }
 
-                    String line = xLine.getText();
+                    String line = element.getText();
 
                     if (!line.trim().equals(""))
                     {
@@ -963,8 +963,8 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
     {
         {
             long chapterId = bookDB.insertChapter("<Plain text>");
-            int xChapterId = 1;
-            bookDB.insertText("texts_native", chapterId, xChapterId, "");
+            int nativeTextPos = 1;
+            bookDB.insertText("texts_native", chapterId, nativeTextPos, "");
 
             int lineNo = 1;
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream));

@@ -280,8 +280,7 @@ public class DictionaryActivity extends AppCompatActivity {
 
         String oldLearnTranslation = "";
         if (idOfExisting > 0) {
-            PhraseDatabase wordsDatabaseHelper1 = PhraseDatabase.openNamed(this, "user_words.db");
-            oldLearnTranslation = wordsDatabaseHelper1.getStringById("phrases", "task_text", idOfExisting);
+            oldLearnTranslation = wordsDatabaseHelper.getStringById("phrases", "task_text", idOfExisting);
         }
 
         // This must run before refreshTranslations: loadTranslationItems reads the visibility of
@@ -472,27 +471,27 @@ public class DictionaryActivity extends AppCompatActivity {
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream()));
                 StringBuilder buf = new StringBuilder();
-                String str = "";
+                String line = "";
                 boolean isResult = false;
                 boolean isEnd = false;
 
                 while (!cancelled && !isEnd) {
-                    str = reader.readLine();
-                    if (str == null) {
+                    line = reader.readLine();
+                    if (line == null) {
                         break;
                     }
 
                     // Once the first marker line is seen, every later line is kept, including the
                     // line with englishMarker. Reading stops after that line or at end of stream.
                     if (!isResult) {
-                        isResult = str.indexOf(resultMarker) >= 0;
+                        isResult = line.indexOf(resultMarker) >= 0;
                     }
 
                     if (isResult) {
-                        buf.append(str);
+                        buf.append(line);
                     }
 
-                    if (str.indexOf(englishMarker) >= 0) {
+                    if (line.indexOf(englishMarker) >= 0) {
                         isEnd = true;
                     }
                 }
@@ -568,7 +567,7 @@ public class DictionaryActivity extends AppCompatActivity {
          * a1", because items are taken by position across blocks.
          */
         static SearchResult parseSearchPage(String word, String html) {
-            String translation1 = "";
+            String mainForm = "";
 
             int enMarkerIndex = html.indexOf(englishMarker);
             if (enMarkerIndex > 0) {
@@ -582,48 +581,48 @@ public class DictionaryActivity extends AppCompatActivity {
             int index2 = html.indexOf(resultMarker, index1+ resultMarker.length()-1);
             int index3 = html.indexOf(resultMarker, index2+ resultMarker.length()-1);
 
-            String word1 = "";
-            String word2 = "";
-            String word3 = "";
+            String block1 = "";
+            String block2 = "";
+            String block3 = "";
 
             if (index1 > 0) {
-                word1 = html.substring(index1);
+                block1 = html.substring(index1);
             }
 
             if (index2 > 0 && index1 > 0) {
-                word2 = html.substring(index2);
+                block2 = html.substring(index2);
             }
 
             if (index3 > 0 && index2 > 0 && index1 > 0) {
-                word3 = html.substring(index3);
+                block3 = html.substring(index3);
             }
 
-            // Each block string runs to the end of the HTML, so word1 also contains the later
+            // Each block string runs to the end of the HTML, so block1 also contains the later
             // blocks. extractLinkText reads only the first marker in it, and extractQuotedItem
             // stops at the first "</ul>".
-            String word1r = extractLinkText(word1);
+            String linkText1 = extractLinkText(block1);
 
-            if (translation1.equals("") && !word1r.equals("") && !word1r.equals(word)) {
-                translation1 = word1r;
+            if (mainForm.equals("") && !linkText1.equals("") && !linkText1.equals(word)) {
+                mainForm = linkText1;
             }
 
-            String word2r = extractLinkText(word2);
+            String linkText2 = extractLinkText(block2);
 
-            if (translation1.equals("") && !word2r.equals("") && !word2r.equals(word)) {
-                translation1 = word2r;
+            if (mainForm.equals("") && !linkText2.equals("") && !linkText2.equals(word)) {
+                mainForm = linkText2;
             }
 
-            String word3r = extractLinkText(word3);
+            String linkText3 = extractLinkText(block3);
 
-            if (translation1.equals("") && !word3r.equals("") && !word3r.equals(word)) {
-                translation1 = word3r;
+            if (mainForm.equals("") && !linkText3.equals("") && !linkText3.equals(word)) {
+                mainForm = linkText3;
             }
 
             String result = "";
 
             for (int n = 0; n < 4; n++) {
-                if (word.equals(word1r) || ("to " + word).equals(word1r)) {
-                    String newWord = extractQuotedItem(word1, n);
+                if (word.equals(linkText1) || ("to " + word).equals(linkText1)) {
+                    String newWord = extractQuotedItem(block1, n);
 
                     if (!result.equals("") && !newWord.equals("")) {
                         result += ", ";
@@ -631,8 +630,8 @@ public class DictionaryActivity extends AppCompatActivity {
                     result += newWord;
                 }
 
-                if (word.equals(word2r) || ("to " + word).equals(word2r)) {
-                    String newWord = extractQuotedItem(word2, n);
+                if (word.equals(linkText2) || ("to " + word).equals(linkText2)) {
+                    String newWord = extractQuotedItem(block2, n);
 
                     if (!result.equals("") && !newWord.equals("")) {
                         result += ", ";
@@ -640,8 +639,8 @@ public class DictionaryActivity extends AppCompatActivity {
                     result += newWord;
                 }
 
-                if (word.equals(word3r) || ("to " + word).equals(word3r)) {
-                    String newWord = extractQuotedItem(word3, n);
+                if (word.equals(linkText3) || ("to " + word).equals(linkText3)) {
+                    String newWord = extractQuotedItem(block3, n);
 
                     if (!result.equals("") && !newWord.equals("")) {
                         result += ", ";
@@ -650,7 +649,7 @@ public class DictionaryActivity extends AppCompatActivity {
                 }
             }
 
-            return new SearchResult(result, translation1);
+            return new SearchResult(result, mainForm);
         }
 
         /**
@@ -658,17 +657,17 @@ public class DictionaryActivity extends AppCompatActivity {
          * Example: marker + "to go</a>" gives "go". If no "</a>" follows, substring throws, and
          * fetchPage's catch reports not found.
          */
-        static String extractLinkText(String word) {
-            String word2 = "";
+        static String extractLinkText(String block) {
+            String linkText = "";
 
-            int start = word.indexOf(resultMarker);
+            int start = block.indexOf(resultMarker);
             if (start >= 0) {
-                word2 = word.substring(start+ resultMarker.length());
-                word2 = word2.substring(0, word2.indexOf("</a>"));
-                word2 = word2.replace("to ", "");
+                linkText = block.substring(start+ resultMarker.length());
+                linkText = linkText.substring(0, linkText.indexOf("</a>"));
+                linkText = linkText.replace("to ", "");
             }
 
-            return word2;
+            return linkText;
         }
 
         /**
@@ -676,12 +675,12 @@ public class DictionaryActivity extends AppCompatActivity {
          * lies before the first "</ul>". Example: "&quot;run&quot; &quot;dash&quot;</ul>" with n=1
          * gives "dash". If there is no "</ul>", the result is "".
          */
-        static String extractQuotedItem(String word, int n) {
-            if (word.equals("")) {
+        static String extractQuotedItem(String block, int n) {
+            if (block.equals("")) {
                 return "";
             }
 
-            String word2 = "";
+            String item = "";
             int start = 0;
             int end = 0;
             for (int i = 0; i < n + 1; i++) {
@@ -689,9 +688,9 @@ public class DictionaryActivity extends AppCompatActivity {
                 // opening one.
                 end++;
 
-                start = word.indexOf("&quot;", end);
-                end = word.indexOf("&quot;", start + "&quot;".length());
-                int finish = word.indexOf("</ul>");
+                start = block.indexOf("&quot;", end);
+                end = block.indexOf("&quot;", start + "&quot;".length());
+                int finish = block.indexOf("</ul>");
                 if (start < 0 || end < 0 || start > finish) {
                     start = -1;
                     break;
@@ -699,13 +698,13 @@ public class DictionaryActivity extends AppCompatActivity {
             }
 
             if (start >= 0 && end >= 0) {
-                word2 = word.substring(start + "&quot;".length(), end);
+                item = block.substring(start + "&quot;".length(), end);
             }
 
             // Commas become spaces so the comma-joined result stays splittable in
             // loadTranslationItems.
-            word2 = word2.replace(",", " ");
-            return word2;
+            item = item.replace(",", " ");
+            return item;
         }
 
         @Override
@@ -765,7 +764,7 @@ public class DictionaryActivity extends AppCompatActivity {
 
             if (!translation.isEmpty()) {
                 int commaIndex = 0;
-                int filterCount = 0;
+                int keptCount = 0;
 
                 // The trailing comma ensures every pass finds a comma. Example: "a, b" becomes "a,
                 // b," and yields "a" and "b". An empty item is dropped.
@@ -792,11 +791,11 @@ public class DictionaryActivity extends AppCompatActivity {
                         // Only the first two kept items are preselected, and only for a new word
                         // (notice hidden). Existing words start with nothing selected.
                         Translation titem = new Translation(tr,
-                                filterCount < 2 && findViewById(R.id.isWordExistsTextView).getVisibility() == View.GONE);
+                                keptCount < 2 && findViewById(R.id.isWordExistsTextView).getVisibility() == View.GONE);
 
                         titems.add(titem);
 
-                        filterCount++;
+                        keptCount++;
                     }
 
                     translation = translation.substring(commaIndex + 1);

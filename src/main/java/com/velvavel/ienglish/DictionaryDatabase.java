@@ -175,14 +175,14 @@ public class DictionaryDatabase extends DatabaseHelper {
 		Cursor cursor = null;
 		
 		String langCode = getLangCode(activity);
-		String dictionaryDatabase = "";
+		String dictionaryFileName = "";
 		
 		try {
 			if (langCode.equals("ru")) {
-				dictionaryDatabase = "dictionary.db";
+				dictionaryFileName = "dictionary.db";
 				dictionarySecondary = false;
 			} else {
-				dictionaryDatabase = "dictionary_" + langCode + ".db";
+				dictionaryFileName = "dictionary_" + langCode + ".db";
 				dictionarySecondary = true;
 			}
 	
@@ -190,7 +190,7 @@ public class DictionaryDatabase extends DatabaseHelper {
 				cursor = wordIndex.lookupWord(wordOriginal);
 			} else {
 				
-				DictionaryDatabase dictDb = ((VelvaVelApplication) activity.getApplicationContext()).getDictionaryByName(activity.getApplicationContext(), dictionaryDatabase);
+				DictionaryDatabase dictDb = ((VelvaVelApplication) activity.getApplicationContext()).getDictionaryByName(activity.getApplicationContext(), dictionaryFileName);
 				
 				if (dictDb != null) {
 					// The argument is lowered, so only words stored in lower case can match.
@@ -239,7 +239,7 @@ public class DictionaryDatabase extends DatabaseHelper {
 	}
 	
 	static String getDictionaryUrl(Activity activity) {
-		// The "dictionaryUrl" setting points the online dictionary at another server (e.g. this machine)
+		// The "dictionaryUrl" setting points the online dictionary at another server
 		return PreferenceManager.getDefaultSharedPreferences(activity).getString("dictionaryUrl", MainDatabase.getInstance(activity).getValue("web_dictionaries3", "dictionary_url", "lower(lang_code) = " + DatabaseUtils.sqlEscapeString(getLangCode(activity))));
 	}
 	

@@ -27,13 +27,13 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
 
 		String mode = getIntent().getStringExtra("mode");
 		// The caller passes a View visibility constant. It defaults to GONE when absent.
-		int showChangeTranslation = getIntent().getIntExtra("change_translation_visibility", View.GONE);
+		int changeTranslationVisibility = getIntent().getIntExtra("change_translation_visibility", View.GONE);
 
 		// Only "TEXT" selects text help. A null or any other mode shows task help.
 		if (mode != null && mode.equals("TEXT")) {
 			findViewById(R.id.textHelpLayout).setVisibility(View.VISIBLE);
 			findViewById(R.id.taskHelpLayout).setVisibility(View.GONE);
-			findViewById(R.id.changeTranslationLayout).setVisibility(showChangeTranslation);
+			findViewById(R.id.changeTranslationLayout).setVisibility(changeTranslationVisibility);
 		} else {
 			findViewById(R.id.taskHelpLayout).setVisibility(View.VISIBLE);
 			findViewById(R.id.textHelpLayout).setVisibility(View.GONE);

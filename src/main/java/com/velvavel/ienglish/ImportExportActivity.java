@@ -77,16 +77,16 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
 							String word = c.getString(c.getColumnIndexOrThrow("text")).replace("\"","\'");
 							String translation = c.getString(c.getColumnIndexOrThrow("task_text")).replace("\"","\'");
 							String transcription = db.getTranscription(phraseID).replace("\"","\'");
-							String themes = c.getString(c.getColumnIndexOrThrow("selected_mark"));
+							String selectedMark = c.getString(c.getColumnIndexOrThrow("selected_mark"));
 							String done = c.getString(c.getColumnIndexOrThrow("done_mark"));
 							String sample = PhraseDatabase.openDefault(ImportExportActivity.this).getSampleText(phraseID);
 
 							// Null marks are written as empty quoted fields so each line keeps six
 							// fields.
-							if (themes == null) themes = "";
+							if (selectedMark == null) selectedMark = "";
 							if (done == null) done = "";
 
-							bw.write("\""+word+"\"" + ", \"" + translation + "\", \"" + transcription + "\", \"" + themes + "\", \"" + done + "\", \"" + sample + "\"\n");
+							bw.write("\""+word+"\"" + ", \"" + translation + "\", \"" + transcription + "\", \"" + selectedMark + "\", \"" + done + "\", \"" + sample + "\"\n");
 						} while (c.moveToNext());
 					}
 					c.close();
@@ -106,7 +106,6 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
 
 	@Override
 	public void onClick(View view) {
-		VelvaVelApplication app = (VelvaVelApplication)getApplicationContext();
 		switch(view.getId()) {
 			case R.id.exportButton:
 				checkExportPermission();
@@ -153,7 +152,7 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
 			}
 			if (granted) exportWords();
 			else {
-				Toast.makeText(ImportExportActivity.this, (CharSequence) getText(R.string.i_permission_required), Toast.LENGTH_LONG).show();
+				Toast.makeText(ImportExportActivity.this, getText(R.string.i_permission_required), Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -165,7 +164,7 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
 			}
 			if (granted) importWords();
 			else {
-				Toast.makeText(ImportExportActivity.this, (CharSequence) getText(R.string.i_permission_required), Toast.LENGTH_LONG).show();
+				Toast.makeText(ImportExportActivity.this, getText(R.string.i_permission_required), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -216,9 +215,9 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
 
 						//importing theme data
 						if (i>0) {
-							boolean theme1mark = record.indexOf("\"!\"")>0; //selected?
+							boolean isSelected = record.indexOf("\"!\"")>0; //selected?
 							// Marks apply only when addPhrase returned a positive id.
-							if (phraseID>0 && theme1mark) {
+							if (phraseID>0 && isSelected) {
 								db.addSelectedTheme(ImportExportActivity.this, 1, phraseID, "WORDS-SELECTED");
 							}
 							record = record.substring(i+2);
@@ -227,8 +226,8 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
 							if (i>0) {
 								// The done mark is a quoted check-mark character, matching what
 								// export writes from done_mark.
-								boolean done1mark = record.indexOf("\"\u2713\"")>0; //done?
-								if (phraseID>0 && done1mark) {
+								boolean isDone = record.indexOf("\"\u2713\"")>0; //done?
+								if (phraseID>0 && isDone) {
 									db.markDone(ImportExportActivity.this, 1, phraseID);
 								}
 								record = record.substring(i+2);

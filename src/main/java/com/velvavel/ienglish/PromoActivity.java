@@ -122,7 +122,7 @@ public class PromoActivity  extends android.support.v7.app.AppCompatActivity imp
 
 	@Override
 	public void onClick(View v) {
-		openPromoUrl(this, ((LinearLayout)v).getTag().toString(), "promo");
+		openPromoUrl(this, v.getTag().toString(), "promo");
 	}
 	
 	@Override

@@ -12,23 +12,23 @@ public class SentenceDatabase extends DatabaseHelper {
 	Context context;
 	public String name;
 	
-	public SentenceDatabase(Context context, String dictionaryName) {
-		super(context, dictionaryName, null, 1);
+	public SentenceDatabase(Context context, String name) {
+		super(context, name, null, 1);
 		this.context = context;
-		this.name = dictionaryName;
+		this.name = name;
 	}
 	
 	/**
 	 * Returns the translation for the key500 match. No row gives "", a null column gives null, and
 	 * any exception, including a database that fails to load, gives "-1".
 	 */
-	public static String getSentenceTranslation(Activity activity, String dbName, String wordKey) {
+	public static String getSentenceTranslation(Activity activity, String dbName, String sentenceKey) {
 		String translationStr = "";
 		Cursor cursor;
 		
 		try {
-			SentenceDatabase dictDb = ((VelvaVelApplication) activity.getApplicationContext()).getSentenceDatabase(activity.getApplicationContext(), dbName);		
-			cursor = dictDb.db.query("sentences", null, "key500 = ?", new String[] {wordKey}, null, null, null);
+			SentenceDatabase sentenceDb = ((VelvaVelApplication) activity.getApplicationContext()).getSentenceDatabase(activity.getApplicationContext(), dbName);		
+			cursor = sentenceDb.db.query("sentences", null, "key500 = ?", new String[] {sentenceKey}, null, null, null);
 		
 			if ((cursor != null) && (cursor.moveToFirst() == true)) {
 				translationStr = cursor.getString(cursor.getColumnIndexOrThrow("translation"));

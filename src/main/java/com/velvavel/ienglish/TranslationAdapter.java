@@ -22,8 +22,8 @@ class TranslationAdapter extends BaseAdapter {
     ArrayList<Translation> items;
     LayoutInflater inflater;
 
-    TranslationAdapter(DictionaryActivity courseActivity, ArrayList<Translation> newItems){
-        activity = courseActivity;
+    TranslationAdapter(DictionaryActivity dictionaryActivity, ArrayList<Translation> newItems){
+        activity = dictionaryActivity;
         items = newItems;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -88,7 +88,7 @@ class TranslationAdapter extends BaseAdapter {
                                      boolean isChecked) {
             // The change is marked before the item and the activity's selection are updated.
             activity.changeTracker.markChanged();
-            Translation item = (Translation)getItemAt((Integer) buttonView.getTag());
+            Translation item = getItemAt((Integer) buttonView.getTag());
             item.selected = isChecked;
             activity.updateTranslationText();
         }
