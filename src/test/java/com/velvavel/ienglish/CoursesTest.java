@@ -45,9 +45,9 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Courses, lessons and the dictionary screen (jobs.md 7-14 and 22) and the rules behind them. */
+/** Courses, lessons and the dictionary screen, and the rules behind them. */
 @RunWith(RobolectricTestRunner.class)
-public class CoursesJobsTest {
+public class CoursesTest {
 	private Application app;
 	private SharedPreferences prefs;
 
@@ -204,9 +204,7 @@ public class CoursesJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	// ---- one test per job
 
-	// Job 7
 	@Test
 	public void openCourseShowsItsThemesOrTheEmptyWordsScreen() {
 		CourseActivity grammar = openCourse(1);
@@ -241,7 +239,6 @@ public class CoursesJobsTest {
 		assertFalse(testing.getText().toString().equals(both.getString(R.string.i_grammatics)));
 	}
 
-	// Job 8
 	@Test
 	public void specialModesSwitchTheButtonsAndAClosedThemeOpensBuy() throws Exception {
 		// a word marked in a lesson makes the WORDS-SELECTED theme; its mode adds the list
@@ -309,7 +306,6 @@ public class CoursesJobsTest {
 		assertEquals("words.db", buy.getStringExtra("dbName"));
 	}
 
-	// Job 9
 	@Test
 	public void grammarLessonAnswersRightAndWrongAndEndsInResults() throws Exception {
 		CourseActivity course = openCourse(1);
@@ -345,7 +341,6 @@ public class CoursesJobsTest {
 		assertTrue(started(words, ResultsActivity.class).getBooleanExtra("isLearning", false));
 	}
 
-	// Job 10
 	@Test
 	public void resultsCountAndErrorsReviewStartsTheNextLesson() throws Exception {
 		CourseActivity course = openCourse(1);
@@ -382,7 +377,6 @@ public class CoursesJobsTest {
 		assertEquals("№1/3: ", ((TextView) again.findViewById(R.id.tvTaskDesc)).getText().toString().substring(0, 6));
 	}
 
-	// Job 11
 	@Test
 	public void handsFreeStoresItsSettingsAndRunsTheTasks() throws Exception {
 		CourseActivity course = openCourse(2);
@@ -409,7 +403,6 @@ public class CoursesJobsTest {
 		assertEquals(0, shadowOf(notifications).size());
 	}
 
-	// Job 12
 	@Test
 	public void wordsListFiltersAddsMarksAndDeletes() throws Exception {
 		for (String w : new String[] {"sun", "moon", "star"}) db("user_words.db").addPhrase(1, w, "небо " + w, "");
@@ -481,7 +474,6 @@ public class CoursesJobsTest {
 		return null;
 	}
 
-	// Job 13
 	@Test
 	public void journalListsLessonsAndClearingResetsTheCourse() throws Exception {
 		CourseActivity course = openCourse(1);
@@ -500,7 +492,6 @@ public class CoursesJobsTest {
 		assertEquals(0, count("grammar.db", "stats", ""));
 	}
 
-	// Job 14
 	@Test
 	public void wordsExportToAFileAndImportBack() throws Exception {
 		PhraseDatabase words = db("user_words.db");
@@ -539,7 +530,6 @@ public class CoursesJobsTest {
 		assertEquals(1, count("user_words.db", "done", ""));
 	}
 
-	// Job 22
 	@Test
 	public void dictionaryScreenAddsAWordWithItsSampleAndReplacesItsTranslation() {
 		MainActivity main = startMain();

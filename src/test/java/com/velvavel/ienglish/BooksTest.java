@@ -60,11 +60,11 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The book jobs (jobs.md 16-22) started from MainActivity, and the rules behind them. */
+/** Books from MainActivity: book list, import, web books, chapters, reading and its dictionary, and the rules behind them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class BooksJobsTest {
+public class BooksTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private HttpServer server;
 	/** Files the test server serves, by path. */
@@ -232,7 +232,6 @@ public class BooksJobsTest {
 		return bytes.toByteArray();
 	}
 
-	// Job 16
 	@Test
 	public void booksListOpensChaptersImportsEpubResetsAndDeletes() throws Exception {
 		BooksActivity books = openBooks(1001);
@@ -325,7 +324,6 @@ public class BooksJobsTest {
 		return open(WebBooksActivity.class, started(books, WebBooksActivity.class));
 	}
 
-	// Job 17
 	@Test
 	public void webBookDownloadsWithProgressIntoTheList() throws Exception {
 		serveBookList(15);
@@ -374,7 +372,6 @@ public class BooksJobsTest {
 		return loader;
 	}
 
-	// Job 18
 	@Test
 	public void pbaFileFromOutsideLandsInBooksDb() throws Exception {
 		BookFileLoadActivity loader = openFromOutside(pbaFile(tmp.getRoot()));
@@ -392,7 +389,6 @@ public class BooksJobsTest {
 		assertEquals("101", query(WordIndex.open(loader, "books.db"), "select _id from books"));
 	}
 
-	// Job 19
 	@Test
 	public void chaptersListProgressResetAndOpen() throws Exception {
 		ChaptersActivity chapters = openChapters(1001);
@@ -423,7 +419,6 @@ public class BooksJobsTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	// Job 20
 	@Test
 	public void readingPagesSentencesCopyAndKeptPosition() throws Exception {
 		ReadActivity read = openChapter(1001, 0);
@@ -490,7 +485,6 @@ public class BooksJobsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	// Job 21
 	@Test
 	public void tappedWordAndLongPressedSentenceShowTranslations() throws Exception {
 		ReadActivity read = openChapter(1001, 0);

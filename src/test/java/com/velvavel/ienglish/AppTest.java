@@ -45,9 +45,9 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The jobs MainActivity starts (jobs.md 1-6, 15, 23-26) and the rules behind them. */
+/** MainActivity: start, menu, consent, purchase and trial, news, rating, settings, info screens, daily bonus and remote params, and the rules behind them. */
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class AppTest {
 	private HttpServer server;
 	/** Files the test server serves, by path ("/main/params.txt"). */
 	private Map<String, String> files = new HashMap<String, String>();
@@ -110,7 +110,6 @@ public class AppJobsTest {
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 	}
 
-	// Job 1
 	@Test
 	public void startListsCoursesAndRunsFirstRunSteps() throws Exception {
 		files.put("/main/params.txt", "premiumLimit=45\n");
@@ -138,7 +137,6 @@ public class AppJobsTest {
 		assertEquals(1, BookListLoader.books.size());
 	}
 
-	// Job 2
 	@Test
 	public void mainMenuOpensItsScreens() {
 		MainActivity main = startMain().get();
@@ -167,7 +165,6 @@ public class AppJobsTest {
 		assertTrue(feedback.isFinishing());
 	}
 
-	// Job 3
 	@Test
 	public void consentChoiceIsStoredAndNotAskedAgain() {
 		MainActivity main = startMain().get();
@@ -189,7 +186,6 @@ public class AppJobsTest {
 		assertTrue(((VelvaVelApplication) app).personalizedAds);
 	}
 
-	// Job 4
 	@Test
 	public void purchaseIsAnsweredUnpaid() {
 		MainActivity main = startMain().get();
@@ -214,7 +210,6 @@ public class AppJobsTest {
 		assertEquals(View.VISIBLE, buy.findViewById(R.id.tvBuyDemo).getVisibility());
 	}
 
-	// Job 5
 	@Test
 	public void newsFromParamsShowsItsRepeatsAndOpensItsLink() throws Exception {
 		files.put("/main/params.txt", "# news\nnewsId=7\nnewsRepeats=2\nnewsMaxRelease=1\n"
@@ -241,7 +236,6 @@ public class AppJobsTest {
 		assertStarted(main, FeedbackActivity.class);
 	}
 
-	// Job 6
 	@Test
 	public void backTwiceExitsThroughTheRateDialog() {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
@@ -281,7 +275,7 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void fontScaleReadsIntAndStringSettings() {
+	public void speechRateReadsIntAndStringSettings() {
 		MainActivity main = startMain().get();
 		prefs.edit().putInt("ttsSpeed", 8).commit();
 		assertEquals(0.8f, MainActivity.getSpeechRate(main, "ttsSpeed"), 0.001f);
@@ -289,7 +283,6 @@ public class AppJobsTest {
 		assertEquals(1.2f, MainActivity.getSpeechRate(main, "ttsSpeed"), 0.001f);
 	}
 
-	// Job 15
 	@Test
 	public void trialLimitOpensBuyAndPurchaseLiftsIt() {
 		MainActivity main = startMain().get();
@@ -310,7 +303,6 @@ public class AppJobsTest {
 		assertFalse(MainActivity.checkOperationLimit("test", main, true));
 	}
 
-	// Job 23
 	@Test
 	public void settingsOpenAndNightModeThemesEveryScreen() {
 		MainActivity main = startMain().get();
@@ -331,7 +323,6 @@ public class AppJobsTest {
 		return value.data != 0;
 	}
 
-	// Job 24
 	@Test
 	public void infoScreensShowTheirParts() throws Exception {
 		files.put("/main/params.txt", "promoTitle4=Словарь\npromoSubtitle4=Скоро\nwebBooksQnt=42\n");
@@ -372,7 +363,6 @@ public class AppJobsTest {
 		assertTrue(((TextView) warning.findViewById(R.id.warningTextView)).getText().toString().contains("42"));
 	}
 
-	// Job 25
 	@Test
 	public void dailyBonusNotifiesAndResultsShowTheReceivedBonus() {
 		prefs.edit().putBoolean("isBonus", false).commit();
@@ -399,7 +389,6 @@ public class AppJobsTest {
 		assertEquals(0, prefs.getInt("selectOperationsQnt", 0));
 	}
 
-	// Job 26
 	@Test
 	public void remoteParamsComeFromTheAltServerWhenMainIsDown() throws Exception {
 		files.put("/alt/params.txt", "premiumLimit=3\nanswersForDiscount = 7\nisTtsWarning=TRUE\n"
