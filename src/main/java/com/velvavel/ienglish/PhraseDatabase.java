@@ -42,7 +42,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	}
 
 	public static PhraseDatabase openDefault(Activity activity) {
-		return ((VelvaVelApplication) activity.getApplicationContext()).getPrimaryHelper(activity.getApplicationContext(), "samples2.db");
+		return ((VelvaVelApplication) activity.getApplicationContext()).getHelperByName(activity.getApplicationContext(), "samples2.db");
 	}
 	
 	public static String mainDatabasePath(Context context) {

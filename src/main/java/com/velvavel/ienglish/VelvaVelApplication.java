@@ -138,10 +138,6 @@ public class VelvaVelApplication extends Application {
 		return mainDatabase;
 	}
 
-	public PhraseDatabase getPrimaryHelper(Context context, String name) {
-		return getHelperByName(context, name);
-	}
-
 	/** A course database by file name, opened once. */
 	public PhraseDatabase getHelperByName(Context context, String name) {
 		PhraseDatabase helper = helpers.get(name);
