@@ -1151,7 +1151,8 @@ public class BookFileLoadActivity extends android.support.v7.app.AppCompatActivi
                             importBookFromStream(hostActivity, fs);
 
                             // A finished import has already opened the main screen.
-                            if (!isFinishing()) {
+                            if (!isFinishing())
+                            {
                                 Intent intent = new Intent(hostActivity, MainActivity.class);
                                 startActivity(intent);
                                 finish();

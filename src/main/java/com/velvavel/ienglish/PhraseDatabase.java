@@ -221,7 +221,7 @@ public class PhraseDatabase extends BaseDatabaseHelper {
 	}
 
 	/**
-	 * phraseTypes 4 selects word themes, narrowed to theme themeId when themeId is positive. List flags
+	 * phraseTypes 4 selects word themes, narrowed to that one theme when themeId is positive. List flags
 	 * take priority selected, mistakes, done; random overrides them all.
 	 */
 	public Cursor queryRandomRules(int phraseTypes, boolean selected,

@@ -37,8 +37,8 @@ public class ReadAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        // The count is asked from the database on every call, so a change of tableName through setTableName
-        // changes the row count too.
+        // The count is asked from the database on every call, so a change of tableName through
+        // setTableName changes the row count too.
         return source.countChapterRows(tableName, chapId);
     }
 

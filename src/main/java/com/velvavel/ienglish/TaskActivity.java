@@ -178,7 +178,7 @@ public class TaskActivity extends AppCompatActivity
             } else {
                 setBackgroundResource(VelvaVelApplication.getFlatButtonBackground(activity));
             }
-            // ems is in ems, and 0 leaves the width to the content.
+            // ems is a width in ems, and 0 leaves the width to the content.
             if (ems != 0) {
                 setEms(ems);
             }

@@ -369,7 +369,7 @@ public void saveScrollPos(int scrollY) {
  * text_id is added only on insert because it is the key.
  */
 public void saveTextPosition(long textId, float foreignScrollPercent, float deltaY,
-		int firstForeignPos, int nativeFirstPos, int foreignOffset,
+		int firstForeignPos, int firstNativePos, int foreignOffset,
 		int nativeOffset) {
 	ContentValues values = new ContentValues();
 	values.put("foreign_scroll_percent", foreignScrollPercent);
@@ -386,7 +386,7 @@ public void saveTextPosition(long textId, float foreignScrollPercent, float delt
 	
 	ContentValues values2 = new ContentValues();
 	values2.put("foreign_first_pos", firstForeignPos);
-	values2.put("native_first_pos", nativeFirstPos);
+	values2.put("native_first_pos", firstNativePos);
 	values2.put("foreign_offset", foreignOffset);
 	values2.put("native_offset", nativeOffset);
 	Cursor cursor2 = db.rawQuery(" select 1 from texts_pos2 where text_id = ?",
